@@ -77,8 +77,8 @@ public final class Actor extends SpriteAnchor {
 		// In state 3 each axis snaps to -2048 or 2048, 8 pixels in 8.8 fixed point, by which
 		// screen half the random point fell in.
 		if (LevelScene.currentState == 3) {
-			offX = offX < GameCanvas.centerX ? -2048 : 2048;
-			offY = offY < GameCanvas.centerY ? -2048 : 2048;
+			offX = offX < GameCanvas.canvasWidth / 2 ? -2048 : 2048;
+			offY = offY < GameCanvas.canvasHeight / 2 ? -2048 : 2048;
 		}
 		spawnCore(obj, LevelScene.spriteCount, 16384, offX, offY, 2, LevelScene.speedScale, 0, angle, true);
 		if (obj != 35) {
@@ -105,7 +105,7 @@ public final class Actor extends SpriteAnchor {
 	private static void updateSortKeys() {
 		for (int i = 0; i < LevelScene.spriteCount; i++) {
 			Actor actor = LevelScene.sprites[i];
-			actor.sortKey = actor.chunk == null || actor.chunk.frameIndex == -1 ? Integer.MAX_VALUE : actor.chunk.startPosition + actor.position;
+			actor.sortKey = actor.chunk == null || actor.chunk.frameIndex == -1 ? Integer.MAX_VALUE : actor.chunk.offset + actor.position;
 		}
 	}
 
@@ -131,7 +131,7 @@ public final class Actor extends SpriteAnchor {
 			callReassign = true;
 		}
 		if (frameIndex == 34 && LevelScene.currentState != 4 && LevelScene.firstLevelFlag && LevelScene.statC <= 2 && LevelScene.stateFlag == 0) {
-			LevelScene.playEvent(187);
+			LevelScene.queueStateWithMenu(187);
 		}
 		super.reset();
 		speed = 0;
@@ -208,8 +208,8 @@ public final class Actor extends SpriteAnchor {
 							// Within 3840 of the exit the target ramps linearly from half of
 							// speedScale down to 8. Example: speedScale 200 with 1920 left gives 8
 							// + 1920 * 92 / 3840 = 54.
-							if (sortKey + 3840 > LevelScene.exitSprite.position) {
-								targetSpeed = 8 + (LevelScene.exitSprite.position - sortKey) * (LevelScene.speedScale / 2 - 8) / 3840;
+							if (sortKey + 3840 > LevelScene.exitSprite.offset) {
+								targetSpeed = 8 + (LevelScene.exitSprite.offset - sortKey) * (LevelScene.speedScale / 2 - 8) / 3840;
 							}
 							actor.targetSpeed = targetSpeed;
 						} else {
@@ -218,10 +218,10 @@ public final class Actor extends SpriteAnchor {
 
 						if (actor.frameIndex == 12 && actor.originX > 0) {
 							if ((actor.originY & 64) != 0) {
-								actor.reset(64);
-								actor.reset(8);
+								actor.clearFlag(64);
+								actor.clearFlag(8);
 								actor.setFlag(16);
-								anchorprev.reset(4);
+								anchorprev.clearFlag(4);
 								anchorprev.setFlag(2);
 							}
 						}
@@ -261,10 +261,10 @@ public final class Actor extends SpriteAnchor {
 
 						// These overrides come after the clamp, so their targets are not limited
 						// to ±682; rowHighlight 10 gives -60.
-						if (LevelScene.player.rowHighlight > 0 && actor.frameIndex == 12) {
+						if (LevelScene.player.pickupsA > 0 && actor.frameIndex == 12) {
 							if (actor.originX == 0 || anchorprev.hasFlag(2)) {
 								if (LevelScene.currentState != 4) {
-									actor.targetSpeed = LevelScene.player.rowHighlight * -6;
+									actor.targetSpeed = LevelScene.player.pickupsA * -6;
 								}
 							}
 						}
@@ -273,7 +273,7 @@ public final class Actor extends SpriteAnchor {
 							actor.targetSpeed = -256;
 							// Every seventh tick, except on chunk type 3 or chunk frames 183 to
 							// 186, a type-34 falling item is thrown upward with speed -1706.
-							if (LevelScene.elapsedTicks % 7 == 1 && actor.chunk.frameIndex != 183 && actor.chunk.frameIndex != 184 && actor.chunk.frameIndex != 185 && actor.chunk.frameIndex != 186 && actor.chunk.type != 3) {
+							if (LevelScene.elapsedTicks % 7 == 1 && actor.chunk.frameIndex != 183 && actor.chunk.frameIndex != 184 && actor.chunk.frameIndex != 185 && actor.chunk.frameIndex != 186 && actor.chunk.animFrame != 3) {
 								Actor.spawnWithAngle(34, LevelScene.spriteCount, 4096, actor.offsetX, actor.offsetY, 2, -1706);
 							}
 						}
@@ -318,11 +318,11 @@ public final class Actor extends SpriteAnchor {
 
 					case 2:
 						if (actor.frameIndex == 12 && actor.originX > 0) {
-							if (anchorprev.sortKey + 3840 > LevelScene.exitSprite.position) {
+							if (anchorprev.sortKey + 3840 > LevelScene.exitSprite.offset) {
 								if (!LevelScene.bonusActive) {
 									LevelScene.bonusActive = true;
 									if (LevelScene.firstLevelFlag && !LevelScene.exitReady) {
-										LevelScene.playEvent(189);
+										LevelScene.queueStateWithMenu(189);
 									}
 									LevelScene.exitReady = true;
 									// Counts the colours of up to five actors before this one,
@@ -334,7 +334,7 @@ public final class Actor extends SpriteAnchor {
 									}
 									LevelScene.comboSlots[6] = 5;
 									if (LevelScene.firstLevelFlag && !LevelScene.exitReady) {
-										LevelScene.playEvent(189);
+										LevelScene.queueStateWithMenu(189);
 									}
 									LevelScene.exitReady = true;
 								}
@@ -407,8 +407,8 @@ public final class Actor extends SpriteAnchor {
 								break;
 							}
 
-							actor.reset(2);
-							actor.reset(4);
+							actor.clearFlag(2);
+							actor.clearFlag(4);
 							Actor.updateGroups();
 							group = actor.groupHead;
 							// After merging, this actor keeps a group start flag only as a 13, the
@@ -418,8 +418,8 @@ public final class Actor extends SpriteAnchor {
 							}
 
 							if (!front.hasFlag(2) && front.hasFlag(1)) {
-								front.reset(2);
-								front.reset(4);
+								front.clearFlag(2);
+								front.clearFlag(4);
 								Actor.updateGroups();
 							}
 
@@ -440,7 +440,7 @@ public final class Actor extends SpriteAnchor {
 							int endIndex = groupEnd(actor.originX);
 							int size;
 							if (startIndex <= actor.originX && endIndex > actor.originX && (size = endIndex + 1 - startIndex) >= 3) {
-								LevelScene.markGroup(startIndex, endIndex);
+								LevelScene.resolveRun(startIndex, endIndex);
 							}
 						}
 						break;
@@ -507,7 +507,7 @@ public final class Actor extends SpriteAnchor {
 							Actor.attack(actor.originX, leftTarget);
 							// Clearing angle lets later searches find the tile again, since
 							// findNearestTarget skips tiles whose angle is true.
-							LevelScene.tiles[leftTarget].angle = false;
+							LevelScene.tiles[leftTarget].visited = false;
 							actor.reset();
 							break;
 						}
@@ -582,14 +582,14 @@ public final class Actor extends SpriteAnchor {
 						} else {
 							EffectSystem.spawnEffectAt(52, 1, actor.offsetX, actor.offsetY);
 						}
-						LevelScene.setState(5, 4);
+						LevelScene.addShake(5, 4);
 						actor.reset();
 						break;
 					}
 
 					case 16384:
 						if (LevelScene.spawnDelay == 0) {
-							actor.reset(128);
+							actor.clearFlag(128);
 						}
 						actor.move();
 						break;
@@ -654,8 +654,8 @@ public final class Actor extends SpriteAnchor {
 			if (distTarget < distEnemy) {
 				shotSprite.offsetX = leftTargetX;
 				shotSprite.offsetY = leftTargetY;
-				if ((LevelScene.tiles[leftTarget].frameIndex == 188 || LevelScene.tiles[leftTarget].frameIndex == 187) && !LevelScene.tiles[leftTarget].angle) {
-					LevelScene.tiles[leftTarget].angle = true;
+				if ((LevelScene.tiles[leftTarget].frameIndex == 188 || LevelScene.tiles[leftTarget].frameIndex == 187) && !LevelScene.tiles[leftTarget].visited) {
+					LevelScene.tiles[leftTarget].visited = true;
 					power -= distTarget / 6;
 					int len = (LevelScene.tiles[leftTarget].frameIndex == 188 ? 512 : 384) * 6;
 					int dstX = (LevelScene.tiles[leftTarget].offsetX << 8) + len;
@@ -687,9 +687,9 @@ public final class Actor extends SpriteAnchor {
 		LevelScene.chainCount = 0;
 		if (arrow.frameIndex == 17) {
 			if (object.hasFlag(16384)) {
-				LevelScene.explodeObstacle(target);
+				LevelScene.destroyAt(target);
 			} else {
-				LevelScene.markGroup(target, target);
+				LevelScene.resolveRun(target, target);
 			}
 			return;
 		}
@@ -698,9 +698,9 @@ public final class Actor extends SpriteAnchor {
 			// instead.
 			if (arrow.originY == 8192) {
 				if (object.hasFlag(16384)) {
-					LevelScene.removeAt(target, true);
+					LevelScene.destroyTarget(target, true);
 				} else {
-					LevelScene.removeSlot(target, target, true);
+					LevelScene.resolveRunAt(target, target, true);
 				}
 			} else {
 				Actor.spawnWithAngle(15, LevelScene.spriteCount, 8192, object.offsetX, object.offsetY, arrow.type, 0);
@@ -722,7 +722,7 @@ public final class Actor extends SpriteAnchor {
 		int size;
 		if ((size = endIndex + 1 - startIndex) >= 3) {
 			LevelScene.chainCount = -1;
-			LevelScene.markGroup(startIndex, endIndex);
+			LevelScene.resolveRun(startIndex, endIndex);
 			return;
 		}
 		LevelScene.streak = 0;
@@ -743,8 +743,8 @@ public final class Actor extends SpriteAnchor {
 		GameObject node = LevelScene.tiles[target];
 		boolean comboBroken = false;
 		if (node.frameIndex == 187 || node.frameIndex == 188) {
-			if (!node.angle) {
-				node.angle = true;
+			if (!node.visited) {
+				node.visited = true;
 				if (arrow.frameIndex == 17) {
 					return;
 				}
@@ -765,7 +765,7 @@ public final class Actor extends SpriteAnchor {
 		int py = (node.offsetY << 8) + 2304;
 		// Tile colour is frameIndex - 200; shots 15, 16 and 17 match any colour.
 		if (arrow.frameIndex == node.frameIndex - 200 || arrow.frameIndex == 17 || arrow.frameIndex == 15 || arrow.frameIndex == 16) {
-			if (node.frame != 4 && !node.angle) {
+			if (node.state != 4 && !node.visited) {
 				if (node.originY == 0 && arrow.frameIndex != 15) {
 					GameUtils.playTrack(19);
 					EffectSystem.spawnEffectWithParam(61, 1, px, py, arrow.frameIndex);
@@ -800,19 +800,19 @@ public final class Actor extends SpriteAnchor {
 				}
 				// The first hit cracks the tile and paints it into the back buffer; the second
 				// clears it.
-				if (node.frame != 3) {
-					node.frame = 3;
+				if (node.state != 3) {
+					node.state = 3;
 					node.sprite.start(node.frameIndex - 200 + 6);
 					node.sprite.paint(node.offsetX, node.offsetY, LevelScene.backGraphics);
 					if (node.originY == 0) {
 						node.sprite.start(19);
 					}
-					node.angle = true;
+					node.visited = true;
 					GameUtils.playTrack(11);
 					EffectSystem.spawnEffectWithParam(46, 1, px, py, node.frameIndex - 200);
 					return;
 				}
-				node.frame = 4;
+				node.state = 4;
 				node.sprite.start(20);
 				node.sprite.paint(node.offsetX, node.offsetY, LevelScene.backGraphics);
 				LevelScene.comboCounts[node.frameIndex - 200]--;
@@ -823,7 +823,7 @@ public final class Actor extends SpriteAnchor {
 					// links must lead back here; a fully cleared ring plays track 15 and vibrates.
 					do {
 						n = n.parent;
-						if (n.frame != 4) {
+						if (n.state != 4) {
 							comboBroken = true;
 						}
 					} while (node != n && !comboBroken);
@@ -868,7 +868,7 @@ public final class Actor extends SpriteAnchor {
 		int dx = offsetX() * 6;
 		int dy = offsetY() * 6;
 		if (frameIndex == 17) {
-			EffectSystem.spawnEffectWithVelocity(48, 1, offsetX, offsetY, dx, dy, 0);
+			EffectSystem.spawnByType(48, 1, offsetX, offsetY, dx, dy, 0);
 		}
 		offsetX -= dx;
 		offsetY -= dy;
@@ -922,7 +922,7 @@ public final class Actor extends SpriteAnchor {
 							actor.reset();
 							updateGroups();
 							if (LevelScene.currentState == 3) {
-								LevelScene.onBallExit(1);
+								LevelScene.changeState(1);
 							}
 							return;
 						}
@@ -937,7 +937,7 @@ public final class Actor extends SpriteAnchor {
 				actor.offsetY = (actor.chunk.offsetY << 8) + GameObject.screenPosition(actor.chunk.frameIndex, actor.position, 1) * 6;
 				// Flag 128 mirrors chunk type 3; findNearestEnemy skips such actors unless
 				// blasting.
-				if (actor.chunk.type == 3) {
+				if (actor.chunk.animFrame == 3) {
 					actor.originY |= 128;
 				} else {
 					actor.originY &= -129;
@@ -950,26 +950,26 @@ public final class Actor extends SpriteAnchor {
 		for (int index = 0; index < LevelScene.spriteCount; index++) {
 			Actor actor = LevelScene.sprites[index];
 			if ((actor.originY & 1) != 0) {
-				byte chunkAnimation = actor.chunk.type == 3 ? (byte) 0 : actor.chunk.type;
-				byte chunkRegression = actor.chunk.parent == null || actor.chunk.parent.type == 3 ? (byte) 0 : actor.chunk.parent.type;
-				byte chunkProgression = actor.chunk.child == null || actor.chunk.child.type == 3 ? (byte) 0 : actor.chunk.child.type;
+				byte chunkAnimation = actor.chunk.animFrame == 3 ? (byte) 0 : actor.chunk.animFrame;
+				byte chunkRegression = actor.chunk.parent == null || actor.chunk.parent.animFrame == 3 ? (byte) 0 : actor.chunk.parent.animFrame;
+				byte chunkProgression = actor.chunk.child == null || actor.chunk.child.animFrame == 3 ? (byte) 0 : actor.chunk.child.animFrame;
 				int sortKey = actor.sortKey;
-				int nextChunkDistance = actor.chunk.parent == null ? Integer.MAX_VALUE : actor.chunk.parent.startPosition;
-				int previousChunkDistance = actor.chunk.startPosition;
-				byte nextChunkType = actor.chunk.parent == null ? (byte) 0 : actor.chunk.parent.type;
-				byte previousChunkType = actor.chunk.child == null ? (byte) 0 : actor.chunk.child.type;
+				int nextChunkDistance = actor.chunk.parent == null ? Integer.MAX_VALUE : actor.chunk.parent.offset;
+				int previousChunkDistance = actor.chunk.offset;
+				byte nextChunkType = actor.chunk.parent == null ? (byte) 0 : actor.chunk.parent.animFrame;
+				byte previousChunkType = actor.chunk.child == null ? (byte) 0 : actor.chunk.child.animFrame;
 				byte currentChunkType = actor.type == 3 ? (byte) 0 : actor.type;
 				// chunks shorter than one ball look one chunk further in both directions
 				if (actor.chunk.weight < 341) {
-					previousChunkDistance = actor.chunk.child == null ? 0 : actor.chunk.child.startPosition;
+					previousChunkDistance = actor.chunk.child == null ? 0 : actor.chunk.child.offset;
 					if (actor.chunk.parent != null) {
-						chunkRegression = actor.chunk.parent.parent == null || actor.chunk.parent.parent.type == 3 ? (byte) 0 : actor.chunk.parent.parent.type;
-						nextChunkType = actor.chunk.parent.parent == null ? (byte) 0 : actor.chunk.parent.parent.type;
-						nextChunkDistance = actor.chunk.parent.parent == null ? Integer.MAX_VALUE : actor.chunk.parent.parent.startPosition;
+						chunkRegression = actor.chunk.parent.parent == null || actor.chunk.parent.parent.animFrame == 3 ? (byte) 0 : actor.chunk.parent.parent.animFrame;
+						nextChunkType = actor.chunk.parent.parent == null ? (byte) 0 : actor.chunk.parent.parent.animFrame;
+						nextChunkDistance = actor.chunk.parent.parent == null ? Integer.MAX_VALUE : actor.chunk.parent.parent.offset;
 					}
 					if (actor.chunk.child != null) {
-						chunkProgression = actor.chunk.child.child == null || actor.chunk.child.child.type == 3 ? (byte) 0 : actor.chunk.child.child.type;
-						previousChunkType = actor.chunk.child.child == null ? (byte) 0 : actor.chunk.child.child.type;
+						chunkProgression = actor.chunk.child.child == null || actor.chunk.child.child.animFrame == 3 ? (byte) 0 : actor.chunk.child.child.animFrame;
+						previousChunkType = actor.chunk.child.child == null ? (byte) 0 : actor.chunk.child.child.animFrame;
 					}
 				}
 				if (nextChunkType == 2) {
@@ -981,28 +981,28 @@ public final class Actor extends SpriteAnchor {
 				// 341 is half the 682 spacing; an actor that far inside its chunk takes the
 				// chunk's type, with 2 stored as 3.
 				if (sortKey - 341 > previousChunkDistance && sortKey + 341 < nextChunkDistance) {
-					actor.type = actor.chunk.type == 2 ? (byte) 3 : actor.chunk.type;
+					actor.type = actor.chunk.animFrame == 2 ? (byte) 3 : actor.chunk.animFrame;
 				}
 
 				if (actor.speed > 0) {
 					if (sortKey + 341 >= nextChunkDistance && (chunkRegression > currentChunkType || chunkAnimation > currentChunkType)) {
 						actor.type = (byte) nextChunkType;
 					} else if (sortKey - 341 >= previousChunkDistance && currentChunkType > chunkAnimation && currentChunkType != chunkRegression) {
-						actor.type = actor.chunk.type;
+						actor.type = actor.chunk.animFrame;
 					}
 				} else if (sortKey - 341 <= previousChunkDistance && (chunkProgression > currentChunkType || chunkAnimation > currentChunkType)) {
 					actor.type = (byte) previousChunkType;
 				} else if (sortKey + 341 <= nextChunkDistance && currentChunkType > chunkAnimation && currentChunkType != chunkProgression) {
-					actor.type = actor.chunk.type;
+					actor.type = actor.chunk.animFrame;
 				}
-				if (actor.chunk.parent != null && actor.chunk.parent.startPosition < actor.sortKey + 341 && actor.chunk.parent.type == 1) {
+				if (actor.chunk.parent != null && actor.chunk.parent.offset < actor.sortKey + 341 && actor.chunk.parent.animFrame == 1) {
 					actor.type = 1;
 				}
-				if (actor.chunk.child != null && actor.sortKey - 341 < actor.chunk.startPosition && actor.chunk.child.type == 1) {
+				if (actor.chunk.child != null && actor.sortKey - 341 < actor.chunk.offset && actor.chunk.child.animFrame == 1) {
 					actor.type = 1;
 				}
 				// Type 1 always wins: on a type-1 chunk or within half a spacing of one.
-				if (actor.chunk.type == 1) {
+				if (actor.chunk.animFrame == 1) {
 					actor.type = 1;
 				}
 			}
@@ -1082,7 +1082,7 @@ public final class Actor extends SpriteAnchor {
 	private static void clearFlagRange(int originY, int groupStart, int groupEnd) {
 		for (int i = groupStart; i <= groupEnd; i++) {
 			if ((LevelScene.sprites[i].originY & 1) != 0) {
-				LevelScene.sprites[i].reset(originY);
+				LevelScene.sprites[i].clearFlag(originY);
 			}
 		}
 	}
@@ -1132,9 +1132,9 @@ public final class Actor extends SpriteAnchor {
 		int bestIndex = -1;
 		int hit = -1;
 		GameObject targetObject = null;
-		for (int i = 0; i < LevelScene.activeTileCount; i++) {
-			targetObject = LevelScene.tiles[LevelScene.activeTiles[i]];
-			if (targetObject.frame == 4 || targetObject.angle) {
+		for (int i = 0; i < LevelScene.sortedCount; i++) {
+			targetObject = LevelScene.tiles[LevelScene.pendingState[i]];
+			if (targetObject.state == 4 || targetObject.visited) {
 				continue;
 			}
 			if (onFlat && (targetObject.frameIndex == 188 || targetObject.frameIndex == 187)) {
@@ -1286,20 +1286,20 @@ public final class Actor extends SpriteAnchor {
 		boolean growFromPrev = LevelScene.sprites[anchorIndex - 1].hasFlag(2) && direction == 0;
 		boolean growFromNext = LevelScene.sprites[anchorIndex].hasFlag(4) && direction == 1;
 		if (growFromPrev) {
-			LevelScene.sprites[anchorIndex - 1].reset(2);
+			LevelScene.sprites[anchorIndex - 1].clearFlag(2);
 		} else if (growFromNext) {
-			LevelScene.sprites[anchorIndex].reset(4);
+			LevelScene.sprites[anchorIndex].clearFlag(4);
 		}
-		LevelScene.shiftChunks(anchorIndex, 1);
+		LevelScene.insertSprites(anchorIndex, 1);
 		// Writes into slot anchorIndex without growing spriteCount.
 		spawnCore(anchor.frameIndex, anchorIndex, 1, 0, 0, 0, 0, 0, 0, false);
 		int source = direction == 1 ? anchorIndex + 1 : anchorIndex - 1;
-		if (LevelScene.sprites[anchorIndex - 1].type != LevelScene.sprites[source].chunk.type) {
-			LevelScene.sprites[anchorIndex - 1].type = LevelScene.sprites[source].chunk.type;
+		if (LevelScene.sprites[anchorIndex - 1].type != LevelScene.sprites[source].chunk.animFrame) {
+			LevelScene.sprites[anchorIndex - 1].type = LevelScene.sprites[source].chunk.animFrame;
 		}
 
-		if (LevelScene.sprites[anchorIndex + 1].type != LevelScene.sprites[source].chunk.type) {
-			LevelScene.sprites[anchorIndex + 1].type = LevelScene.sprites[source].chunk.type;
+		if (LevelScene.sprites[anchorIndex + 1].type != LevelScene.sprites[source].chunk.animFrame) {
+			LevelScene.sprites[anchorIndex + 1].type = LevelScene.sprites[source].chunk.animFrame;
 		}
 		LevelScene.sprites[anchorIndex].originY = LevelScene.sprites[source].originY;
 		LevelScene.sprites[anchorIndex].chunk = LevelScene.sprites[source].chunk;
@@ -1308,7 +1308,7 @@ public final class Actor extends SpriteAnchor {
 		LevelScene.sprites[anchorIndex].speed = LevelScene.sprites[source].speed;
 		LevelScene.sprites[anchorIndex].targetSpeed = LevelScene.sprites[source].targetSpeed;
 		LevelScene.sprites[anchorIndex].position = LevelScene.sprites[source].position;
-		LevelScene.sprites[anchorIndex].type = LevelScene.sprites[anchorIndex].chunk.type;
+		LevelScene.sprites[anchorIndex].type = LevelScene.sprites[anchorIndex].chunk.animFrame;
 		if (direction == 0) {
 			LevelScene.sprites[anchorIndex].position += 682;
 		}
@@ -1317,8 +1317,8 @@ public final class Actor extends SpriteAnchor {
 		} else if (growFromNext) {
 			LevelScene.sprites[anchorIndex].setFlag(4);
 		} else {
-			LevelScene.sprites[anchorIndex].reset(2);
-			LevelScene.sprites[anchorIndex].reset(4);
+			LevelScene.sprites[anchorIndex].clearFlag(2);
+			LevelScene.sprites[anchorIndex].clearFlag(4);
 		}
 		updateGroups();
 		updateTypes();

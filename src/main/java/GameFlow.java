@@ -21,7 +21,7 @@ public final class GameFlow {
     public static int titleTextId = -1;
     public static int scrollIndex = 0;
     public static int scrollMax = 0;
-    public static int scrollY = ImgManage.screenHeight;
+    public static int scrollY = GameCanvas.screenHeight;
     public static int scrollVelocity = -1;
     public static boolean showTopHint = false;
     public static boolean showBottomHint = false;
@@ -35,10 +35,10 @@ public final class GameFlow {
             previousState = currentState;
             currentState = pendingState;
             pendingState = 0;
-            ImgManage.frameTicks = 0;
+            GameCanvas.frameCount = 0;
 
-            int levelId = LevelScene.altMode ? LevelScene.altLevel : LevelScene.currentLevel;
-            byte bgType = LevelScene.altMode ? (byte) 0 : LevelScene.levelType;
+            int levelId = LevelScene.paused ? LevelScene.levelCounter : LevelScene.levelIndex;
+            byte bgType = LevelScene.paused ? (byte) 0 : LevelScene.stateFlag;
 
             // The labels are set before the per-state setup, so handleInput sees them on the first
             // frame.
@@ -61,9 +61,9 @@ public final class GameFlow {
             switch (currentState) {
                 case 1:
                     menuStep = 0;
-                    GameUtils.resetLoading();
-                    Sprite.clearCache();
-                    Sprite.loadAll();
+                    GameUtils.loadAudio();
+                    Sprite.loadImageTable();
+                    Sprite.loadViews();
                     GameUtils.loadFontImage();
                     GameUtils.initText();
                     primarySprite = Sprite.spawn(9);
@@ -98,25 +98,25 @@ public final class GameFlow {
                 case 6:
                     primarySprite = Sprite.spawn(9);
                     secondarySprite = Sprite.spawn(10);
-                    LevelScene.beginLoad(bgType, levelId);
+                    LevelScene.setLevel(bgType, levelId);
                     EffectSystem.clearAll();
                     break;
                 case 7: {
-                    ImgManage.keys = 0;
+                    GameCanvas.keyState = 0;
                     // A new game sets currentLevel to -1, which falls back to entry 0. Column 4 of
                     // levelData offsets the sprite and text ids.
-                    byte diffType = levelId < 0 ? (byte) 0 : LevelScene.levelData[levelId][4];
+                    byte diffType = levelId < 0 ? (byte) 0 : LevelScene.levelTable[levelId][4];
                     primarySprite = Sprite.spawn(34 + diffType);
                     if (primarySprite != null) {
                         primarySprite.start(0);
                     }
-                    ImgManage.frameTicks = 0;
+                    GameCanvas.frameCount = 0;
                     secondarySprite = Sprite.spawn(16);
 
                     scrollTextId = 332 + diffType;
                     titleTextId = 322 + diffType;
                     scrollIndex = 0;
-                    scrollMax = GameUtils.countLines(scrollTextId, ImgManage.screenWidth - 40);
+                    scrollMax = GameUtils.countLines(scrollTextId, GameCanvas.screenWidth - 40);
                     scrollY = 283;
                     scrollVelocity = -1;
                     scrollAtStart = true;
@@ -139,12 +139,12 @@ public final class GameFlow {
                     if (primarySprite != null) {
                         primarySprite.start(0);
                     }
-                    ImgManage.frameTicks = 0;
+                    GameCanvas.frameCount = 0;
 
                     scrollTextId = 343;
                     scrollIndex = 0;
-                    scrollMax = GameUtils.countLines(scrollTextId, ImgManage.screenWidth - 40);
-                    scrollY = ImgManage.screenHeight - 17;
+                    scrollMax = GameUtils.countLines(scrollTextId, GameCanvas.screenWidth - 40);
+                    scrollY = GameCanvas.screenHeight - 17;
                     scrollAtStart = true;
                     break;
                 case 10:
@@ -152,7 +152,7 @@ public final class GameFlow {
                     secondarySprite = Sprite.spawn(10);
                     // The level loader gets type 3, with id 2 for the second map and id 1
                     // otherwise.
-                    LevelScene.beginLoad((byte) 3, levelId + 1 >= 19 ? 2 : 1);
+                    LevelScene.setLevel((byte) 3, levelId + 1 >= 19 ? 2 : 1);
                     EffectSystem.clearAll();
                     break;
             }
@@ -168,7 +168,7 @@ public final class GameFlow {
                     Actor.yieldThread();
                     GameObject.yieldThread();
                     RaceView.yieldThread();
-                    ImgManage.refresh();
+                    GameCanvas.refresh();
                 } else if (menuStep == 1) {
                     LevelScene.init();
                     Menu.init();
@@ -187,7 +187,7 @@ public final class GameFlow {
                 return;
 
             case 2:
-                if (ImgManage.frameTicks > 22) {
+                if (GameCanvas.frameCount > 22) {
                     // The splash screen lasts 22 ticks; frameTicks is reset on every transition.
                     refreshState();
                     return;
@@ -195,7 +195,7 @@ public final class GameFlow {
                 break;
 
             case 3:
-                if (ImgManage.frameTicks > 22) {
+                if (GameCanvas.frameCount > 22) {
                     refreshState();
                     return;
                 }
@@ -222,7 +222,7 @@ public final class GameFlow {
             case 9: {
                 frameCounter++;
                 int topLimit = currentState == 7 ? 225 : -17;
-                int bottomLimit = currentState == 7 ? 283 : ImgManage.screenHeight;
+                int bottomLimit = currentState == 7 ? 283 : GameCanvas.screenHeight;
                 // Rows are 17 px high. State 7 shows the band from 225 to 283, which gives 58 / 17
                 // = 3 lines. State 9 uses the whole screen plus one row above it; a 320 px screen
                 // gives 337 / 17 = 19 lines.
@@ -286,18 +286,18 @@ public final class GameFlow {
             }
 
             case 8:
-                EffectSystem.update();
+                EffectSystem.updateEffects();
                 frameCounter++;
                 return;
 
             case 127:
-                EffectSystem.update();
+                EffectSystem.updateEffects();
                 Menu.update();
                 if (previousState == 5 && !introSkipped) {
                     // These are two effects per frame while the menu is open over the un-skipped
                     // intro. They use 8-bit fixed point: x of 20 and width-20, y of 140.
-                    EffectSystem.spawnEffect(70, 1, 5120, 35840);
-                    EffectSystem.spawnEffect(70, 1, (ImgManage.screenWidth - 20) << 8, 35840);
+                    EffectSystem.spawnEffectAt(70, 1, 5120, 35840);
+                    EffectSystem.spawnEffectAt(70, 1, (GameCanvas.screenWidth - 20) << 8, 35840);
                 }
                 break;
 
@@ -311,60 +311,60 @@ public final class GameFlow {
             case 1:
             case 6:
             case 10: {
-                ImgManage.resetClip(g);
+                GameCanvas.beginFrame(g);
                 g.setColor(13089414);
-                g.fillRect(0, 0, ImgManage.screenWidth, ImgManage.screenHeight);
+                g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
                 // Progress counts from 1, so the bar frame is one less than the step.
                 int loadProgress = currentState == 1 ? menuStep : (int) LevelScene.loadStep;
                 
                 int logoY = 0;
                 if (primarySprite != null) {
-                    logoY = ImgManage.centerY - primarySprite.getHeight() * 2 / 3;
+                    logoY = GameCanvas.centerY - primarySprite.getHeight() * 2 / 3;
                 } else {
-                    logoY = ImgManage.centerY;
+                    logoY = GameCanvas.centerY;
                 }
 
                 if (primarySprite != null) {
-                    primarySprite.paint(ImgManage.centerX - primarySprite.getWidth() / 2, logoY, g);
+                    primarySprite.paint(GameCanvas.centerX - primarySprite.getWidth2() / 2, logoY, g);
                 }
 
                 int textY = logoY + (primarySprite != null ? primarySprite.getHeight() + 15 : 0);
-                GameUtils.drawStringAt(g, 163, ImgManage.centerX, textY, Graphics.HCENTER);
+                GameUtils.drawStringAt(g, 163, GameCanvas.centerX, textY, Graphics.HCENTER);
 
                 if (secondarySprite != null) {
                     secondarySprite.start(loadProgress - 1);
                 }
                 if (secondarySprite != null) {
-                    secondarySprite.paint(ImgManage.centerX - secondarySprite.getWidth2() / 2, textY + 15, g);
+                    secondarySprite.paint(GameCanvas.centerX - secondarySprite.getWidth2() / 2, textY + 15, g);
                 }
                 break;
             }
 
             case 2:
-                ImgManage.resetClip(g);
+                GameCanvas.beginFrame(g);
                 g.setColor(0, 0, 0);
-                g.fillRect(0, 0, ImgManage.screenWidth, ImgManage.screenHeight);
+                g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 if (primarySprite != null) {
-                    primarySprite.paint(ImgManage.centerX - primarySprite.getWidth() / 2, 
-                                      ImgManage.centerY - primarySprite.getHeight() / 2, g);
+                    primarySprite.paint(GameCanvas.centerX - primarySprite.getWidth2() / 2, 
+                                      GameCanvas.centerY - primarySprite.getHeight() / 2, g);
                 }
                 break;
 
             case 3:
-                ImgManage.resetClip(g);
+                GameCanvas.beginFrame(g);
                 g.setColor(0, 0, 0);
-                g.fillRect(0, 0, ImgManage.screenWidth, ImgManage.screenHeight);
+                g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 if (primarySprite != null) {
-                    primarySprite.paint(ImgManage.centerX - primarySprite.getWidth() / 2, 
-                                      ImgManage.centerY - primarySprite.getHeight() / 2 - 4, g);
+                    primarySprite.paint(GameCanvas.centerX - primarySprite.getWidth2() / 2, 
+                                      GameCanvas.centerY - primarySprite.getHeight() / 2 - 4, g);
                 }
                 break;
 
             case 4:
-                ImgManage.resetClip(g);
+                GameCanvas.beginFrame(g);
                 g.setColor(13089414);
-                g.fillRect(0, 0, ImgManage.screenWidth, ImgManage.screenHeight);
+                g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 break;
 
             case 5:
@@ -421,55 +421,55 @@ public final class GameFlow {
     }
 
     private static void paintScrollLevel(Graphics g) {
-        ImgManage.resetClip(g);
+        GameCanvas.beginFrame(g);
         g.setColor(13089414);
-        g.fillRect(0, 0, ImgManage.screenWidth, ImgManage.screenHeight);
+        g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
         if (primarySprite != null) {
-            primarySprite.paint(ImgManage.centerX - primarySprite.getWidth() / 2, 
-                              ImgManage.centerY - primarySprite.getHeight() / 2, g);
+            primarySprite.paint(GameCanvas.centerX - primarySprite.getWidth2() / 2, 
+                              GameCanvas.centerY - primarySprite.getHeight() / 2, g);
         }
 
         // The box is two rows taller than the screen, so partly visible lines at both edges are
         // drawn.
         GameUtils.drawTextBox(g, scrollTextId, scrollIndex, 
-            ImgManage.centerX, scrollY, ImgManage.screenWidth - 40, ImgManage.screenHeight + 34, Graphics.HCENTER);
+            GameCanvas.centerX, scrollY, GameCanvas.screenWidth - 40, GameCanvas.screenHeight + 34, Graphics.HCENTER);
 
         // The strip above the soft keys is repainted so that scrolling text never overlaps them.
-        ImgManage.resetClip(g);
+        GameCanvas.beginFrame(g);
         g.setColor(13089414);
-        g.fillRect(0, ImgManage.screenHeight - 15 - 2, ImgManage.screenWidth, ImgManage.screenHeight);
+        g.fillRect(0, GameCanvas.screenHeight - 15 - 2, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
         Menu.paintSoftKeys(g);
     }
 
     private static void paintHintScreen(Graphics g) {
-        ImgManage.resetClip(g);
+        GameCanvas.beginFrame(g);
         g.setColor(0);
-        g.fillRect(0, 0, ImgManage.screenWidth, ImgManage.screenHeight);
+        g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
         GameUtils.drawTextBox(g, scrollTextId, scrollIndex, 
-            20, scrollY, ImgManage.screenWidth - 40, 109, Graphics.LEFT);
+            20, scrollY, GameCanvas.screenWidth - 40, 109, Graphics.LEFT);
 
         // Masking above 225 and below 300 confines the text to the band. The title and sprite are
         // drawn afterwards, so they stay on top.
-        ImgManage.resetClip(g);
+        GameCanvas.beginFrame(g);
         g.setColor(0);
-        g.fillRect(0, 208, ImgManage.screenWidth, 17);
-        g.fillRect(0, 300, ImgManage.screenWidth, ImgManage.screenHeight);
+        g.fillRect(0, 208, GameCanvas.screenWidth, 17);
+        g.fillRect(0, 300, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
         if (primarySprite != null) {
-            primarySprite.paint(ImgManage.centerX - primarySprite.getWidth() / 2, 30, g);
+            primarySprite.paint(GameCanvas.centerX - primarySprite.getWidth2() / 2, 30, g);
         }
 
-        GameUtils.drawStringAt(g, titleTextId, ImgManage.centerX, 10, Graphics.HCENTER);
+        GameUtils.drawStringAt(g, titleTextId, GameCanvas.centerX, 10, Graphics.HCENTER);
 
         if (showTopHint) {
             if (secondarySprite != null) {
                 secondarySprite.start(31);
             }
             if (secondarySprite != null) {
-                secondarySprite.paint(ImgManage.centerX - secondarySprite.getWidth() / 2, 
+                secondarySprite.paint(GameCanvas.centerX - secondarySprite.getWidth2() / 2, 
                                     225 - secondarySprite.getHeight() - 5, g);
             }
         }
@@ -478,7 +478,7 @@ public final class GameFlow {
                 secondarySprite.start(32);
             }
             if (secondarySprite != null) {
-                secondarySprite.paint(ImgManage.centerX - secondarySprite.getWidth() / 2, 305, g);
+                secondarySprite.paint(GameCanvas.centerX - secondarySprite.getWidth2() / 2, 305, g);
             }
         }
 
@@ -486,13 +486,13 @@ public final class GameFlow {
     }
 
     private static void paintMapScreen(Graphics g) {
-        ImgManage.resetClip(g);
+        GameCanvas.beginFrame(g);
         g.setColor(4946574);
-        g.fillRect(0, 0, ImgManage.screenWidth, ImgManage.screenHeight);
-        LevelScene.drawBackground(g, 29, 0);
+        g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        LevelScene.paintBackground(g, 29, 0);
 
         // Levels from 19 on belong to the second map
-        int levelId = (LevelScene.altMode ? LevelScene.altLevel : LevelScene.currentLevel);
+        int levelId = (LevelScene.paused ? LevelScene.levelCounter : LevelScene.levelIndex);
         // Levels from 18 upward (levelId + 1 >= 19) use the second map, whose entries start at
         // levelData index 19. For levelId 18, currentLevel becomes -1. The start tile is then
         // clamped to 0, and the next tile is also index 0.
@@ -506,8 +506,8 @@ public final class GameFlow {
         // This keeps the start tile at least 68 px above the bottom. For example, with a 320 px
         // screen and a tile at y 300, the offset is 48 and the tile is drawn at 252.
         int scrollOffset = 0;
-        if (startPointY > ImgManage.screenHeight - 68) {
-            scrollOffset = startPointY - (ImgManage.screenHeight - 68);
+        if (startPointY > GameCanvas.screenHeight - 68) {
+            scrollOffset = startPointY - (GameCanvas.screenHeight - 68);
         }
 
         int mapY = levelOffset - scrollOffset;
@@ -521,7 +521,7 @@ public final class GameFlow {
             int mapIndex = (levelId + 1 >= 19) ? 19 + i : i;
             // A level counts as locked when column 3 of its levelData entry is not -1. The tile
             // frame also depends on whether the level lies beyond the current one.
-            boolean locked = LevelScene.levelData[mapIndex][3] != -1;
+            boolean locked = LevelScene.levelTable[mapIndex][3] != -1;
 
             if (locked) {
                 if (secondarySprite != null) {
@@ -596,16 +596,16 @@ public final class GameFlow {
         // it would come within 34 px of the bottom.
         if (labelX - 80 < 0) {
             labelX = 80;
-        } else if (labelX + 80 > ImgManage.screenWidth) {
-            labelX = ImgManage.screenWidth - 80;
+        } else if (labelX + 80 > GameCanvas.screenWidth) {
+            labelX = GameCanvas.screenWidth - 80;
         }
 
-        if (labelY + 34 > ImgManage.screenHeight) {
+        if (labelY + 34 > GameCanvas.screenHeight) {
             labelY = targetY - 34 - 10;
         }
 
-        ImgManage.resetClip(g);
-        g.setColor(RaceView.lineColors[ImgManage.frameTicks % RaceView.lineColors.length]);
+        GameCanvas.beginFrame(g);
+        g.setColor(RaceView.lineColors[GameCanvas.frameCount % RaceView.lineColors.length]);
         // Three parallel lines, offset by 1 px and drawn in cycling colours, form a thick trail
         // from the marker to the target point.
         g.drawLine(targetX + spriteOffsetX + 0 - 1, targetY + spriteOffsetY + 0 - 1, 
@@ -613,7 +613,7 @@ public final class GameFlow {
         g.drawLine(targetX + spriteOffsetX + 0 - 1, targetY + spriteOffsetY + 0, 
                     targetX + 0 - 1, targetY + 0);
 
-        g.setColor(RaceView.lineColors[(ImgManage.frameTicks + 1) % RaceView.lineColors.length]);
+        g.setColor(RaceView.lineColors[(GameCanvas.frameCount + 1) % RaceView.lineColors.length]);
         g.drawLine(targetX + 0 + spriteOffsetX, targetY + 0 + spriteOffsetY, 
                     targetX + 0, targetY + 0);
 
@@ -633,11 +633,11 @@ public final class GameFlow {
     }
 
     private static void paintMainMenu(Graphics g) {
-        ImgManage.refresh();
-        ImgManage.resetClip(g);
+        GameCanvas.refresh();
+        GameCanvas.beginFrame(g);
         g.setColor(13089414);
-        g.fillRect(0, 0, ImgManage.screenWidth, ImgManage.screenHeight);
-        LevelScene.drawBackground(g, 28, 0);
+        g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        LevelScene.paintBackground(g, 28, 0);
 
         int tileX = 0;
         int tileY = 0;
@@ -645,20 +645,20 @@ public final class GameFlow {
         int tileH = 0;
 
         Menu.borderSprite.start(30);
-        tileW = Menu.borderSprite.getWidth();
+        tileW = Menu.borderSprite.getWidth2();
         tileH = Menu.borderSprite.getHeight();
         // Sprite frame 30 is tiled along the bottom and frame 29 along the top. The tileH left
         // after this comes from frame 29 and places the corner frames.
-        while (tileX < ImgManage.screenWidth) {
-            Menu.borderSprite.paint(tileX, ImgManage.screenHeight - tileH, g);
+        while (tileX < GameCanvas.screenWidth) {
+            Menu.borderSprite.paint(tileX, GameCanvas.screenHeight - tileH, g);
             tileX += tileW;
         }
 
         Menu.borderSprite.start(29);
-        tileW = Menu.borderSprite.getWidth();
+        tileW = Menu.borderSprite.getWidth2();
         tileH = Menu.borderSprite.getHeight();
         tileX = 0;
-        while (tileX < ImgManage.screenWidth) {
+        while (tileX < GameCanvas.screenWidth) {
             Menu.borderSprite.paint(tileX, 0, g);
             tileX += tileW;
         }
@@ -676,7 +676,7 @@ public final class GameFlow {
                 secondarySprite.start(0);
             }
             if (secondarySprite != null) {
-                secondarySprite.paint(ImgManage.centerX - secondarySprite.getWidth() / 2, 8, g);
+                secondarySprite.paint(GameCanvas.centerX - secondarySprite.getWidth2() / 2, 8, g);
             }
         } else {
             if (primarySprite != null) {
@@ -689,41 +689,41 @@ public final class GameFlow {
                 primarySprite.start(4);
             }
             if (primarySprite != null) {
-                primarySprite.paint(ImgManage.screenWidth - primarySprite.getWidth(), tileH, g);
+                primarySprite.paint(GameCanvas.screenWidth - primarySprite.getWidth2(), tileH, g);
             }
             if (primarySprite != null) {
                 primarySprite.start(3);
             }
             if (primarySprite != null) {
-                primarySprite.paint(0, ImgManage.screenHeight - tileH - primarySprite.getHeight(), g);
+                primarySprite.paint(0, GameCanvas.screenHeight - tileH - primarySprite.getHeight(), g);
             }
             if (primarySprite != null) {
                 primarySprite.start(2);
             }
             if (primarySprite != null) {
-                primarySprite.paint(ImgManage.screenWidth - primarySprite.getWidth(), 
-                                  ImgManage.screenHeight - tileH - primarySprite.getHeight(), g);
+                primarySprite.paint(GameCanvas.screenWidth - primarySprite.getWidth2(), 
+                                  GameCanvas.screenHeight - tileH - primarySprite.getHeight(), g);
             }
 
             if (secondarySprite != null) {
                 secondarySprite.start(0);
             }
             if (secondarySprite != null) {
-                secondarySprite.paint(ImgManage.centerX - secondarySprite.getWidth() / 2, 
-                                    ImgManage.screenHeight / 3 - secondarySprite.getHeight() / 2, g);
+                secondarySprite.paint(GameCanvas.centerX - secondarySprite.getWidth2() / 2, 
+                                    GameCanvas.screenHeight / 3 - secondarySprite.getHeight() / 2, g);
             }
             if (secondarySprite != null) {
                 secondarySprite.start(1);
             }
             if (secondarySprite != null) {
-                secondarySprite.paint(ImgManage.centerX - secondarySprite.getWidth() / 2, 
-                                    ImgManage.screenHeight - secondarySprite.getHeight() - 4, g);
+                secondarySprite.paint(GameCanvas.centerX - secondarySprite.getWidth2() / 2, 
+                                    GameCanvas.screenHeight - secondarySprite.getHeight() - 4, g);
             }
 
             // After 22 ticks the prompt blinks: it is visible 6 of every 8 ticks.
-            if (ImgManage.frameTicks > 22 && ImgManage.frameTicks % 8 < 6) {
-                GameUtils.drawStringAt(g, 1, ImgManage.centerX, 
-                                         ImgManage.screenHeight - 140, Graphics.HCENTER);
+            if (GameCanvas.frameCount > 22 && GameCanvas.frameCount % 8 < 6) {
+                GameUtils.drawStringAt(g, 1, GameCanvas.centerX, 
+                                         GameCanvas.screenHeight - 140, Graphics.HCENTER);
             }
         }
         Menu.paintSoftKeys(g);
@@ -735,21 +735,21 @@ public final class GameFlow {
                 return;
 
             case 5:
-                if (ImgManage.inputLocked) {
+                if (GameCanvas.inputBlocked) {
                     return;
                 }
 
-                if ((ImgManage.keys & 0x400) > 0) {
+                if ((GameCanvas.keyState & 0x400) > 0) {
                     Menu.setReturnState((byte) 4);
                     showScreen(13);
                     return;
                 }
-                if ((ImgManage.keys & 0x800) > 0) {
+                if ((GameCanvas.keyState & 0x800) > 0) {
                     Menu.setReturnState((byte) 5);
                     showScreen(14);
                     return;
                 }
-                if ((ImgManage.keys & 8192) > 0) {
+                if ((GameCanvas.keyState & 8192) > 0) {
                     if (Menu.softLabel == 183) {
                         showScreen(15);
                         return;
@@ -757,7 +757,7 @@ public final class GameFlow {
                     break;
                 }
                 // Only a fresh press opens the menu; held and repeated keys are ignored.
-                if (ImgManage.keys != 0 && !ImgManage.keyHeld && !ImgManage.keyRepeat) {
+                if (GameCanvas.keyState != 0 && !GameCanvas.keyHeld && !GameCanvas.keyRepeat) {
                     introSkipped = false;
                     showScreen(0);
                     return;
@@ -770,30 +770,30 @@ public final class GameFlow {
                 // while a key is held and stops otherwise.
                 scrollVelocity = scrollAtStart ? -1 : 0;
 
-                if ((ImgManage.keys & 2) > 0) {
+                if ((GameCanvas.keyState & 2) > 0) {
                     scrollVelocity = 6;
                     scrollAtStart = false;
                     return;
                 }
-                if ((ImgManage.keys & 8) > 0) {
+                if ((GameCanvas.keyState & 8) > 0) {
                     scrollVelocity = -6;
                     scrollAtStart = false;
                     return;
                 }
-                if ((ImgManage.keys & 1) > 0 
-                    || (ImgManage.keys & 0x1000) > 0) {
+                if ((GameCanvas.keyState & 1) > 0 
+                    || (GameCanvas.keyState & 0x1000) > 0) {
                     if (Menu.selectLabel == 172) {
                         refreshState();
                         return;
                     }
                     break;
                 }
-                if ((ImgManage.keys & 0x400) > 0) {
+                if ((GameCanvas.keyState & 0x400) > 0) {
                     Menu.setReturnState((byte) 4);
                     showScreen(13);
                     return;
                 }
-                if ((ImgManage.keys & 0x800) > 0) {
+                if ((GameCanvas.keyState & 0x800) > 0) {
                     Menu.setReturnState((byte) 5);
                     showScreen(14);
                     return;
@@ -801,28 +801,28 @@ public final class GameFlow {
                 break;
 
             case 8:
-                if (ImgManage.inputLocked) {
+                if (GameCanvas.inputBlocked) {
                     return;
                 }
-                if ((ImgManage.keys & 1) > 0 
-                    || (ImgManage.keys & 0x1000) > 0) {
+                if ((GameCanvas.keyState & 1) > 0 
+                    || (GameCanvas.keyState & 0x1000) > 0) {
                     Menu.showOverlay = false;
                     refreshState();
                     return;
                 }
-                if ((ImgManage.keys & 8192) > 0) {
+                if ((GameCanvas.keyState & 8192) > 0) {
                     if (Menu.softLabel == 177) {
                         showScreen(22);
                         return;
                     }
                     break;
                 }
-                if ((ImgManage.keys & 0x400) > 0) {
+                if ((GameCanvas.keyState & 0x400) > 0) {
                     Menu.setReturnState((byte) 4);
                     showScreen(13);
                     return;
                 }
-                if ((ImgManage.keys & 0x800) > 0) {
+                if ((GameCanvas.keyState & 0x800) > 0) {
                     Menu.setReturnState((byte) 5);
                     showScreen(14);
                     return;
@@ -830,11 +830,11 @@ public final class GameFlow {
                 break;
 
             case 9:
-                if (ImgManage.inputLocked) {
+                if (GameCanvas.inputBlocked) {
                     return;
                 }
                 // This opens the menu by preparing it directly, rather than through showScreen.
-                if ((ImgManage.keys & 8192) > 0) {
+                if ((GameCanvas.keyState & 8192) > 0) {
                     if (Menu.softLabel == 177) {
                         Menu.cursor = 0;
                         pendingState = 127;
@@ -843,12 +843,12 @@ public final class GameFlow {
                     }
                     break;
                 }
-                if ((ImgManage.keys & 0x400) > 0) {
+                if ((GameCanvas.keyState & 0x400) > 0) {
                     Menu.setReturnState((byte) 4);
                     showScreen(13);
                     return;
                 }
-                if ((ImgManage.keys & 0x800) > 0) {
+                if ((GameCanvas.keyState & 0x800) > 0) {
                     Menu.setReturnState((byte) 5);
                     showScreen(14);
                     return;
@@ -899,11 +899,11 @@ public final class GameFlow {
             case 6:
                 secondaryNeedsReload = true;
                 primaryNeedsReload = true;
-                ImgManage.setMode((byte) 3);
+                GameCanvas.setInputMode((byte) 3);
                 break;
 
             case 7: {
-                int levelId = LevelScene.altMode ? LevelScene.altLevel : LevelScene.currentLevel;
+                int levelId = LevelScene.paused ? LevelScene.levelCounter : LevelScene.levelIndex;
                 // Level 110 leads to the final scrolling text; every other level loads the map.
                 if (levelId == 110) {
                     pendingState = 9;
@@ -914,7 +914,7 @@ public final class GameFlow {
             }
 
             case 8:
-                LevelScene.completeLevel();
+                LevelScene.advanceLevel();
                 GameUtils.saveGame();
                 beginTransition();
                 break;
@@ -959,12 +959,12 @@ public final class GameFlow {
                     // This starts a new game. It clears the save and uses level -1, so the intro
                     // text uses difficulty entry 0.
                     case 1:
-                        LevelScene.altMode = false;
+                        LevelScene.paused = false;
                         secondaryNeedsReload = true;
                         primaryNeedsReload = true;
                         GameUtils.deleteSaveData();
-                        LevelScene.currentLevel = -1;
-                        ImgManage.setMode((byte) 2);
+                        LevelScene.levelIndex = -1;
+                        GameCanvas.setInputMode((byte) 2);
                         pendingState = 7;
                         // The next main-menu paint is skipped (see paint case 5).
                         skipNextPaint = true;
@@ -973,7 +973,7 @@ public final class GameFlow {
                     case 2:
                         secondaryNeedsReload = true;
                         primaryNeedsReload = true;
-                        LevelScene.altMode = false;
+                        LevelScene.paused = false;
                         GameUtils.loadGame(true);
                         beginTransition();
                         skipNextPaint = true;
@@ -991,16 +991,16 @@ public final class GameFlow {
                         break;
 
                     case 5:
-                        LevelScene.currentLevel = 0;
-                        LevelScene.levelType = 1;
+                        LevelScene.levelIndex = 0;
+                        LevelScene.stateFlag = 1;
                         beginTransition();
                         break;
 
                     case 6:
                         secondaryNeedsReload = true;
                         primaryNeedsReload = true;
-                        LevelScene.altMode = true;
-                        LevelScene.levelType = 0;
+                        LevelScene.paused = true;
+                        LevelScene.stateFlag = 0;
                         beginTransition();
                         skipNextPaint = true;
                         break;
@@ -1020,7 +1020,7 @@ public final class GameFlow {
         }
         // The new state starts with no keys pressed, so the press that caused the change is not
         // handled again.
-        ImgManage.keys = 0;
+        GameCanvas.keyState = 0;
     }
 
     private static void showScreen(int menuId) {
@@ -1031,6 +1031,6 @@ public final class GameFlow {
 
     public static final void beginTransition() {
         pendingState = 6;
-        ImgManage.setMode((byte) 2);
+        GameCanvas.setInputMode((byte) 2);
     }
 }

@@ -161,11 +161,11 @@ public final class GameObject extends SpriteAnchor {
                 // = 256 throughout this file. The sine term swings x by up to 6*chargeStep units.
                 // At 6 degrees per tick, one cycle takes 60 ticks. Example: chargeStep 2 at a peak
                 // gives 2*6*256 = 3072, which is 12 after the shift.
-                int x = (obj.timer << 8) + LevelScene.chargeStep * 6 * FixedMath.sin(LevelScene.globalTick * 6);
+                int x = (obj.timer << 8) + LevelScene.chargeStep * 6 * GameUtils.sinDeg(LevelScene.tickTotal * 6);
                 obj.offsetX = x >> 8;
             }
         }
-        LevelScene.globalTick++;
+        LevelScene.tickTotal++;
     }
 
     public final void render(Graphics g) {
@@ -255,129 +255,129 @@ public final class GameObject extends SpriteAnchor {
         // switch changes the radius its value is scaled by.
         switch (frameIndex) {
             case 1:
-                return axis == 0 ? 1024 + ((640 * FixedMath.cos(90 + angle)) >> 8) : 1024 + ((640 * FixedMath.sin(90 + angle)) >> 8);
+                return axis == 0 ? 1024 + ((640 * GameUtils.cosDeg(90 + angle)) >> 8) : 1024 + ((640 * GameUtils.sinDeg(90 + angle)) >> 8);
             case 2:
-                return axis == 0 ? ((640 * FixedMath.cos(90 - angle)) >> 8) : 1024 + ((640 * FixedMath.sin(90 - angle)) >> 8);
+                return axis == 0 ? ((640 * GameUtils.cosDeg(90 - angle)) >> 8) : 1024 + ((640 * GameUtils.sinDeg(90 - angle)) >> 8);
             case 3:
-                return axis == 0 ? 1024 + ((640 * FixedMath.cos(180 + angle)) >> 8) : ((640 * FixedMath.sin(180 + angle)) >> 8);
+                return axis == 0 ? 1024 + ((640 * GameUtils.cosDeg(180 + angle)) >> 8) : ((640 * GameUtils.sinDeg(180 + angle)) >> 8);
             case 4:
-                return axis == 0 ? ((640 * FixedMath.cos(0 - angle)) >> 8) : ((640 * FixedMath.sin(0 - angle)) >> 8);
+                return axis == 0 ? ((640 * GameUtils.cosDeg(0 - angle)) >> 8) : ((640 * GameUtils.sinDeg(0 - angle)) >> 8);
             case 81:
-                return axis == 0 ? 1024 + ((640 * FixedMath.cos(180 - angle)) >> 8) : 1024 + ((640 * FixedMath.sin(180 - angle)) >> 8);
+                return axis == 0 ? 1024 + ((640 * GameUtils.cosDeg(180 - angle)) >> 8) : 1024 + ((640 * GameUtils.sinDeg(180 - angle)) >> 8);
             case 82:
-                return axis == 0 ? ((640 * FixedMath.cos(0 + angle)) >> 8) : 1024 + ((640 * FixedMath.sin(0 + angle)) >> 8);
+                return axis == 0 ? ((640 * GameUtils.cosDeg(0 + angle)) >> 8) : 1024 + ((640 * GameUtils.sinDeg(0 + angle)) >> 8);
             case 83:
-                return axis == 0 ? 1024 + ((640 * FixedMath.cos(270 - angle)) >> 8) : ((640 * FixedMath.sin(270 - angle)) >> 8);
+                return axis == 0 ? 1024 + ((640 * GameUtils.cosDeg(270 - angle)) >> 8) : ((640 * GameUtils.sinDeg(270 - angle)) >> 8);
             case 84:
-                return axis == 0 ? ((640 * FixedMath.cos(270 + angle)) >> 8) : ((640 * FixedMath.sin(270 + angle)) >> 8);
+                return axis == 0 ? ((640 * GameUtils.cosDeg(270 + angle)) >> 8) : ((640 * GameUtils.sinDeg(270 + angle)) >> 8);
             default:
                 break;
         }
         switch (frameIndex) {
             case 5:
-                return axis == 0 ? 1024 + ((640 * FixedMath.cos(105 + angle)) >> 8) : 1024 + ((640 * FixedMath.sin(105 + angle)) >> 8);
+                return axis == 0 ? 1024 + ((640 * GameUtils.cosDeg(105 + angle)) >> 8) : 1024 + ((640 * GameUtils.sinDeg(105 + angle)) >> 8);
             case 6:
-                return axis == 0 ? ((640 * FixedMath.cos(75 - angle)) >> 8) : 1024 + ((640 * FixedMath.sin(75 - angle)) >> 8);
+                return axis == 0 ? ((640 * GameUtils.cosDeg(75 - angle)) >> 8) : 1024 + ((640 * GameUtils.sinDeg(75 - angle)) >> 8);
             case 7:
-                return axis == 0 ? 1024 + ((640 * FixedMath.cos(90 + angle)) >> 8) : 1024 + ((640 * FixedMath.sin(90 + angle)) >> 8);
+                return axis == 0 ? 1024 + ((640 * GameUtils.cosDeg(90 + angle)) >> 8) : 1024 + ((640 * GameUtils.sinDeg(90 + angle)) >> 8);
             case 8:
-                return axis == 0 ? ((640 * FixedMath.cos(90 - angle)) >> 8) : 1024 + ((640 * FixedMath.sin(90 - angle)) >> 8);
+                return axis == 0 ? ((640 * GameUtils.cosDeg(90 - angle)) >> 8) : 1024 + ((640 * GameUtils.sinDeg(90 - angle)) >> 8);
             case 9:
-                return axis == 0 ? 1024 + ((640 * FixedMath.cos(180 + angle)) >> 8) : ((640 * FixedMath.sin(180 + angle)) >> 8);
+                return axis == 0 ? 1024 + ((640 * GameUtils.cosDeg(180 + angle)) >> 8) : ((640 * GameUtils.sinDeg(180 + angle)) >> 8);
             case 10:
-                return axis == 0 ? ((640 * FixedMath.cos(0 - angle)) >> 8) : ((640 * FixedMath.sin(0 - angle)) >> 8);
+                return axis == 0 ? ((640 * GameUtils.cosDeg(0 - angle)) >> 8) : ((640 * GameUtils.sinDeg(0 - angle)) >> 8);
             case 11:
-                return axis == 0 ? 1024 + ((640 * FixedMath.cos(195 + angle)) >> 8) : ((640 * FixedMath.sin(195 + angle)) >> 8);
+                return axis == 0 ? 1024 + ((640 * GameUtils.cosDeg(195 + angle)) >> 8) : ((640 * GameUtils.sinDeg(195 + angle)) >> 8);
             case 12:
-                return axis == 0 ? ((640 * FixedMath.cos(345 - angle)) >> 8) : ((640 * FixedMath.sin(345 - angle)) >> 8);
+                return axis == 0 ? ((640 * GameUtils.cosDeg(345 - angle)) >> 8) : ((640 * GameUtils.sinDeg(345 - angle)) >> 8);
             case 85:
-                return axis == 0 ? 1024 + ((640 * FixedMath.cos(180 - angle)) >> 8) : 1024 + ((640 * FixedMath.sin(180 - angle)) >> 8);
+                return axis == 0 ? 1024 + ((640 * GameUtils.cosDeg(180 - angle)) >> 8) : 1024 + ((640 * GameUtils.sinDeg(180 - angle)) >> 8);
             case 86:
-                return axis == 0 ? ((640 * FixedMath.cos(0 + angle)) >> 8) : 1024 + ((640 * FixedMath.sin(0 + angle)) >> 8);
+                return axis == 0 ? ((640 * GameUtils.cosDeg(0 + angle)) >> 8) : 1024 + ((640 * GameUtils.sinDeg(0 + angle)) >> 8);
             case 87:
-                return axis == 0 ? 1024 + ((640 * FixedMath.cos(165 - angle)) >> 8) : 1024 + ((640 * FixedMath.sin(165 - angle)) >> 8);
+                return axis == 0 ? 1024 + ((640 * GameUtils.cosDeg(165 - angle)) >> 8) : 1024 + ((640 * GameUtils.sinDeg(165 - angle)) >> 8);
             case 88:
-                return axis == 0 ? ((640 * FixedMath.cos(15 + angle)) >> 8) : 1024 + ((640 * FixedMath.sin(15 + angle)) >> 8);
+                return axis == 0 ? ((640 * GameUtils.cosDeg(15 + angle)) >> 8) : 1024 + ((640 * GameUtils.sinDeg(15 + angle)) >> 8);
             case 89:
-                return axis == 0 ? 1024 + ((640 * FixedMath.cos(255 - angle)) >> 8) : ((640 * FixedMath.sin(255 - angle)) >> 8);
+                return axis == 0 ? 1024 + ((640 * GameUtils.cosDeg(255 - angle)) >> 8) : ((640 * GameUtils.sinDeg(255 - angle)) >> 8);
             case 90:
-                return axis == 0 ? ((640 * FixedMath.cos(285 + angle)) >> 8) : ((640 * FixedMath.sin(285 + angle)) >> 8);
+                return axis == 0 ? ((640 * GameUtils.cosDeg(285 + angle)) >> 8) : ((640 * GameUtils.sinDeg(285 + angle)) >> 8);
             case 91:
-                return axis == 0 ? 1024 + ((640 * FixedMath.cos(270 - angle)) >> 8) : ((640 * FixedMath.sin(270 - angle)) >> 8);
+                return axis == 0 ? 1024 + ((640 * GameUtils.cosDeg(270 - angle)) >> 8) : ((640 * GameUtils.sinDeg(270 - angle)) >> 8);
             case 92:
-                return axis == 0 ? ((640 * FixedMath.cos(270 + angle)) >> 8) : ((640 * FixedMath.sin(270 + angle)) >> 8);
+                return axis == 0 ? ((640 * GameUtils.cosDeg(270 + angle)) >> 8) : ((640 * GameUtils.sinDeg(270 + angle)) >> 8);
             default:
                 break;
         }
         switch (frameIndex) {
             case 13:
-                return axis == 0 ? 1024 + ((640 * FixedMath.cos(110 + angle)) >> 8) : 768 + ((512 * FixedMath.sin(110 + angle)) >> 8);
+                return axis == 0 ? 1024 + ((640 * GameUtils.cosDeg(110 + angle)) >> 8) : 768 + ((512 * GameUtils.sinDeg(110 + angle)) >> 8);
             case 14:
-                return axis == 0 ? ((640 * FixedMath.cos(70 - angle)) >> 8) : 768 + ((512 * FixedMath.sin(70 - angle)) >> 8);
+                return axis == 0 ? ((640 * GameUtils.cosDeg(70 - angle)) >> 8) : 768 + ((512 * GameUtils.sinDeg(70 - angle)) >> 8);
             case 15:
-                return axis == 0 ? 768 + ((512 * FixedMath.cos(90 + angle)) >> 8) : 1024 + ((640 * FixedMath.sin(90 + angle)) >> 8);
+                return axis == 0 ? 768 + ((512 * GameUtils.cosDeg(90 + angle)) >> 8) : 1024 + ((640 * GameUtils.sinDeg(90 + angle)) >> 8);
             case 16:
-                return axis == 0 ? ((512 * FixedMath.cos(90 - angle)) >> 8) : 1024 + ((640 * FixedMath.sin(90 - angle)) >> 8);
+                return axis == 0 ? ((512 * GameUtils.cosDeg(90 - angle)) >> 8) : 1024 + ((640 * GameUtils.sinDeg(90 - angle)) >> 8);
             case 17:
-                return axis == 0 ? 1024 + ((640 * FixedMath.cos(180 + angle)) >> 8) : ((512 * FixedMath.sin(180 + angle)) >> 8);
+                return axis == 0 ? 1024 + ((640 * GameUtils.cosDeg(180 + angle)) >> 8) : ((512 * GameUtils.sinDeg(180 + angle)) >> 8);
             case 18:
-                return axis == 0 ? ((640 * FixedMath.cos(0 - angle)) >> 8) : ((512 * FixedMath.sin(0 - angle)) >> 8);
+                return axis == 0 ? ((640 * GameUtils.cosDeg(0 - angle)) >> 8) : ((512 * GameUtils.sinDeg(0 - angle)) >> 8);
             case 19:
-                return axis == 0 ? 768 + ((512 * FixedMath.cos(200 + angle)) >> 8) : ((640 * FixedMath.sin(200 + angle)) >> 8);
+                return axis == 0 ? 768 + ((512 * GameUtils.cosDeg(200 + angle)) >> 8) : ((640 * GameUtils.sinDeg(200 + angle)) >> 8);
             case 20:
-                return axis == 0 ? ((512 * FixedMath.cos(340 - angle)) >> 8) : ((640 * FixedMath.sin(340 - angle)) >> 8);
+                return axis == 0 ? ((512 * GameUtils.cosDeg(340 - angle)) >> 8) : ((640 * GameUtils.sinDeg(340 - angle)) >> 8);
             case 93:
-                return axis == 0 ? 1024 + ((640 * FixedMath.cos(180 - angle)) >> 8) : 768 + ((512 * FixedMath.sin(180 - angle)) >> 8);
+                return axis == 0 ? 1024 + ((640 * GameUtils.cosDeg(180 - angle)) >> 8) : 768 + ((512 * GameUtils.sinDeg(180 - angle)) >> 8);
             case 94:
-                return axis == 0 ? ((640 * FixedMath.cos(0 + angle)) >> 8) : 768 + ((512 * FixedMath.sin(0 + angle)) >> 8);
+                return axis == 0 ? ((640 * GameUtils.cosDeg(0 + angle)) >> 8) : 768 + ((512 * GameUtils.sinDeg(0 + angle)) >> 8);
             case 95:
-                return axis == 0 ? 768 + ((512 * FixedMath.cos(160 - angle)) >> 8) : 1024 + ((640 * FixedMath.sin(160 - angle)) >> 8);
+                return axis == 0 ? 768 + ((512 * GameUtils.cosDeg(160 - angle)) >> 8) : 1024 + ((640 * GameUtils.sinDeg(160 - angle)) >> 8);
             case 96:
-                return axis == 0 ? ((512 * FixedMath.cos(20 + angle)) >> 8) : 1024 + ((640 * FixedMath.sin(20 + angle)) >> 8);
+                return axis == 0 ? ((512 * GameUtils.cosDeg(20 + angle)) >> 8) : 1024 + ((640 * GameUtils.sinDeg(20 + angle)) >> 8);
             case 97:
-                return axis == 0 ? 1024 + ((640 * FixedMath.cos(250 - angle)) >> 8) : ((512 * FixedMath.sin(250 - angle)) >> 8);
+                return axis == 0 ? 1024 + ((640 * GameUtils.cosDeg(250 - angle)) >> 8) : ((512 * GameUtils.sinDeg(250 - angle)) >> 8);
             case 98:
-                return axis == 0 ? ((640 * FixedMath.cos(290 + angle)) >> 8) : ((512 * FixedMath.sin(290 + angle)) >> 8);
+                return axis == 0 ? ((640 * GameUtils.cosDeg(290 + angle)) >> 8) : ((512 * GameUtils.sinDeg(290 + angle)) >> 8);
             case 99:
-                return axis == 0 ? 768 + ((512 * FixedMath.cos(270 - angle)) >> 8) : ((640 * FixedMath.sin(270 - angle)) >> 8);
+                return axis == 0 ? 768 + ((512 * GameUtils.cosDeg(270 - angle)) >> 8) : ((640 * GameUtils.sinDeg(270 - angle)) >> 8);
             case 100:
-                return axis == 0 ? ((512 * FixedMath.cos(270 + angle)) >> 8) : ((640 * FixedMath.sin(270 + angle)) >> 8);
+                return axis == 0 ? ((512 * GameUtils.cosDeg(270 + angle)) >> 8) : ((640 * GameUtils.sinDeg(270 + angle)) >> 8);
             default:
                 break;
         }
         switch (frameIndex) {
             case 29:
-                return axis == 0 ? 1024 + ((640 * FixedMath.cos(170 + angle)) >> 8) : 256 + ((640 * FixedMath.sin(170 + angle)) >> 8);
+                return axis == 0 ? 1024 + ((640 * GameUtils.cosDeg(170 + angle)) >> 8) : 256 + ((640 * GameUtils.sinDeg(170 + angle)) >> 8);
             case 30:
-                return axis == 0 ? -256 + ((640 * FixedMath.cos(10 - angle)) >> 8) : 256 + ((640 * FixedMath.sin(10 - angle)) >> 8);
+                return axis == 0 ? -256 + ((640 * GameUtils.cosDeg(10 - angle)) >> 8) : 256 + ((640 * GameUtils.sinDeg(10 - angle)) >> 8);
             case 31:
-                return axis == 0 ? 1024 + ((640 * FixedMath.cos(180 + angle)) >> 8) : ((640 * FixedMath.sin(180 + angle)) >> 8);
+                return axis == 0 ? 1024 + ((640 * GameUtils.cosDeg(180 + angle)) >> 8) : ((640 * GameUtils.sinDeg(180 + angle)) >> 8);
             case 32:
-                return axis == 0 ? -256 + ((640 * FixedMath.cos(0 - angle)) >> 8) : ((640 * FixedMath.sin(0 - angle)) >> 8);
+                return axis == 0 ? -256 + ((640 * GameUtils.cosDeg(0 - angle)) >> 8) : ((640 * GameUtils.sinDeg(0 - angle)) >> 8);
             case 33:
-                return axis == 0 ? ((640 * FixedMath.cos(90 - angle)) >> 8) : 1024 + ((640 * FixedMath.sin(90 - angle)) >> 8);
+                return axis == 0 ? ((640 * GameUtils.cosDeg(90 - angle)) >> 8) : 1024 + ((640 * GameUtils.sinDeg(90 - angle)) >> 8);
             case 34:
-                return axis == 0 ? 256 + ((640 * FixedMath.cos(90 + angle)) >> 8) : 1024 + ((640 * FixedMath.sin(90 + angle)) >> 8);
+                return axis == 0 ? 256 + ((640 * GameUtils.cosDeg(90 + angle)) >> 8) : 1024 + ((640 * GameUtils.sinDeg(90 + angle)) >> 8);
             case 35:
-                return axis == 0 ? ((640 * FixedMath.cos(280 - angle)) >> 8) : -256 + ((640 * FixedMath.sin(280 - angle)) >> 8);
+                return axis == 0 ? ((640 * GameUtils.cosDeg(280 - angle)) >> 8) : -256 + ((640 * GameUtils.sinDeg(280 - angle)) >> 8);
             case 36:
-                return axis == 0 ? 256 + ((640 * FixedMath.cos(260 + angle)) >> 8) : -256 + ((640 * FixedMath.sin(260 + angle)) >> 8);
+                return axis == 0 ? 256 + ((640 * GameUtils.cosDeg(260 + angle)) >> 8) : -256 + ((640 * GameUtils.sinDeg(260 + angle)) >> 8);
             case 109:
-                return axis == 0 ? 1024 + ((640 * FixedMath.cos(180 - angle)) >> 8) : 256 + ((640 * FixedMath.sin(180 - angle)) >> 8);
+                return axis == 0 ? 1024 + ((640 * GameUtils.cosDeg(180 - angle)) >> 8) : 256 + ((640 * GameUtils.sinDeg(180 - angle)) >> 8);
             case 110:
-                return axis == 0 ? -256 + ((640 * FixedMath.cos(0 + angle)) >> 8) : 256 + ((640 * FixedMath.sin(0 + angle)) >> 8);
+                return axis == 0 ? -256 + ((640 * GameUtils.cosDeg(0 + angle)) >> 8) : 256 + ((640 * GameUtils.sinDeg(0 + angle)) >> 8);
             case 111:
-                return axis == 0 ? 1024 + ((640 * FixedMath.cos(190 - angle)) >> 8) : ((640 * FixedMath.sin(190 - angle)) >> 8);
+                return axis == 0 ? 1024 + ((640 * GameUtils.cosDeg(190 - angle)) >> 8) : ((640 * GameUtils.sinDeg(190 - angle)) >> 8);
             case 112:
-                return axis == 0 ? -256 + ((640 * FixedMath.cos(350 + angle)) >> 8) : ((640 * FixedMath.sin(350 + angle)) >> 8);
+                return axis == 0 ? -256 + ((640 * GameUtils.cosDeg(350 + angle)) >> 8) : ((640 * GameUtils.sinDeg(350 + angle)) >> 8);
             case 113:
-                return axis == 0 ? ((640 * FixedMath.cos(80 + angle)) >> 8) : 1024 + ((640 * FixedMath.sin(80 + angle)) >> 8);
+                return axis == 0 ? ((640 * GameUtils.cosDeg(80 + angle)) >> 8) : 1024 + ((640 * GameUtils.sinDeg(80 + angle)) >> 8);
             case 114:
-                return axis == 0 ? 256 + ((640 * FixedMath.cos(100 - angle)) >> 8) : 1024 + ((640 * FixedMath.sin(100 - angle)) >> 8);
+                return axis == 0 ? 256 + ((640 * GameUtils.cosDeg(100 - angle)) >> 8) : 1024 + ((640 * GameUtils.sinDeg(100 - angle)) >> 8);
             case 115:
-                return axis == 0 ? ((640 * FixedMath.cos(270 + angle)) >> 8) : -256 + ((640 * FixedMath.sin(270 + angle)) >> 8);
+                return axis == 0 ? ((640 * GameUtils.cosDeg(270 + angle)) >> 8) : -256 + ((640 * GameUtils.sinDeg(270 + angle)) >> 8);
             case 116:
-                return axis == 0 ? 256 + ((640 * FixedMath.cos(270 - angle)) >> 8) : -256 + ((640 * FixedMath.sin(270 - angle)) >> 8);
+                return axis == 0 ? 256 + ((640 * GameUtils.cosDeg(270 - angle)) >> 8) : -256 + ((640 * GameUtils.sinDeg(270 - angle)) >> 8);
             default:
                 break;
         }
@@ -386,41 +386,41 @@ public final class GameObject extends SpriteAnchor {
         angle += 180;
         switch (frameIndex) {
             case 41:
-                return axis == 0 ? 2560 + ((2176 * FixedMath.cos(180 + angle)) >> 8) : ((2176 * FixedMath.sin(180 + angle)) >> 8);
+                return axis == 0 ? 2560 + ((2176 * GameUtils.cosDeg(180 + angle)) >> 8) : ((2176 * GameUtils.sinDeg(180 + angle)) >> 8);
             case 42:
-                return axis == 0 ? -1280 + ((2176 * FixedMath.cos(0 - angle)) >> 8) : ((2176 * FixedMath.sin(0 - angle)) >> 8);
+                return axis == 0 ? -1280 + ((2176 * GameUtils.cosDeg(0 - angle)) >> 8) : ((2176 * GameUtils.sinDeg(0 - angle)) >> 8);
             case 43:
-                return axis == 0 ? 2560 + ((2176 * FixedMath.cos(135 + angle)) >> 8) : 1792 + ((2176 * FixedMath.sin(135 + angle)) >> 8);
+                return axis == 0 ? 2560 + ((2176 * GameUtils.cosDeg(135 + angle)) >> 8) : 1792 + ((2176 * GameUtils.sinDeg(135 + angle)) >> 8);
             case 44:
-                return axis == 0 ? -1280 + ((2176 * FixedMath.cos(45 - angle)) >> 8) : 1792 + ((2176 * FixedMath.sin(45 - angle)) >> 8);
+                return axis == 0 ? -1280 + ((2176 * GameUtils.cosDeg(45 - angle)) >> 8) : 1792 + ((2176 * GameUtils.sinDeg(45 - angle)) >> 8);
             case 45:
-                return axis == 0 ? ((2176 * FixedMath.cos(90 - angle)) >> 8) : 2560 + ((2176 * FixedMath.sin(90 - angle)) >> 8);
+                return axis == 0 ? ((2176 * GameUtils.cosDeg(90 - angle)) >> 8) : 2560 + ((2176 * GameUtils.sinDeg(90 - angle)) >> 8);
             case 46:
-                return axis == 0 ? ((2176 * FixedMath.cos(315 - angle)) >> 8) : -1280 + ((2176 * FixedMath.sin(315 - angle)) >> 8);
+                return axis == 0 ? ((2176 * GameUtils.cosDeg(315 - angle)) >> 8) : -1280 + ((2176 * GameUtils.sinDeg(315 - angle)) >> 8);
             case 47:
-                return axis == 0 ? 1792 + ((2176 * FixedMath.cos(90 + angle)) >> 8) : 2560 + ((2176 * FixedMath.sin(90 + angle)) >> 8);
+                return axis == 0 ? 1792 + ((2176 * GameUtils.cosDeg(90 + angle)) >> 8) : 2560 + ((2176 * GameUtils.sinDeg(90 + angle)) >> 8);
             case 48:
-                return axis == 0 ? 1792 + ((2176 * FixedMath.cos(225 + angle)) >> 8) : -1280 + ((2176 * FixedMath.sin(225 + angle)) >> 8);
+                return axis == 0 ? 1792 + ((2176 * GameUtils.cosDeg(225 + angle)) >> 8) : -1280 + ((2176 * GameUtils.sinDeg(225 + angle)) >> 8);
             default:
                 break;
         }
         switch (frameIndex) {
             case 121:
-                return axis == 0 ? 2560 + ((2176 * FixedMath.cos(225 - angle)) >> 8) : ((2176 * FixedMath.sin(225 - angle)) >> 8);
+                return axis == 0 ? 2560 + ((2176 * GameUtils.cosDeg(225 - angle)) >> 8) : ((2176 * GameUtils.sinDeg(225 - angle)) >> 8);
             case 122:
-                return axis == 0 ? -1280 + ((2176 * FixedMath.cos(315 + angle)) >> 8) : ((2176 * FixedMath.sin(315 + angle)) >> 8);
+                return axis == 0 ? -1280 + ((2176 * GameUtils.cosDeg(315 + angle)) >> 8) : ((2176 * GameUtils.sinDeg(315 + angle)) >> 8);
             case 123:
-                return axis == 0 ? 2560 + ((2176 * FixedMath.cos(180 - angle)) >> 8) : 1792 + ((2176 * FixedMath.sin(180 - angle)) >> 8);
+                return axis == 0 ? 2560 + ((2176 * GameUtils.cosDeg(180 - angle)) >> 8) : 1792 + ((2176 * GameUtils.sinDeg(180 - angle)) >> 8);
             case 124:
-                return axis == 0 ? -1280 + ((2176 * FixedMath.cos(0 + angle)) >> 8) : 1792 + ((2176 * FixedMath.sin(0 + angle)) >> 8);
+                return axis == 0 ? -1280 + ((2176 * GameUtils.cosDeg(0 + angle)) >> 8) : 1792 + ((2176 * GameUtils.sinDeg(0 + angle)) >> 8);
             case 125:
-                return axis == 0 ? ((2176 * FixedMath.cos(45 + angle)) >> 8) : 2560 + ((2176 * FixedMath.sin(45 + angle)) >> 8);
+                return axis == 0 ? ((2176 * GameUtils.cosDeg(45 + angle)) >> 8) : 2560 + ((2176 * GameUtils.sinDeg(45 + angle)) >> 8);
             case 126:
-                return axis == 0 ? ((2176 * FixedMath.cos(270 + angle)) >> 8) : -1280 + ((2176 * FixedMath.sin(270 + angle)) >> 8);
+                return axis == 0 ? ((2176 * GameUtils.cosDeg(270 + angle)) >> 8) : -1280 + ((2176 * GameUtils.sinDeg(270 + angle)) >> 8);
             case 127:
-                return axis == 0 ? 1792 + ((2176 * FixedMath.cos(135 - angle)) >> 8) : 2560 + ((2176 * FixedMath.sin(135 - angle)) >> 8);
+                return axis == 0 ? 1792 + ((2176 * GameUtils.cosDeg(135 - angle)) >> 8) : 2560 + ((2176 * GameUtils.sinDeg(135 - angle)) >> 8);
             case 128:
-                return axis == 0 ? 1792 + ((2176 * FixedMath.cos(270 - angle)) >> 8) : -1280 + ((2176 * FixedMath.sin(270 - angle)) >> 8);
+                return axis == 0 ? 1792 + ((2176 * GameUtils.cosDeg(270 - angle)) >> 8) : -1280 + ((2176 * GameUtils.sinDeg(270 - angle)) >> 8);
             default:
                 break;
         }
@@ -429,73 +429,73 @@ public final class GameObject extends SpriteAnchor {
         angle += 180;
         switch (frameIndex) {
             case 49:
-                return axis == 0 ? 3584 + ((3200 * FixedMath.cos(155 + angle)) >> 8) : 1536 + ((3200 * FixedMath.sin(155 + angle)) >> 8);
+                return axis == 0 ? 3584 + ((3200 * GameUtils.cosDeg(155 + angle)) >> 8) : 1536 + ((3200 * GameUtils.sinDeg(155 + angle)) >> 8);
             case 52:
-                return axis == 0 ? 1536 + ((3200 * FixedMath.cos(90 + angle)) >> 8) : 3584 + ((3200 * FixedMath.sin(90 + angle)) >> 8);
+                return axis == 0 ? 1536 + ((3200 * GameUtils.cosDeg(90 + angle)) >> 8) : 3584 + ((3200 * GameUtils.sinDeg(90 + angle)) >> 8);
             case 53:
-                return axis == 0 ? ((3200 * FixedMath.cos(90 - angle)) >> 8) : 3584 + ((3200 * FixedMath.sin(90 - angle)) >> 8);
+                return axis == 0 ? ((3200 * GameUtils.cosDeg(90 - angle)) >> 8) : 3584 + ((3200 * GameUtils.sinDeg(90 - angle)) >> 8);
             case 56:
-                return axis == 0 ? -2560 + ((3200 * FixedMath.cos(25 - angle)) >> 8) : 1536 + ((3200 * FixedMath.sin(25 - angle)) >> 8);
+                return axis == 0 ? -2560 + ((3200 * GameUtils.cosDeg(25 - angle)) >> 8) : 1536 + ((3200 * GameUtils.sinDeg(25 - angle)) >> 8);
             case 57:
-                return axis == 0 ? -2560 + ((3200 * FixedMath.cos(0 - angle)) >> 8) : ((3200 * FixedMath.sin(0 - angle)) >> 8);
+                return axis == 0 ? -2560 + ((3200 * GameUtils.cosDeg(0 - angle)) >> 8) : ((3200 * GameUtils.sinDeg(0 - angle)) >> 8);
             case 64:
-                return axis == 0 ? 3584 + ((3200 * FixedMath.cos(180 + angle)) >> 8) : ((3200 * FixedMath.sin(180 + angle)) >> 8);
+                return axis == 0 ? 3584 + ((3200 * GameUtils.cosDeg(180 + angle)) >> 8) : ((3200 * GameUtils.sinDeg(180 + angle)) >> 8);
             case 129:
-                return axis == 0 ? 3584 + ((3200 * FixedMath.cos(180 - angle)) >> 8) : 1536 + ((3200 * FixedMath.sin(180 - angle)) >> 8);
+                return axis == 0 ? 3584 + ((3200 * GameUtils.cosDeg(180 - angle)) >> 8) : 1536 + ((3200 * GameUtils.sinDeg(180 - angle)) >> 8);
             case 132:
-                return axis == 0 ? 1536 + ((3200 * FixedMath.cos(115 - angle)) >> 8) : 3584 + ((3200 * FixedMath.sin(115 - angle)) >> 8);
+                return axis == 0 ? 1536 + ((3200 * GameUtils.cosDeg(115 - angle)) >> 8) : 3584 + ((3200 * GameUtils.sinDeg(115 - angle)) >> 8);
             case 133:
-                return axis == 0 ? ((3200 * FixedMath.cos(65 + angle)) >> 8) : 3584 + ((3200 * FixedMath.sin(65 + angle)) >> 8);
+                return axis == 0 ? ((3200 * GameUtils.cosDeg(65 + angle)) >> 8) : 3584 + ((3200 * GameUtils.sinDeg(65 + angle)) >> 8);
             case 136:
-                return axis == 0 ? -2560 + ((3200 * FixedMath.cos(0 + angle)) >> 8) : 1536 + ((3200 * FixedMath.sin(0 + angle)) >> 8);
+                return axis == 0 ? -2560 + ((3200 * GameUtils.cosDeg(0 + angle)) >> 8) : 1536 + ((3200 * GameUtils.sinDeg(0 + angle)) >> 8);
             case 137:
-                return axis == 0 ? -2560 + ((3200 * FixedMath.cos(335 + angle)) >> 8) : ((3200 * FixedMath.sin(335 + angle)) >> 8);
+                return axis == 0 ? -2560 + ((3200 * GameUtils.cosDeg(335 + angle)) >> 8) : ((3200 * GameUtils.sinDeg(335 + angle)) >> 8);
             case 140:
-                return axis == 0 ? ((3200 * FixedMath.cos(270 + angle)) >> 8) : -2560 + ((3200 * FixedMath.sin(270 + angle)) >> 8);
+                return axis == 0 ? ((3200 * GameUtils.cosDeg(270 + angle)) >> 8) : -2560 + ((3200 * GameUtils.sinDeg(270 + angle)) >> 8);
             case 141:
-                return axis == 0 ? 1536 + ((3200 * FixedMath.cos(270 - angle)) >> 8) : -2560 + ((3200 * FixedMath.sin(270 - angle)) >> 8);
+                return axis == 0 ? 1536 + ((3200 * GameUtils.cosDeg(270 - angle)) >> 8) : -2560 + ((3200 * GameUtils.sinDeg(270 - angle)) >> 8);
             case 144:
-                return axis == 0 ? 3584 + ((3200 * FixedMath.cos(205 - angle)) >> 8) : ((3200 * FixedMath.sin(205 - angle)) >> 8);
+                return axis == 0 ? 3584 + ((3200 * GameUtils.cosDeg(205 - angle)) >> 8) : ((3200 * GameUtils.sinDeg(205 - angle)) >> 8);
             default:
                 break;
         }
         switch (frameIndex) {
             case 50:
-                return axis == 0 ? 3328 + ((3200 * FixedMath.cos(135 + angle)) >> 8) : 2560 + ((3200 * FixedMath.sin(135 + angle)) >> 8);
+                return axis == 0 ? 3328 + ((3200 * GameUtils.cosDeg(135 + angle)) >> 8) : 2560 + ((3200 * GameUtils.sinDeg(135 + angle)) >> 8);
             case 51:
-                return axis == 0 ? 2560 + ((3200 * FixedMath.cos(115 + angle)) >> 8) : 3328 + ((3200 * FixedMath.sin(115 + angle)) >> 8);
+                return axis == 0 ? 2560 + ((3200 * GameUtils.cosDeg(115 + angle)) >> 8) : 3328 + ((3200 * GameUtils.sinDeg(115 + angle)) >> 8);
             case 54:
-                return axis == 0 ? -1280 + ((3200 * FixedMath.cos(65 - angle)) >> 8) : 3328 + ((3200 * FixedMath.sin(65 - angle)) >> 8);
+                return axis == 0 ? -1280 + ((3200 * GameUtils.cosDeg(65 - angle)) >> 8) : 3328 + ((3200 * GameUtils.sinDeg(65 - angle)) >> 8);
             case 55:
-                return axis == 0 ? -2048 + ((3200 * FixedMath.cos(45 - angle)) >> 8) : 2560 + ((3200 * FixedMath.sin(45 - angle)) >> 8);
+                return axis == 0 ? -2048 + ((3200 * GameUtils.cosDeg(45 - angle)) >> 8) : 2560 + ((3200 * GameUtils.sinDeg(45 - angle)) >> 8);
             case 58:
-                return axis == 0 ? -2048 + ((3200 * FixedMath.cos(335 - angle)) >> 8) : -1280 + ((3200 * FixedMath.sin(335 - angle)) >> 8);
+                return axis == 0 ? -2048 + ((3200 * GameUtils.cosDeg(335 - angle)) >> 8) : -1280 + ((3200 * GameUtils.sinDeg(335 - angle)) >> 8);
             case 59:
-                return axis == 0 ? -1280 + ((3200 * FixedMath.cos(315 - angle)) >> 8) : -2048 + ((3200 * FixedMath.sin(315 - angle)) >> 8);
+                return axis == 0 ? -1280 + ((3200 * GameUtils.cosDeg(315 - angle)) >> 8) : -2048 + ((3200 * GameUtils.sinDeg(315 - angle)) >> 8);
             case 60:
-                return axis == 0 ? ((3200 * FixedMath.cos(295 - angle)) >> 8) : -2560 + ((3200 * FixedMath.sin(295 - angle)) >> 8);
+                return axis == 0 ? ((3200 * GameUtils.cosDeg(295 - angle)) >> 8) : -2560 + ((3200 * GameUtils.sinDeg(295 - angle)) >> 8);
             case 61:
-                return axis == 0 ? 1536 + ((3200 * FixedMath.cos(245 + angle)) >> 8) : -2560 + ((3200 * FixedMath.sin(245 + angle)) >> 8);
+                return axis == 0 ? 1536 + ((3200 * GameUtils.cosDeg(245 + angle)) >> 8) : -2560 + ((3200 * GameUtils.sinDeg(245 + angle)) >> 8);
             case 62:
-                return axis == 0 ? 2560 + ((3200 * FixedMath.cos(225 + angle)) >> 8) : -2048 + ((3200 * FixedMath.sin(225 + angle)) >> 8);
+                return axis == 0 ? 2560 + ((3200 * GameUtils.cosDeg(225 + angle)) >> 8) : -2048 + ((3200 * GameUtils.sinDeg(225 + angle)) >> 8);
             case 63:
-                return axis == 0 ? 3328 + ((3200 * FixedMath.cos(205 + angle)) >> 8) : -1280 + ((3200 * FixedMath.sin(205 + angle)) >> 8);
+                return axis == 0 ? 3328 + ((3200 * GameUtils.cosDeg(205 + angle)) >> 8) : -1280 + ((3200 * GameUtils.sinDeg(205 + angle)) >> 8);
             case 130:
-                return axis == 0 ? 3328 + ((3200 * FixedMath.cos(155 - angle)) >> 8) : 2560 + ((3200 * FixedMath.sin(155 - angle)) >> 8);
+                return axis == 0 ? 3328 + ((3200 * GameUtils.cosDeg(155 - angle)) >> 8) : 2560 + ((3200 * GameUtils.sinDeg(155 - angle)) >> 8);
             case 131:
-                return axis == 0 ? 2560 + ((3200 * FixedMath.cos(135 - angle)) >> 8) : 3328 + ((3200 * FixedMath.sin(135 - angle)) >> 8);
+                return axis == 0 ? 2560 + ((3200 * GameUtils.cosDeg(135 - angle)) >> 8) : 3328 + ((3200 * GameUtils.sinDeg(135 - angle)) >> 8);
             case 134:
-                return axis == 0 ? -1280 + ((3200 * FixedMath.cos(65 + angle)) >> 8) : 3328 + ((3200 * FixedMath.sin(65 + angle)) >> 8);
+                return axis == 0 ? -1280 + ((3200 * GameUtils.cosDeg(65 + angle)) >> 8) : 3328 + ((3200 * GameUtils.sinDeg(65 + angle)) >> 8);
             case 135:
-                return axis == 0 ? -2048 + ((3200 * FixedMath.cos(45 + angle)) >> 8) : 2560 + ((3200 * FixedMath.sin(45 + angle)) >> 8);
+                return axis == 0 ? -2048 + ((3200 * GameUtils.cosDeg(45 + angle)) >> 8) : 2560 + ((3200 * GameUtils.sinDeg(45 + angle)) >> 8);
             case 138:
-                return axis == 0 ? -2048 + ((3200 * FixedMath.cos(335 + angle)) >> 8) : -1280 + ((3200 * FixedMath.sin(335 + angle)) >> 8);
+                return axis == 0 ? -2048 + ((3200 * GameUtils.cosDeg(335 + angle)) >> 8) : -1280 + ((3200 * GameUtils.sinDeg(335 + angle)) >> 8);
             case 139:
-                return axis == 0 ? -1280 + ((3200 * FixedMath.cos(315 + angle)) >> 8) : -2048 + ((3200 * FixedMath.sin(315 + angle)) >> 8);
+                return axis == 0 ? -1280 + ((3200 * GameUtils.cosDeg(315 + angle)) >> 8) : -2048 + ((3200 * GameUtils.sinDeg(315 + angle)) >> 8);
             case 142:
-                return axis == 0 ? 2560 + ((3200 * FixedMath.cos(245 - angle)) >> 8) : -2048 + ((3200 * FixedMath.sin(245 - angle)) >> 8);
+                return axis == 0 ? 2560 + ((3200 * GameUtils.cosDeg(245 - angle)) >> 8) : -2048 + ((3200 * GameUtils.sinDeg(245 - angle)) >> 8);
             case 143:
-                return axis == 0 ? 3328 + ((3200 * FixedMath.cos(225 - angle)) >> 8) : -1280 + ((3200 * FixedMath.sin(225 - angle)) >> 8);
+                return axis == 0 ? 3328 + ((3200 * GameUtils.cosDeg(225 - angle)) >> 8) : -1280 + ((3200 * GameUtils.sinDeg(225 - angle)) >> 8);
             default:
                 break;
         }
@@ -517,13 +517,13 @@ public final class GameObject extends SpriteAnchor {
         angle += 180;
         switch (frameIndex) {
             case 171:
-                return axis == 0 ? ((2995 * FixedMath.cos(90 - angle)) >> 8) : 2995 + ((2995 * FixedMath.sin(90 - angle)) >> 8);
+                return axis == 0 ? ((2995 * GameUtils.cosDeg(90 - angle)) >> 8) : 2995 + ((2995 * GameUtils.sinDeg(90 - angle)) >> 8);
             case 172:
-                return axis == 0 ? 1024 + ((2995 * FixedMath.cos(250 + angle)) >> 8) : -2995 + 256 + ((2995 * FixedMath.sin(250 + angle)) >> 8);
+                return axis == 0 ? 1024 + ((2995 * GameUtils.cosDeg(250 + angle)) >> 8) : -2995 + 256 + ((2995 * GameUtils.sinDeg(250 + angle)) >> 8);
             case 173:
-                return axis == 0 ? ((2995 * FixedMath.cos(270 + angle)) >> 8) : -2995 + 256 + ((2995 * FixedMath.sin(270 + angle)) >> 8);
+                return axis == 0 ? ((2995 * GameUtils.cosDeg(270 + angle)) >> 8) : -2995 + 256 + ((2995 * GameUtils.sinDeg(270 + angle)) >> 8);
             case 174:
-                return axis == 0 ? 1024 + ((2995 * FixedMath.cos(110 - angle)) >> 8) : 2995 + ((2995 * FixedMath.sin(110 - angle)) >> 8);
+                return axis == 0 ? 1024 + ((2995 * GameUtils.cosDeg(110 - angle)) >> 8) : 2995 + ((2995 * GameUtils.sinDeg(110 - angle)) >> 8);
         }
 
         // default

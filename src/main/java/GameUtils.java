@@ -557,21 +557,21 @@ public final class GameUtils
     } catch (Exception e) {
     }
     // The in-memory values are reset as well as the stored record.
-    Game.progress = 0;
-    Game.level = 0;
+    LevelScene.levelCounter = 0;
+    LevelScene.levelIndex = 0;
 
-    Game.stage = 0;
-    Game.player.bonusCount = 0;
-    Game.player.effectTimer = 0;
-    Game.player.powerLevel = 0;
-    Game.player.counter = 0;
-    Game.player.pickupsA = 0;
-    Game.player.pickupsB = 0;
+    LevelScene.stateFlag = 0;
+    LevelScene.player.bonusCount = 0;
+    LevelScene.player.effectTimer = 0;
+    LevelScene.player.powerLevel = 0;
+    LevelScene.player.counter = 0;
+    LevelScene.player.pickupsA = 0;
+    LevelScene.player.pickupsB = 0;
 
-    Game.score = 0;
-    Game.bestScore = 0;
-    Game.bestLevel = 0;
-    Game.bestStage = 0;
+    LevelScene.score = 0;
+    LevelScene.bestScore = 0;
+    LevelScene.bestLevel = 0;
+    LevelScene.bestStage = 0;
   }
 
   public static final boolean hasSaveData() {
@@ -614,35 +614,35 @@ public final class GameUtils
       saveCursor = 0;
 
       // Fields must be read in the order saveGame writes them.
-      Game.progress = readSaveInt();
-      Game.level = readSaveInt();
+      LevelScene.levelCounter = readSaveInt();
+      LevelScene.levelIndex = readSaveInt();
 
-      Game.stage = (byte)readSaveInt();
-      Game.player.bonusCount = readSaveInt();
-      Game.player.effectTimer = readSaveInt();
-      Game.player.powerLevel = readSaveInt();
-      Game.player.counter = readSaveInt();
-      Game.player.pickupsA = readSaveInt();
-      Game.player.pickupsB = readSaveInt();
+      LevelScene.stateFlag = (byte)readSaveInt();
+      LevelScene.player.bonusCount = readSaveInt();
+      LevelScene.player.effectTimer = readSaveInt();
+      LevelScene.player.powerLevel = readSaveInt();
+      LevelScene.player.counter = readSaveInt();
+      LevelScene.player.pickupsA = readSaveInt();
+      LevelScene.player.pickupsB = readSaveInt();
 
-      Game.score = readSaveInt();
+      LevelScene.score = readSaveInt();
 
       boolean vibration = readSaveBool();
       // The stored vibration setting is applied only in state 1.
-      if (GameState.currentState == 1) {
+      if (GameFlow.currentState == 1) {
         vibrationEnabled = vibration;
       }
 
       // Best values are restored only when gameOver is true.
       if (gameOver) {
-        Game.bestScore = readSaveInt();
-        Game.bestLevel = readSaveInt();
-        Game.bestStage = readSaveInt();
+        LevelScene.bestScore = readSaveInt();
+        LevelScene.bestLevel = readSaveInt();
+        LevelScene.bestStage = readSaveInt();
       }
     }
     // Stage is forced to 0 while paused, whether or not a save was read.
-    if (Game.paused)
-      Game.stage = 0;
+    if (LevelScene.paused)
+      LevelScene.stateFlag = 0;
     saveData = null;
     GameCanvas.onSaveLoaded();
   }
@@ -664,10 +664,10 @@ public final class GameUtils
   }
 
   public static final void saveGame() {
-    if (Game.paused) return;
+    if (LevelScene.paused) return;
     // The field order must match loadGame. Every field, the last included, ends with a comma so
     // readSaveInt can find its end.
-    saveData = new StringBuffer().append(Game.progress).append(",").append(Game.level).append(",").append(Game.stage).append(",").append(Game.player.bonusCount).append(",").append(Game.player.effectTimer).append(",").append(Game.player.powerLevel).append(",").append(Game.player.counter).append(",").append(Game.player.pickupsA).append(",").append(Game.player.pickupsB).append(",").append(Game.score).append(",").append(vibrationEnabled).append(",").append(Game.bestScore).append(",").append(Game.bestLevel).append(",").append(Game.bestStage).append(",").toString();
+    saveData = new StringBuffer().append(LevelScene.levelCounter).append(",").append(LevelScene.levelIndex).append(",").append(LevelScene.stateFlag).append(",").append(LevelScene.player.bonusCount).append(",").append(LevelScene.player.effectTimer).append(",").append(LevelScene.player.powerLevel).append(",").append(LevelScene.player.counter).append(",").append(LevelScene.player.pickupsA).append(",").append(LevelScene.player.pickupsB).append(",").append(LevelScene.score).append(",").append(vibrationEnabled).append(",").append(LevelScene.bestScore).append(",").append(LevelScene.bestLevel).append(",").append(LevelScene.bestStage).append(",").toString();
 
     byte[] bytes = saveData.getBytes();
     try {

@@ -95,12 +95,16 @@ public final class LevelScene {
     public static byte loadStep = 0;
 
     public static int score = 0;
+    public static int bestScore = 0;
+    public static int bestLevel = 0;
+    public static int bestStage = 0;
     public static int playerMoves = 0;
     public static int comboTotal = 0;
     public static int idleFrames = 0;
     public static int tickTotal = 0;
     public static int statA = 0;
     public static int statB = 0;
+    public static int statC = 0;
     public static int batchCount = 0;
     public static int maxCombo = 0;
     public static int chainLength = 0;
@@ -535,7 +539,7 @@ public final class LevelScene {
             return;
         }
         if (loadStep == 5) {
-            statA = 0; statB = 0; batchCount = 0; maxCombo = 0; chainLength = 0;
+            statA = 0; statB = 0; statC = 0; batchCount = 0; maxCombo = 0; chainLength = 0;
             splits = 0; bonuses = 0; streak = 0; bestStreak = 0; chainCount = 0; lastBonusTier = 0;
             Sprite.releaseUnused();
             GameCanvas.reset();
@@ -575,7 +579,7 @@ public final class LevelScene {
                     case 0:
                         switch (currentState) {
                             case 3:
-                                if (GameUtils.musicEnabled) GameUtils.playSound(1);
+                                if (GameUtils.musicEnabled) GameUtils.playTrack(1);
                                 else GameUtils.releaseAudio();
                                 if (firstLevelFlag) queueStateWithMenu(184);
                                 else queueState(7);
@@ -592,8 +596,8 @@ public final class LevelScene {
                                 if (firstLevelFlag) queueStateWithMenu(190);
                                 break;
                             case 7:
-                                GameUtils.playSound(2);
-                                Menu.menuPending = true;
+                                GameUtils.playTrack(2);
+                                Menu.showOverlay = true;
                                 queueState(5);
                                 return;
                         }
@@ -601,14 +605,14 @@ public final class LevelScene {
                     case 1:
                         switch (currentState) {
                             case 3:
-                                if (Menu.menuPending) Menu.menuPending = false;
-                                if (GameUtils.musicEnabled) GameUtils.playSound(3);
+                                if (Menu.showOverlay) Menu.showOverlay = false;
+                                if (GameUtils.musicEnabled) GameUtils.playTrack(3);
                                 else if (GameUtils.currentTrack != Integer.MAX_VALUE) GameUtils.releaseAudio();
                                 queueState(7);
                                 break;
                             case 7:
-                                GameUtils.playSound(2);
-                                Menu.menuPending = true;
+                                GameUtils.playTrack(2);
+                                Menu.showOverlay = true;
                                 queueState(5);
                                 return;
                         }
@@ -616,8 +620,8 @@ public final class LevelScene {
                     case 2:
                         switch (currentState) {
                             case 3:
-                                if (!Menu.menuPending) GameUtils.playSound(2);
-                                Menu.menuPending = true;
+                                if (!Menu.showOverlay) GameUtils.playTrack(2);
+                                Menu.showOverlay = true;
                                 queueState(12);
                                 return;
                         }
@@ -641,14 +645,14 @@ public final class LevelScene {
                             // tilesClear is also true for a level that has no tile of kind 200 or
                             // higher.
                             if (tilesClear() && !finished) {
-                                playerSprite.sprite.start(playerSprite.sprite.state + 34);
+                                playerSprite.sprite.start(playerSprite.sprite.startFrame + 34);
                                 playerSprite.sprite.paint(playerSprite.offsetX, playerSprite.offsetY, backGraphics);
                                 finished = true;
                                 playIntro();
                                 if (firstLevelFlag) queueStateWithMenu(188);
                             }
                             if (spritesClear()) chargeLevel = 0;
-                            int maxCharge = chargeMax + (player.columnPickups * 30);
+                            int maxCharge = chargeMax + (player.pickupsB * 30);
                             if (firstLevelFlag && batchCount == 1 && GameCanvas.frameCount == 30 && !hintShown) { hintShown = true; queueStateWithMenu(185); }
                             if (!finished) {
                                 // Charge only runs out after frameCount passes 1, so no batch
@@ -705,7 +709,7 @@ public final class LevelScene {
                             if (levelTable[levelCounter][4] == -1) { changeState(3); break; }
                             changeState(4);
                             break;
-                        case 127: Menu.updateMenu(); break;
+                        case 127: Menu.update(); break;
                         case 1: case 2: default: break;
                     }
                     break;
@@ -723,7 +727,7 @@ public final class LevelScene {
                         case 5: retryState(); break;
                         case 6: retryState(); break;
                         case 7: retryState(); break;
-                        case 127: Menu.updateMenu(); break;
+                        case 127: Menu.update(); break;
                         case 1: case 2: case 4: default: break;
                     }
                     break;
@@ -736,7 +740,7 @@ public final class LevelScene {
                             if (levelTable[levelIndex][4] == -1) changeState(3);
                             else changeState(4);
                             break states;
-                        case 127: Menu.updateMenu(); break;
+                        case 127: Menu.update(); break;
                     }
                     break;
             }
@@ -750,7 +754,7 @@ public final class LevelScene {
         switch (currentState) {
             case 1: case 2: case 3: case 4: case 5: case 6: case 7: case 127:
                 int shaken = 0, savedTx = 0, savedTy = 0;
-                if (currentState == 127 && Menu.menuDepth > 1 && Menu.menuMode == 1 && Menu.menuItems[Menu.menuSelection] != 5 && Menu.menuItems[Menu.menuSelection] != 10) return;
+                if (currentState == 127 && Menu.openCount > 1 && Menu.phase == 1 && Menu.screenIds[Menu.current] != 5 && Menu.screenIds[Menu.current] != 10) return;
                 // Nothing is drawn on the first two frames of a state, matching the charge guard
                 // in update.
                 if (GameCanvas.frameCount <= 1) return;
@@ -773,8 +777,8 @@ public final class LevelScene {
                 if (shaken != 0) g.translate(-savedTx, -savedTy);
                 drawFooter(g);
                 EffectSystem.renderEffects(g, 0);
-                if (currentState == 127) Menu.paintMenu(g);
-                Menu.paintMenuOverlay(g);
+                if (currentState == 127) Menu.paint(g);
+                Menu.paintSoftKeys(g);
                 break;
             default: break;
         }
@@ -786,17 +790,17 @@ public final class LevelScene {
                 // In flow 2 these states take no input.
                 if (stateFlag == 2) break;
                 if (currentState != 6) player.reset();
-                if ((GameCanvas.keyState & 0x400) > 0) { Menu.setMenuScreen(4); queueState(13); }
-                if ((GameCanvas.keyState & 0x800) > 0) { Menu.setMenuScreen(5); queueState(14); }
+                if ((GameCanvas.keyState & 0x400) > 0) { Menu.setReturnState(4); queueState(13); }
+                if ((GameCanvas.keyState & 0x800) > 0) { Menu.setReturnState(5); queueState(14); }
                 // Acts only when menuPosY is 175, the value set on returning from the menu to
                 // state 3, 4 or 6.
-                if ((GameCanvas.keyState & 0x2000) > 0 && Menu.menuPosY == 175) {
+                if ((GameCanvas.keyState & 0x2000) > 0 && Menu.softLabel == 175) {
                     if (GameUtils.isMusicTrack(GameUtils.currentTrack)) GameCanvas.pendingTrack = GameUtils.currentTrack;
                     queueState(3);
                 }
-                if ((GameCanvas.keyState & 0x1000) > 0 && Menu.menuPosX == 178) { queueState(5); }
+                if ((GameCanvas.keyState & 0x1000) > 0 && Menu.selectLabel == 178) { queueState(5); }
                 break;
-            case 127: Menu.reset(); break;
+            case 127: Menu.handleInput(); break;
             default: break;
         }
     }
@@ -840,8 +844,8 @@ public final class LevelScene {
                     case 0:
                         if (firstLevelFlag) GameCanvas.frameCount = 1;
                         if (currentState != 7 && stateFlag != 2) {
-                            if (currentState == 5) { Menu.menuPosX = -1; Menu.menuPosY = -1; }
-                            else if (currentState == 3 || currentState == 4 || currentState == 6) { Menu.menuPosX = 178; Menu.menuPosY = 175; }
+                            if (currentState == 5) { Menu.selectLabel = -1; Menu.softLabel = -1; }
+                            else if (currentState == 3 || currentState == 4 || currentState == 6) { Menu.selectLabel = 178; Menu.softLabel = 175; }
                             GameCanvas.keyState = 0;
                             GameCanvas.keyLatched = 0;
                         }
@@ -906,10 +910,10 @@ public final class LevelScene {
             if (sprites[j].frameIndex == 12) { i = j; break; }
         }
         insertSprites(i + 1, 1);
-        Actor.spawnLinked(14, i + 1, 3, exitSprite.offsetX, exitSprite.offsetY, 0, -256, 0, false);
-        sprites[i + 1].attach(exitSprite);
+        Actor.spawnFull(14, i + 1, 3, exitSprite.offsetX, exitSprite.offsetY, 0, -256, 0, false);
+        sprites[i + 1].setChunk(exitSprite);
         sprites[i].clearFlag(64);
-        sprites[i].applyFlag(16);
+        sprites[i].setFlag(16);
         rowHighlight = -1;
         columnHighlight = -1;
         targetRow = -1;
@@ -927,7 +931,7 @@ public final class LevelScene {
         // 682 is the spacing spawnBatch uses between sprites. If the split sprite is already
         // within that distance of the exit, the new kind-14 sprite is removed at once with an
         // effect.
-        if (sprites[i].progress > exitSprite.trackPos - 682) {
+        if (sprites[i].sortKey > exitSprite.offset - 682) {
             EffectSystem.spawnEffectWithParam(46, 1, sprites[i].offsetX, sprites[i].offsetY, sprites[i + 1].frameIndex);
             sprites[i + 1].reset();
         }
@@ -943,8 +947,8 @@ public final class LevelScene {
             int row = tiles[i].offsetY / 6;
             if (row < rowHighlight || row >= rowHighlight + 2) continue;
             if (tiles[i].frameIndex - 200 == watchedKind && tiles[i].state != 4) {
-                Actor.attack(player.leftSprite.index, i);
-                tiles[i].animating = false;
+                Actor.attack(player.leftSprite.originX, i);
+                tiles[i].visited = false;
             }
         }
         for (int i = 0; i < spriteCount; i++) {
@@ -954,7 +958,7 @@ public final class LevelScene {
             if (row < rowHighlight || row >= rowHighlight + 2) continue;
             // resolveRunAt removes the sprite in slot i, so the one moved into it is checked
             // again.
-            if (sprites[i].hasFlag(1) && sprites[i].frameIndex == watchedKind) { resolveRunAt(i, i, true); GameUtils.playSound(11); i--; }
+            if (sprites[i].hasFlag(1) && sprites[i].frameIndex == watchedKind) { resolveRunAt(i, i, true); GameUtils.playTrack(11); i--; }
         }
         rowHighlight += 2;
         if (rowHighlight > 50) rowHighlight = -1;
@@ -997,20 +1001,20 @@ public final class LevelScene {
         // matching their team, team 3 in pass 0, and team 2 is left for drawTopSprites.
         for (int i = 0; i < 3; i++) {
             for (int j = 0; j < tileCount; j++) {
-                if ((li = tiles[j]).animFrame != 0 || li.frameIndex >= 200 && (li.frameIndex < 200 || li.sprite.state == 18 || li.sprite.state == 19)) {
+                if ((li = tiles[j]).animFrame != 0 || li.frameIndex >= 200 && (li.frameIndex < 200 || li.sprite.startFrame == 18 || li.sprite.startFrame == 19)) {
                     if (li.animFrame == i || i == 0 && li.animFrame == 3) li.render(g);
                 }
             }
             for (int j = 0; j < spriteCount; j++) {
-                if ((ld = sprites[j]).team == i && i != 2 || i == 0 && ld.team == 3) ld.paint(g);
+                if ((ld = sprites[j]).type == i && i != 2 || i == 0 && ld.type == 3) ld.paint(g);
             }
         }
     }
 
     private static void drawTopSprites(Graphics g) {
         for (int i = 0; i < spriteCount; i++) {
-            if (sprites[i].team == 2) {
-                if ((sprites[i].flags & 0x100) != 0) continue;
+            if (sprites[i].type == 2) {
+                if ((sprites[i].originY & 0x100) != 0) continue;
                 sprites[i].paint(g);
             }
         }
@@ -1045,7 +1049,7 @@ public final class LevelScene {
         g.fillRect(x, y, 36, 4);
         g.setColor(5196081);
         g.drawLine(x, y, x + 36 - 1, y);
-        int max = chargeMax + player.columnPickups * 30;
+        int max = chargeMax + player.pickupsB * 30;
         // Keeps the division below from dividing by zero.
         if (max == 0) max = 1;
         // The shift binds last, so this is (36 * (chargeLevel << 8) / max) >> 8. A charge of 315
@@ -1104,21 +1108,21 @@ public final class LevelScene {
             // The first pass fills the highest new slot, which becomes the head at the player. It
             // takes kind 12 only when no kind-12 sprite exists yet.
             if (i == total) {
-                Actor.spawnFull(hasFlaggedTarget() ? kind : 12, slot, 3, playerSprite.offsetX, playerSprite.offsetY, 0, 682, 0, 0, false);
-                sprites[slot].attach(playerSprite);
+                Actor.spawnCore(hasFlaggedTarget() ? kind : 12, slot, 3, playerSprite.offsetX, playerSprite.offsetY, 0, 682, 0, 0, false);
+                sprites[slot].setChunk(playerSprite);
             } else {
                 // Slot 0 is the kind-13 tail with flag 4. The others trail by 682 track units
                 // each, so slot count - 2 starts at -682 and slot 0 at -(count - 1) * 682.
-                Actor.spawnFull(slot == 0 ? 13 : kind, slot, 1, 0, 0, 0, 682, 0, 0, false);
-                if (slot == 0) sprites[slot].applyFlag(4);
-                sprites[slot].attach(playerSprite);
-                sprites[slot].trackPos = -(total - i) * 2 * 341;
+                Actor.spawnCore(slot == 0 ? 13 : kind, slot, 1, 0, 0, 0, 682, 0, 0, false);
+                if (slot == 0) sprites[slot].setFlag(4);
+                sprites[slot].setChunk(playerSprite);
+                sprites[slot].position = -(total - i) * 2 * 341;
             }
         }
         batchCount++;
         playerMoves++;
         playerSprite.sprite.start(playerSprite.frameIndex - 160);
-        GameUtils.playSound(13);
+        GameUtils.playTrack(13);
     }
 
     public static final void insertSprites(int index, int count) {
@@ -1132,7 +1136,7 @@ public final class LevelScene {
             li = sprites[i];
             sprites[i] = sprites[i - count];
             sprites[i - count] = li;
-            sprites[i].index += count;
+            sprites[i].originX += count;
         }
         spriteCount += count;
     }
@@ -1146,7 +1150,7 @@ public final class LevelScene {
         // start must be at least 1, since sprites[start - 1] is read and changed below.
         int ex = sprites[(start + end) / 2].offsetX;
         int ey = sprites[(start + end) / 2].offsetY;
-        if (length >= 3) GameUtils.playSound(11);
+        if (length >= 3) GameUtils.playTrack(11);
         // Scoring for a run of three or more: front is 100 per sprite beyond three. Variance is
         // 300 until the streak reaches 3, then 100 + 100 * streak. Back is 100 * chainCount *
         // length. A run of four with streak 1 and chainCount 1 scores 100 + 300 + 400 = 800.
@@ -1169,8 +1173,8 @@ public final class LevelScene {
             if (!sprites[start + 1].hasFlag(1)) break;
             if (sprites[start].hasFlag(2)) {
                 sprites[start - 1].clearFlag(4);
-                sprites[start - 1].applyFlag(2);
-            } else if (sprites[start].hasFlag(4) && !sprites[start + 1].hasFlag(2)) sprites[start + 1].applyFlag(4);
+                sprites[start - 1].setFlag(2);
+            } else if (sprites[start].hasFlag(4) && !sprites[start + 1].hasFlag(2)) sprites[start + 1].setFlag(4);
             EffectSystem.spawnEffectWithParam(46, 1, sprites[start].offsetX, sprites[start].offsetY, sprites[start].frameIndex);
             sprites[start].reset();
         }
@@ -1179,7 +1183,7 @@ public final class LevelScene {
         // points and explodes the kind-13 sprite. It then returns before the bonus drop and the
         // regrouping below.
         if (sprites[start - 1].frameIndex == 13 && (sprites[start].frameIndex == 12 || sprites[start].frameIndex == 13)) {
-            if (sprites[start].frameIndex == 12) sprites[start].applyFlag(16);
+            if (sprites[start].frameIndex == 12) sprites[start].setFlag(16);
             scoreDelta += back + 100;
             Actor.spawnWithAngle(34, spriteCount, 4096, sprites[start - 1].offsetX, sprites[start - 1].offsetY, 2, -1706);
             sprites[start - 1].reset();
@@ -1211,18 +1215,18 @@ public final class LevelScene {
                 default: break;
             }
             Actor.spawnWithAngle(si, spriteCount, 4096, sprites[start - 1].offsetX, sprites[start - 1].offsetY, 2, -1706);
-            GameUtils.playSound(17);
+            GameUtils.playTrack(17);
         }
         if (sprites[start].frameIndex == 13) return;
         if (!sprites[start].hasFlag(1)) return;
         sprites[start - 1].clearFlag(4);
-        sprites[start - 1].applyFlag(2);
-        if (!sprites[start].hasFlag(2) && sprites[start].hasFlag(1)) { sprites[start].clearFlag(2); sprites[start].applyFlag(4); }
+        sprites[start - 1].setFlag(2);
+        if (!sprites[start].hasFlag(2) && sprites[start].hasFlag(1)) { sprites[start].clearFlag(2); sprites[start].setFlag(4); }
         Actor.updateGroups();
-        byte chunk = sprites[start].chunk;
-        Actor.flagChunk(16, start, chunk);
+        byte chunk = sprites[start].groupHead;
+        Actor.setFlagRange(16, start, chunk);
         Actor.shiftChunks(start, chunk);
-        sprites[start].insertChunk(start, chunk);
+        sprites[start].copyRange(start, chunk);
     }
 
     public static final void destroyAt(int index) { destroyTarget(index, false); }
@@ -1238,8 +1242,8 @@ public final class LevelScene {
             // at plus and minus 45 degrees, so 37 gives two 42s, then 47s, and those end in
             // explosions.
             if (actor.frameIndex + 5 < 51) {
-                Actor.spawnFull(actor.frameIndex + 5, spriteCount, 16512, actor.offsetX, actor.offsetY, 2, speedScale, 0, actor.angle - 45, true);
-                Actor.spawnFull(actor.frameIndex + 5, spriteCount, 16512, actor.offsetX, actor.offsetY, 2, speedScale, 0, actor.angle + 45, true);
+                Actor.spawnCore(actor.frameIndex + 5, spriteCount, 16512, actor.offsetX, actor.offsetY, 2, speedScale, 0, actor.angle - 45, true);
+                Actor.spawnCore(actor.frameIndex + 5, spriteCount, 16512, actor.offsetX, actor.offsetY, 2, speedScale, 0, actor.angle + 45, true);
                 splits++;
             } else if (actor.frameIndex >= 46) {
                 Actor.spawnWithAngle(34, spriteCount, 4096, actor.offsetX, actor.offsetY, 2, -1706);
@@ -1254,7 +1258,7 @@ public final class LevelScene {
         // The refill limit reads levelIndex, not levelIndexCurrent.
         byte limit = enemyTable[levelTable[levelIndex][3]][0];
         for (int i = 0; i < spriteCount; i++) {
-            if ((sprites[i].flags & 0x4000) != 0 && sprites[i].frameIndex != 35) threats++;
+            if ((sprites[i].originY & 0x4000) != 0 && sprites[i].frameIndex != 35) threats++;
         }
         // A new enemy spawns only while fewer than 16 flag-0x4000 sprites other than kind 35
         // remain and enemyCount is under the stage's spawn count.
@@ -1304,15 +1308,15 @@ public final class LevelScene {
     private static boolean threatsCleared() {
         Actor li = null;
         for (int i = 0; i < spriteCount; i++) {
-            if (((li = sprites[i]).flags & 1) != 0) return false;
+            if (((li = sprites[i]).originY & 1) != 0) return false;
             if (li.frameIndex >= 36 && li.frameIndex < 51) return false;
-            if ((li.flags & 0x1000) != 0) return false;
+            if ((li.originY & 0x1000) != 0) return false;
         }
         return true;
     }
 
     private static boolean noExplosions() {
-        for (int i = 0; i < spriteCount; i++) if ((sprites[i].flags & 0x1000) != 0) return false;
+        for (int i = 0; i < spriteCount; i++) if ((sprites[i].originY & 0x1000) != 0) return false;
         return true;
     }
 
@@ -1331,10 +1335,10 @@ public final class LevelScene {
      */
     public static final void setTargetRow(int row) { targetRow = row; targetTimer = 75; }
 
-    public static final void queueState(int i) { nextState = 127; Menu.setMenuState(i); }
+    public static final void queueState(int i) { nextState = 127; Menu.open(i); }
 
     /**
      * Enters state 127 on the next update and opens menu state 9 with the given parameter.
      */
-    public static final void queueStateWithMenu(int i) { nextState = 127; Menu.setMenuParam(i); Menu.setMenuState(9); }
+    public static final void queueStateWithMenu(int i) { nextState = 127; Menu.setMenuParam(i); Menu.open(9); }
 }

@@ -22,9 +22,9 @@ public final class RaceView extends SpriteAnchor {
 
 	public final void start(GameObject startSeg, int startHeading) {
 		segment = startSeg;
-		setBounds(0, 0, 2, segment.gridX, segment.gridY);
-		offsetX = segment.gridX;
-		offsetY = segment.gridY;
+		setBounds(0, 0, 2, segment.offsetX, segment.offsetY);
+		offsetX = segment.offsetX;
+		offsetY = segment.offsetY;
 		for (int i = 0; i < 2; i++) {
 			Actor.spawn(-1, LevelScene.spriteCount, 2048, 0, 0, 2);
 			// Spawning appends, so the newest actor is at spriteCount - 1.
@@ -152,7 +152,7 @@ public final class RaceView extends SpriteAnchor {
 		// move along the segment chain when the position leaves the current segment
 		if (position < 0) {
 			do {
-				if (segment.child == null || segment.child.tileType == -1) {
+				if (segment.child == null || segment.child.frameIndex == -1) {
 					velocity = 0;
 					position = 0;
 					break;
@@ -165,7 +165,7 @@ public final class RaceView extends SpriteAnchor {
 		// left.
 		if (position > segment.weight) {
 			do {
-				if (segment.parent == null || segment.parent.tileType == -1) {
+				if (segment.parent == null || segment.parent.frameIndex == -1) {
 					velocity = 0;
 					position = segment.weight;
 					break;
@@ -176,8 +176,8 @@ public final class RaceView extends SpriteAnchor {
 		}
 		// Grid coordinates are scaled by 256 to match the fixed-point offsets that paint shifts
 		// back down by 8.
-		offsetX = segment.gridX * 256 + GameObject.screenPosition(segment.tileType, position, 0) * 6;
-		offsetY = segment.gridY * 256 + GameObject.screenPosition(segment.tileType, position, 1) * 6 + 32 * 48;
+		offsetX = segment.offsetX * 256 + GameObject.screenPosition(segment.frameIndex, position, 0) * 6;
+		offsetY = segment.offsetY * 256 + GameObject.screenPosition(segment.frameIndex, position, 1) * 6 + 32 * 48;
 		heading = computeAngle();
 		// Heading is snapped to 65, 90 or 115 degrees. The two carried sprites then sit on
 		// opposite sides of the view along that direction.
@@ -205,11 +205,11 @@ public final class RaceView extends SpriteAnchor {
 		// Frame 1 is drawn under the carried sprites and frame 0 over them, so the sprites appear
 		// between the two layers.
 		sprite.start(spriteFrame(1));
-		sprite.paint((offsetX >> 8) - (sprite.getWidth() >> 1), (offsetY >> 8) - (sprite.getHeight() >> 1), g);
+		sprite.paint((offsetX >> 8) - (sprite.getWidth2() >> 1), (offsetY >> 8) - (sprite.getHeight() >> 1), g);
 		leftSprite.paint(g);
 		rightSprite.paint(g);
 		sprite.start(spriteFrame(0));
-		sprite.paint((offsetX >> 8) - (sprite.getWidth() >> 1), (offsetY >> 8) - (sprite.getHeight() >> 1), g);
+		sprite.paint((offsetX >> 8) - (sprite.getWidth2() >> 1), (offsetY >> 8) - (sprite.getHeight() >> 1), g);
 	}
 
 	/**
@@ -229,7 +229,7 @@ public final class RaceView extends SpriteAnchor {
 		// Keep position * 92160 within int range, so position up to about 23,300. Example:
 		// position 1046 gives 96,399,360 / 4,815,960 = arc 20.
 		final int arc = (position * 360 << 8) / (1608 * 2995);
-		switch (segment.tileType) {
+		switch (segment.frameIndex) {
 		case 169:
 			return 70;
 		case 170:
@@ -297,9 +297,9 @@ public final class RaceView extends SpriteAnchor {
 		int frame = leftSprite.frameIndex;
 		leftSprite.frameIndex = rightSprite.frameIndex;
 		rightSprite.frameIndex = frame;
-		int par = leftSprite.mode;
-		leftSprite.mode = rightSprite.mode;
-		rightSprite.mode = par;
+		int par = leftSprite.originY;
+		leftSprite.originY = rightSprite.originY;
+		rightSprite.originY = par;
 		leftSprite.sprite.start(leftSprite.frameIndex);
 		rightSprite.sprite.start(rightSprite.frameIndex);
 	}
@@ -338,7 +338,7 @@ public final class RaceView extends SpriteAnchor {
 					true);
 			Actor.spawnCore(LevelScene.player.leftSprite.frameIndex, LevelScene.spriteCount, 1024,
 					LevelScene.player.offsetX, LevelScene.player.offsetY, 2, spd, 0,
-					LevelScene.player.heading + (LevelScene.player.offsetX < GameCanvas.centerX ? -30 : 30), true);
+					LevelScene.player.heading + (LevelScene.player.offsetX < GameCanvas.canvasWidth / 2 ? -30 : 30), true);
 			LevelScene.player.leftSprite.clearFlag(512);
 		} else {
 			Actor.spawnCore(LevelScene.player.leftSprite.frameIndex, LevelScene.spriteCount, 1024,
@@ -360,9 +360,9 @@ public final class RaceView extends SpriteAnchor {
 			// The right sprite's frame and mode move into the left slot, then the right slot gets
 			// a fresh pick.
 			LevelScene.player.leftSprite.frameIndex = LevelScene.player.rightSprite.frameIndex;
-			LevelScene.player.leftSprite.mode = LevelScene.player.rightSprite.mode;
+			LevelScene.player.leftSprite.originY = LevelScene.player.rightSprite.originY;
 			LevelScene.player.rightSprite.frameIndex = LevelScene.stateFlag == 1 ? 17 : chooseLane();
-			LevelScene.player.rightSprite.mode = 256;
+			LevelScene.player.rightSprite.originY = 256;
 			LevelScene.player.leftSprite.sprite.start(LevelScene.player.leftSprite.frameIndex);
 			LevelScene.player.rightSprite.sprite.start(LevelScene.player.rightSprite.frameIndex);
 		}
@@ -391,7 +391,7 @@ public final class RaceView extends SpriteAnchor {
 			EffectSystem.spawnEffectWithParam(49, 0, destX, destY, 143);
 			break;
 		case 24:
-			LevelScene.applyBonusEffect(0);
+			LevelScene.setTargetRow(0);
 			GameUtils.playTrack(16);
 			EffectSystem.spawnEffectWithParam(49, 0, destX, destY, 146);
 			break;
@@ -403,7 +403,7 @@ public final class RaceView extends SpriteAnchor {
 			break;
 
 		case 26:
-			LevelScene.applyBonusEffect(-68);
+			LevelScene.setTargetRow(-68);
 			GameUtils.playTrack(16);
 			EffectSystem.spawnEffectWithParam(49, 0, destX, destY, 144);
 			break;
@@ -416,7 +416,7 @@ public final class RaceView extends SpriteAnchor {
 			break;
 
 		case 28:
-			LevelScene.applyBonusEffect(12);
+			LevelScene.setTargetRow(12);
 			GameUtils.playTrack(16);
 			EffectSystem.spawnEffectWithParam(49, 0, destX, destY, 145);
 			break;
@@ -464,8 +464,8 @@ public final class RaceView extends SpriteAnchor {
 		}
 
 		// Counted for every parameter, including values with no matching case.
-		LevelScene.itemsCollected++;
-		LevelScene.kills++;
+		LevelScene.statB++;
+		LevelScene.statC++;
 	}
 
 	private void drawLanes(Graphics g) {
@@ -475,7 +475,7 @@ public final class RaceView extends SpriteAnchor {
 		if (LevelScene.stateFlag == 1) {
 			return;
 		}
-		GameCanvas.prepareGraphics(g);
+		GameCanvas.beginFrame(g);
 		for (int i = 0; i < 2; i++) {
 			// Segment 0 runs from the view to marker 0, segment 1 from marker 0 to marker 1.
 			int ox = i == 0 ? offsetX >> 8 : markers[i - 1].offsetX >> 8;
