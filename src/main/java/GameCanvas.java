@@ -92,8 +92,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameFlow.handleInput();
             GameFlow.paint(GameFlow.currentState, bufferGraphics);
         }
-        repaint();
-        serviceRepaints();
+        // Once the MIDlet has ended (or the loop is stopped) nothing on screen is repainted.
+        if (running) {
+            repaint();
+            serviceRepaints();
+        }
         frameCount++;
         frameCounter++;
         keyState &= ~released;
