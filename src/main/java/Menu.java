@@ -140,7 +140,7 @@ public final class Menu {
             case 19:
                 return new int[] { T_RETRY, T_MAIN_MENU };
             case 22:
-                return new int[] { T_CONTINUE, T_OPTIONS, T_MAIN_MENU };
+                return new int[] { T_CONTINUE, T_MAIN_MENU };
             case OPTIONS:
                 return new int[] { T_SFX, T_MUSIC, T_VIBRATION, T_BACK };
             case PRACTICE:

@@ -12,8 +12,7 @@ public class ContinueTest {
         LevelScene.levelIndex = 3;
         GameUtils.saveGame();
         LevelScene.levelIndex = 0;
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitFor(0);
+        Emulator.mainMenu();
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor(7);
         assertEquals(3, LevelScene.levelIndex);

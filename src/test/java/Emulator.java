@@ -43,6 +43,12 @@ final class Emulator {
         return canvas;
     }
 
+    /** From the title, any fresh key opens the main menu. */
+    static void mainMenu() {
+        press(FIRE);
+        waitFor(0);
+    }
+
     /** From the title, loads the given level as the saved game would and ticks into play. */
     static void playLevel(int level) {
         LevelScene.levelIndex = level;

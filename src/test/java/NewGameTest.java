@@ -11,8 +11,7 @@ public class NewGameTest {
         Emulator.title();
         LevelScene.levelIndex = 4;
         GameUtils.saveGame();
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitFor(0);
+        Emulator.mainMenu();
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
         Emulator.tickUntil(() -> GameFlow.currentState == 7, 10);

@@ -10,8 +10,7 @@ public class OptionsTest {
     public void toggledOptionsTakeEffectAndVibrationSurvivesARestart() throws InterruptedException {
         Emulator.title();
         assertFalse(GameUtils.sfxEnabled);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitFor(0);
+        Emulator.mainMenu();
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);

@@ -10,8 +10,7 @@ public class PracticeTest {
     public void practicePlaysTheChosenLevel() throws InterruptedException {
         Emulator.title();
         LevelScene.levelIndex = 3;
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitFor(0);
+        Emulator.mainMenu();
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
         // The choice starts at the furthest level and stops there.
