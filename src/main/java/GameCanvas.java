@@ -118,8 +118,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             case -3: case KEY_NUM4: return 16;
             case KEY_STAR: return 0x400;
             case KEY_POUND: return 0x800;
-            case -6: case -21: case 21: return 0x1000;
-            case -7: case -22: case 22: return 0x2000;
+            case -6: return 0x1000;
+            case -7: return 0x2000;
         }
         try {
             switch (getGameAction(keyCode)) {
