@@ -51,6 +51,8 @@ public final class RaceView extends SpriteAnchor {
 		// Starts halfway along the total track weight.
 		position = GameObject.totalWeight() / 2;
 		heading = startHeading;
+		// The ship sprite of the previous level goes back to the pool before the new one is taken.
+		Sprite.release(sprite);
 		sprite = Sprite.spawn(18);
 	}
 
