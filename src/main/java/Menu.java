@@ -158,22 +158,19 @@ public final class Menu {
         int keys = GameCanvas.keyState;
         int[] items = items();
         int screen = top();
-        if ((keys & (2 | 8)) != 0) {
-            int step = (keys & 2) != 0 ? -1 : 1;
+        // Up and left step back, down and right forward.
+        int step = (keys & (2 | 16)) != 0 ? -1 : 1;
+        if ((keys & (2 | 4 | 8 | 16)) != 0 && screen == PRACTICE) {
+            scroll = GameUtils.clamp(scroll + step, 0, LevelScene.levelIndex);
+        } else if ((keys & (2 | 8)) != 0) {
             if (screen == HELP || screen == ABOUT) {
                 int last = GameUtils.countLines(screen == HELP ? T_HELP_TEXT : T_ABOUT_TEXT, PANEL_WIDTH - 16) - PAGE_LINES;
                 scroll = GameUtils.clamp(scroll + step, 0, last < 0 ? 0 : last);
-            } else if (screen == PRACTICE) {
-                scroll = GameUtils.clamp(scroll + step, 0, LevelScene.levelIndex);
             } else if (items.length > 0) {
                 cursor = (cursor + step + items.length) % items.length;
             }
         } else if ((keys & (4 | 16)) != 0) {
-            if (screen == PRACTICE) {
-                scroll = GameUtils.clamp(scroll + ((keys & 4) != 0 ? 1 : -1), 0, LevelScene.levelIndex);
-            } else if (items.length > 0 && isToggle(items[cursor])) {
-                choose(items[cursor]);
-            }
+            if (items.length > 0 && isToggle(items[cursor])) choose(items[cursor]);
         } else if ((keys & (1 | 0x1000)) != 0) {
             if (items.length == 0) back();
             else choose(items[cursor]);
