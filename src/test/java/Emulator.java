@@ -49,12 +49,19 @@ final class Emulator {
         waitFor(0);
     }
 
-    /** From the title, loads the given level as the saved game would and ticks into play. */
-    static void playLevel(int level) {
+    /** From the title, loads the given level as the saved game would; returns in play before its balls roll in. */
+    static void enterLevel(int level) {
         LevelScene.levelIndex = level;
         GameFlow.beginTransition();
         waitFor(7);
-        press(FIRE);
+        canvas.keyPressed(FIRE);
+        tickUntil(() -> LevelScene.currentState == 3, 5);
+        canvas.keyReleased(FIRE);
+    }
+
+    /** Enters the given level and ticks into play until its first balls roll in. */
+    static void playLevel(int level) {
+        enterLevel(level);
         tickUntil(() -> LevelScene.currentState == 3 && LevelScene.batchCount > 0, 100);
     }
 

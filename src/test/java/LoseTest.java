@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** A lost level offers Retry or Main menu, and Retry reloads it. */
+/** A level lost by its own exit check offers Retry or Main menu, and Retry reloads it. */
 public class LoseTest {
 
     @Test
@@ -11,9 +11,8 @@ public class LoseTest {
         Emulator.title();
         Emulator.playLevel(1);
         int held = Sprite.activeCount - LevelScene.spriteCount - LevelScene.tileCount;
-        // Actor calls this when a ball reaches the exit.
-        LevelScene.changeState(1);
-        Emulator.waitFor(19);
+        // No shots: the chain rolls on until a ball passes the exit, and Actor loses the level.
+        Emulator.tickUntil(() -> Emulator.showing(19), 3000);
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.tick(3);
         assertTrue("no way back from a lost level", Emulator.showing(19));

@@ -8,9 +8,19 @@ public class WinTest {
     @Test
     public void wonLevelMovesOnThroughBonusStageShopAndMap() throws InterruptedException {
         Emulator.title();
-        Emulator.playLevel(2);
-        // The level calls this once its targets are cleared and its chain is gone.
-        LevelScene.changeState(2);
+        Emulator.enterLevel(2);
+        assertEquals(0, LevelScene.batchCount);
+        // Each target tile is hit by a ball of its own colour until it is cleared, as sweepRows
+        // does, before the first balls roll in; the level's own end check then wins it.
+        Actor ball = LevelScene.player.leftSprite;
+        for (int i = 0; i < LevelScene.tileCount; i++) {
+            GameObject tile = LevelScene.tiles[i];
+            for (int hit = 0; hit < 2 && tile.frameIndex >= 200; hit++) {
+                ball.frameIndex = tile.frameIndex - 200;
+                Actor.attack(ball.originX, i);
+                tile.visited = false;
+            }
+        }
         Emulator.waitFor(5);
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor(7);
