@@ -754,24 +754,24 @@ public final class Actor extends SpriteAnchor {
 				int newAngle = GameUtils.atan2Deg(dstY - arrow.hitY >> 8, -dstX + arrow.hitX >> 8);
 				int couldBeAngle = (newAngle + (180 - arrow.angle + newAngle)) % 360;
 				Actor.spawnCore(arrow.frameIndex, LevelScene.spriteCount, 1024, arrow.hitX, arrow.hitY, arrow.type, arrow.speed, arrow.position, couldBeAngle, true);
-				arrow.speed /= 4;
+				LevelScene.sprites[LevelScene.spriteCount - 1].speed = arrow.speed / 4;
 				LevelScene.sprites[LevelScene.spriteCount - 1].move();
-				arrow.speed *= 4;
+				LevelScene.sprites[LevelScene.spriteCount - 1].speed = arrow.speed;
 				GameUtils.playTrack(18);
 				return;
 			}
 		}
 		int px = (node.offsetX << 8) + 2304;
 		int py = (node.offsetY << 8) + 2304;
-		// Tile colour is frameIndex - 200; shots 15, 16 and 17 match any colour.
-		if (arrow.frameIndex == node.frameIndex - 200 || arrow.frameIndex == 17 || arrow.frameIndex == 15 || arrow.frameIndex == 16) {
+		// Tile colour is frameIndex - 200; shots 15, 16 and 17 and blasts 35 match any colour.
+		if (arrow.frameIndex == node.frameIndex - 200 || arrow.frameIndex == 17 || arrow.frameIndex == 15 || arrow.frameIndex == 16 || arrow.frameIndex == 35) {
 			if (node.state != 4 && !node.visited) {
-				if (node.originY == 0 && arrow.frameIndex != 15) {
+				if (node.originY == 0 && arrow.frameIndex != 15 && arrow.frameIndex != 35) {
 					GameUtils.playTrack(19);
 					EffectSystem.spawnEffectWithParam(61, 1, px, py, arrow.frameIndex);
 					return;
 				}
-				if (arrow.frameIndex != 15 && arrow.frameIndex != 17 && !arrow.hasFlag(256)) {
+				if (arrow.frameIndex != 15 && arrow.frameIndex != 35 && arrow.frameIndex != 17 && !arrow.hasFlag(256)) {
 					LevelScene.streak++;
 					if (LevelScene.streak > LevelScene.bestStreak) {
 						LevelScene.bestStreak = LevelScene.streak;

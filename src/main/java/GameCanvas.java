@@ -164,8 +164,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** Restarts the music stopped by a pause or by hideNotify, when music is on. */
     public static final void resumeMusic() {
         if (pendingTrack >= 0 && GameUtils.musicEnabled) {
-            // A stopped track is still current, and playTrack does not restart a current track.
-            GameUtils.releaseAudio();
             GameUtils.playTrack(pendingTrack);
         }
         pendingTrack = -1;

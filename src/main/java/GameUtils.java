@@ -316,8 +316,8 @@ public final class GameUtils
     if ((isMusic) && (!musicEnabled) && (isLoopTrack(track))) {
       return;
     }
-    // A track in 0..4 that is already current is not restarted.
-    if ((track >= 0) && (track <= 4) && (currentTrack == track)) {
+    // A track in 0..4 that is already current and playing is not restarted.
+    if ((track >= 0) && (track <= 4) && (currentTrack == track) && (currentPlayer.getState() == 400)) {
       return;
     }
     // Music always replaces whatever is current. A sound effect plays when nothing is current,

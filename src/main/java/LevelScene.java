@@ -167,6 +167,7 @@ public final class LevelScene {
             levelSizes[i] = Integer.parseInt(str);
             levelDataOffset += str.length() + 1;
         }
+        try { dis.close(); } catch (Exception error) { }
         GameCanvas.reset();
     }
 
@@ -427,7 +428,7 @@ public final class LevelScene {
                     dis.readUnsignedByte();
                     dis.readUnsignedByte();
                     spawnOffset = 0;
-                    speedScale = 256 * enemyTable[bonus][2] / 300;
+                    speedScale = 256 * (enemyTable[bonus][2] & 255) / 300;
                     enemyCount = 0;
                     byte spawns = enemyTable[bonus][0];
                     byte specials = enemyTable[bonus][1];
