@@ -200,7 +200,7 @@ public final class Actor extends SpriteAnchor {
 				if ((actor.originY & flagBit) != 0) {
 					switch (flagBit) {
 					case 1: { // FOLLOW
-						if (LevelScene.targetRow == -1) {
+						if (LevelScene.speedOverride == -1) {
 							int targetSpeed = LevelScene.speedScale;
 							// Non-head actors use their group head's distance to the exit, so a
 							// group slows as one.
@@ -213,7 +213,7 @@ public final class Actor extends SpriteAnchor {
 							}
 							actor.targetSpeed = targetSpeed;
 						} else {
-							actor.targetSpeed = LevelScene.targetRow;
+							actor.targetSpeed = LevelScene.speedOverride;
 						}
 
 						if (actor.frameIndex == 12 && actor.originX > 0) {
@@ -1132,8 +1132,8 @@ public final class Actor extends SpriteAnchor {
 		int bestIndex = -1;
 		int hit = -1;
 		GameObject targetObject = null;
-		for (int i = 0; i < LevelScene.sortedCount; i++) {
-			targetObject = LevelScene.tiles[LevelScene.pendingState[i]];
+		for (int i = 0; i < LevelScene.targetTileCount; i++) {
+			targetObject = LevelScene.tiles[LevelScene.targetTiles[i]];
 			if (targetObject.state == 4 || targetObject.visited) {
 				continue;
 			}

@@ -37,8 +37,8 @@ public final class GameFlow {
             pendingState = 0;
             GameCanvas.frameCount = 0;
 
-            int levelId = LevelScene.paused ? LevelScene.levelCounter : LevelScene.levelIndex;
-            byte bgType = LevelScene.paused ? (byte) 0 : LevelScene.stateFlag;
+            int levelId = LevelScene.practiceMode ? LevelScene.levelCounter : LevelScene.levelIndex;
+            byte bgType = LevelScene.practiceMode ? (byte) 0 : LevelScene.stateFlag;
 
             // The labels are set before the per-state setup, so handleInput sees them on the first
             // frame.
@@ -492,7 +492,7 @@ public final class GameFlow {
         LevelScene.paintBackground(g, 29, 0);
 
         // Levels from 19 on belong to the second map
-        int levelId = (LevelScene.paused ? LevelScene.levelCounter : LevelScene.levelIndex);
+        int levelId = (LevelScene.practiceMode ? LevelScene.levelCounter : LevelScene.levelIndex);
         // Levels from 18 upward (levelId + 1 >= 19) use the second map, whose entries start at
         // levelData index 19. For levelId 18, currentLevel becomes -1. The start tile is then
         // clamped to 0, and the next tile is also index 0.
@@ -903,7 +903,7 @@ public final class GameFlow {
                 break;
 
             case 7: {
-                int levelId = LevelScene.paused ? LevelScene.levelCounter : LevelScene.levelIndex;
+                int levelId = LevelScene.practiceMode ? LevelScene.levelCounter : LevelScene.levelIndex;
                 // Level 110 leads to the final scrolling text; every other level loads the map.
                 if (levelId == 110) {
                     pendingState = 9;
@@ -959,7 +959,7 @@ public final class GameFlow {
                     // This starts a new game. It clears the save and uses level -1, so the intro
                     // text uses difficulty entry 0.
                     case 1:
-                        LevelScene.paused = false;
+                        LevelScene.practiceMode = false;
                         secondaryNeedsReload = true;
                         primaryNeedsReload = true;
                         GameUtils.deleteSaveData();
@@ -973,7 +973,7 @@ public final class GameFlow {
                     case 2:
                         secondaryNeedsReload = true;
                         primaryNeedsReload = true;
-                        LevelScene.paused = false;
+                        LevelScene.practiceMode = false;
                         GameUtils.loadGame(true);
                         beginTransition();
                         skipNextPaint = true;
@@ -999,7 +999,7 @@ public final class GameFlow {
                     case 6:
                         secondaryNeedsReload = true;
                         primaryNeedsReload = true;
-                        LevelScene.paused = true;
+                        LevelScene.practiceMode = true;
                         LevelScene.stateFlag = 0;
                         beginTransition();
                         skipNextPaint = true;

@@ -49,12 +49,12 @@ public final class GameObject extends SpriteAnchor {
         obj.weight = getWeight(origin);
         obj.offset = 0;
 
-        // palette selection by board width
-        int palette = LevelScene.boardWidth - 21;
-        // Width 22 gives palette 1 and width 24 gives palette 3. Width 25 is forced to 2, and
-        // widths of 26 or more are capped at 4 by the next test. Only the upper end is limited, so
-        // widths under 21 give a negative palette.
-        if (LevelScene.boardWidth == 25)
+        // palette selection by background id
+        int palette = LevelScene.backgroundId - 21;
+        // Id 22 gives palette 1 and id 24 gives palette 3. Id 25 is forced to 2, and
+        // ids of 26 or more are capped at 4 by the next test. Only the upper end is limited, so
+        // ids under 21 give a negative palette.
+        if (LevelScene.backgroundId == 25)
             palette = 2;
         if (palette >= 5)
             palette = 4;
@@ -122,14 +122,14 @@ public final class GameObject extends SpriteAnchor {
     }
 
     /**
-     * Advances the player sprite and every object whose tiles index is in the first sortedCount
-     * entries of pendingState. globalTick then moves on once, so every object in one call sees the
+     * Advances the source tile and every object whose tiles index is in the first targetTileCount
+     * entries of targetTiles. LevelScene.tickTotal then moves on once, so every object in one call sees the
      * same phase.
      */
     public static final void update() {
-        LevelScene.playerSprite.sprite.advance();
-        for (int i = 0; i < LevelScene.sortedCount; i++) {
-            GameObject obj = LevelScene.tiles[LevelScene.pendingState[i]];
+        LevelScene.sourceTile.sprite.advance();
+        for (int i = 0; i < LevelScene.targetTileCount; i++) {
+            GameObject obj = LevelScene.tiles[LevelScene.targetTiles[i]];
 
             if (obj.sprite == null) {
                 String str = new StringBuffer().append("View is null for: ").append(obj.toString()).toString();
@@ -922,7 +922,7 @@ public final class GameObject extends SpriteAnchor {
      */
     private static int sumWeightToRoot(int index) {
         GameObject obj = LevelScene.tiles[index];
-        GameObject player = LevelScene.playerSprite;
+        GameObject player = LevelScene.sourceTile;
         int total = 0;
         while (obj != player && player != null && player.frameIndex != -1) {
             total += player.weight;

@@ -640,8 +640,8 @@ public final class GameUtils
         LevelScene.bestStage = readSaveInt();
       }
     }
-    // Stage is forced to 0 while paused, whether or not a save was read.
-    if (LevelScene.paused)
+    // Stage is forced to 0 in practice, whether or not a save was read.
+    if (LevelScene.practiceMode)
       LevelScene.stateFlag = 0;
     saveData = null;
     GameCanvas.onSaveLoaded();
@@ -664,7 +664,7 @@ public final class GameUtils
   }
 
   public static final void saveGame() {
-    if (LevelScene.paused) return;
+    if (LevelScene.practiceMode) return;
     // The field order must match loadGame. Every field, the last included, ends with a comma so
     // readSaveInt can find its end.
     saveData = new StringBuffer().append(LevelScene.levelCounter).append(",").append(LevelScene.levelIndex).append(",").append(LevelScene.stateFlag).append(",").append(LevelScene.player.bonusCount).append(",").append(LevelScene.player.effectTimer).append(",").append(LevelScene.player.powerLevel).append(",").append(LevelScene.player.counter).append(",").append(LevelScene.player.pickupsA).append(",").append(LevelScene.player.pickupsB).append(",").append(LevelScene.score).append(",").append(vibrationEnabled).append(",").append(LevelScene.bestScore).append(",").append(LevelScene.bestLevel).append(",").append(LevelScene.bestStage).append(",").toString();

@@ -14,7 +14,7 @@ public final class LevelScene {
     public static final Actor[] sprites = new Actor[200];
     public static final int[] comboCounts = new int[6];
     public static final int[] comboSlots = new int[7];
-    public static final int[] pendingState = new int[256];
+    public static final int[] targetTiles = new int[256];
     public static final int[] flashColorsA = { 0xFF0000, 0xCC0000, 0x990000, 0xCC0000 };
     public static final int[] flashColorsB = { 0xFFFFDD, 0xCCCCAA, 0x999977, 0xCCCCAA };
     public static final int[] timeLimits = { 100, 300, 500, 700, 900, 0 };
@@ -43,10 +43,10 @@ public final class LevelScene {
     public static int levelCounter = 0;
     public static boolean hasBonus = false;
     public static boolean firstLevelFlag = false;
-    public static boolean paused = false;
+    public static boolean practiceMode = false;
 
-    public static int targetRow = 0;
-    public static int targetTimer = 0;
+    public static int speedOverride = 0;
+    public static int speedOverrideTimer = 0;
     public static int shakeTimer = 0;
     public static int flashTimer = 0;
     public static int spawnOffset = 0;
@@ -63,13 +63,13 @@ public final class LevelScene {
     public static int[] randomTileIds = null;
 
     public static int tileCount = 0;
-    public static int sortedCount = 0;
+    public static int targetTileCount = 0;
     public static int spriteCount = 0;
     public static int pickCount = 0;
     public static int clearCount = 0;
 
     public static RaceView player = null;
-    public static GameObject playerSprite = null;
+    public static GameObject sourceTile = null;
     public static GameObject exitSprite = null;
     public static int speedScale = 0;
     public static int chargeLevel = 0;
@@ -79,7 +79,7 @@ public final class LevelScene {
 
     public static Image backBuffer = null;
     public static Graphics backGraphics = null;
-    public static int boardWidth = 0;
+    public static int backgroundId = 0;
     public static int boardOffsetX = 0;
     public static int boardOriginX = 0;
     public static int boardOriginY = 0;
@@ -130,16 +130,16 @@ public final class LevelScene {
         boardOriginX = (GameCanvas.width - 240) / 2;
         boardOriginY = (GameCanvas.height - 300) / 4;
         tileCount = 0;
-        sortedCount = 0;
+        targetTileCount = 0;
         spriteCount = 0;
         for (int i = 0; i < 256; i++) tiles[i] = new GameObject();
         for (int i = 0; i < 200; i++) sprites[i] = new Actor();
         player = new RaceView();
         player.leftSprite = new Actor();
         player.rightSprite = new Actor();
-        loadSizeTable();
-        loadLevel();
-        loadMenu();
+        initTileTable();
+        initLevelTable();
+        initEnemyTable();
         footerSheet = Sprite.spawn(16);
         String str = "";
         int offset = 0;
@@ -171,7 +171,7 @@ public final class LevelScene {
         GameCanvas.reset();
     }
 
-    private static void loadLevel() {
+    private static void initLevelTable() {
         setLevelEntry(0, 0, 0, 0, -1, -1);
         setLevelEntry(1, 1, 0, 1, -1, -1);
         setLevelEntry(2, 2, 0, 1, 0, -1);
@@ -285,7 +285,7 @@ public final class LevelScene {
         setLevelEntry(110, 28, 0, 9, -1, 9);
     }
 
-    private static void loadMenu() {
+    private static void initEnemyTable() {
         setEnemyEntry(0, 4, 1, 90);
         setEnemyEntry(1, 4, 1, 90);
         setEnemyEntry(2, 4, 1, 105);
@@ -304,7 +304,7 @@ public final class LevelScene {
         setEnemyEntry(15, 10, 5, 165);
     }
 
-    private static void loadSizeTable() {
+    private static void initTileTable() {
         setTileEntry(0, 36, 42, 3, 0, 0);
         setTileEntry(1, 40, 40, 3, 0, 0);
         setTileEntry(2, 46, 37, 4, 0, 0);
@@ -341,14 +341,14 @@ public final class LevelScene {
     }
 
     /**
-     * Only records the target; tick performs the load starting at step 0. While paused it also
+     * Only records the target; tick performs the load starting at step 0. In practice it also
      * zeroes the score and bonus count.
      */
     public static final void setLevel(int mode, int index) {
         levelMode = (byte) mode;
         levelIndexCurrent = index;
         loadStep = 0;
-        if (paused) {
+        if (practiceMode) {
             score = 0;
             player.bonusCount = 0;
         }
@@ -362,8 +362,8 @@ public final class LevelScene {
             Sprite.releaseUnused();
             GameCanvas.reset();
             resetShake();
-            targetRow = -1;
-            targetTimer = 0;
+            speedOverride = -1;
+            speedOverrideTimer = 0;
             shakeTimer = 0;
             flashTimer = 0;
             elapsedTicks = 0;
@@ -441,11 +441,11 @@ public final class LevelScene {
                     dis.readUnsignedByte();
                     dis.readUnsignedByte();
                 }
-                // boardWidth is passed to paintBackground as a sprite id. Modes 1 and 2 use the
+                // backgroundId is passed to paintBackground as a sprite id. Modes 1 and 2 use the
                 // fixed ids 26 and 28.
-                boardWidth = dis.readUnsignedByte() + 21;
-                if (levelMode == 1) boardWidth = 26;
-                if (levelMode == 2) boardWidth = 28;
+                backgroundId = dis.readUnsignedByte() + 21;
+                if (levelMode == 1) backgroundId = 26;
+                if (levelMode == 2) backgroundId = 28;
                 dis.readUnsignedByte();
                 // Outside mode 0 tileSet stays 0, so the layer mode and variant come from tile set
                 // 0.
@@ -494,24 +494,24 @@ public final class LevelScene {
         }
         if (loadStep == 2) {
             if (levelMode == 0) {
-                playerSprite = GameObject.findSpecialA();
+                sourceTile = GameObject.findSpecialA();
                 exitSprite = GameObject.findSpecialB();
             }
             GameObject.updateOffsets();
             GameObject li = null;
-            // Collects the indices of tiles of kind 200 and up, 187 or 188 into pendingState.
-            // sortedCount is its length and is zeroed by clearSprites.
+            // Collects the indices of tiles of kind 200 and up, 187 or 188 into targetTiles.
+            // targetTileCount is its length and is zeroed by clearSprites.
             for (int j = 0; j < tileCount; j++) {
                 if ((li = tiles[j]).frameIndex >= 200 || li.frameIndex == 188 || li.frameIndex == 187) {
-                    pendingState[sortedCount] = j;
-                    sortedCount++;
+                    targetTiles[targetTileCount] = j;
+                    targetTileCount++;
                 }
             }
             loadStep++;
             return;
         }
         if (loadStep == 3) {
-            paintBackground(backGraphics, boardWidth, boardOffsetX);
+            paintBackground(backGraphics, backgroundId, boardOffsetX);
             if (levelMode == 0) {
                 GameObject li = null;
                 // Static tiles (animFrame 0) are drawn once into the back buffer here. drawSprites
@@ -558,14 +558,14 @@ public final class LevelScene {
         currentState = 0;
         while (tileCount > 0) tiles[0].reset();
         while (spriteCount > 0) sprites[0].reset();
-        sortedCount = 0;
+        targetTileCount = 0;
         for (int i = 0; i < 6; i++) { comboCounts[i] = 0; comboSlots[i] = 0; }
     }
 
     public static final void update() {
         EffectSystem.updateEffects();
-        // Pausing forces flow 0, so the flow 1 and flow 2 logic never runs while paused.
-        byte flow = !paused ? stateFlag : 0;
+        // Practice forces flow 0, so the flow 1 and flow 2 logic never runs in practice.
+        byte flow = !practiceMode ? stateFlag : 0;
         // The labelled do-while lets break states leave the whole machine. Every path returns
         // after a single pass.
         states: do {
@@ -593,7 +593,7 @@ public final class LevelScene {
                                 if (firstLevelFlag) queueStateWithMenu(192);
                                 return;
                             case 6:
-                                setTargetRow(512);
+                                setSpeedOverride(512);
                                 if (firstLevelFlag) queueStateWithMenu(190);
                                 break;
                             case 7:
@@ -636,9 +636,9 @@ public final class LevelScene {
                         case 3:
                             player.update();
                             if (bonusActive && GameCanvas.frameCount % 45 == 0) GameUtils.vibrate(200);
-                            // A value from setTargetRow lasts 75 frames, then targetRow falls back
+                            // A value from setSpeedOverride lasts 75 frames, then speedOverride falls back
                             // to -1 and the normal drain.
-                            if (targetTimer > 0) { targetTimer--; if (targetTimer == 0) targetRow = -1; }
+                            if (speedOverrideTimer > 0) { speedOverrideTimer--; if (speedOverrideTimer == 0) speedOverride = -1; }
                             if (shakeTimer > 0) shakeTimer--;
                             if (flashTimer > 0) flashTimer--;
                             if (rowHighlight != -1) sweepRows();
@@ -646,8 +646,8 @@ public final class LevelScene {
                             // tilesClear is also true for a level that has no tile of kind 200 or
                             // higher.
                             if (tilesClear() && !finished) {
-                                playerSprite.sprite.start(playerSprite.sprite.startFrame + 34);
-                                playerSprite.sprite.paint(playerSprite.offsetX, playerSprite.offsetY, backGraphics);
+                                sourceTile.sprite.start(sourceTile.sprite.startFrame + 34);
+                                sourceTile.sprite.paint(sourceTile.offsetX, sourceTile.offsetY, backGraphics);
                                 finished = true;
                                 playIntro();
                                 if (firstLevelFlag) queueStateWithMenu(188);
@@ -662,9 +662,9 @@ public final class LevelScene {
                                     spawnBatch();
                                     if (player.leftSprite.frameIndex == player.rightSprite.frameIndex) RaceView.advanceSprites();
                                     chargeLevel = maxCharge;
-                                } else if (targetRow != 0) {
-                                    if (targetRow == 12) { if (GameCanvas.frameCount % 3 == 0) chargeLevel--; }
-                                    else if (targetRow == -68) { if (GameCanvas.frameCount % 3 == 0) { if (chargeLevel < maxCharge) chargeLevel++; } }
+                                } else if (speedOverride != 0) {
+                                    if (speedOverride == 12) { if (GameCanvas.frameCount % 3 == 0) chargeLevel--; }
+                                    else if (speedOverride == -68) { if (GameCanvas.frameCount % 3 == 0) { if (chargeLevel < maxCharge) chargeLevel++; } }
                                     else chargeLevel--;
                                 }
                             }
@@ -686,7 +686,7 @@ public final class LevelScene {
                             updateShake();
                             // State 4 waits for all flag-0x1000 sprites and beams to end;
                             // changeState then moves it on to 5.
-                            if (noExplosions() && EffectSystem.noBeamsActive()) changeState(0);
+                            if (noFallingItems() && EffectSystem.noBeamsActive()) changeState(0);
                             elapsedTicks++;
                             break;
                         case 5: retryState(); break;
@@ -695,10 +695,10 @@ public final class LevelScene {
                             if (threatsCleared()) retryState();
                             break;
                         case 7:
-                            if (!paused) { retryState(); break; }
+                            if (!practiceMode) { retryState(); break; }
                             // Setting currentState before changeState chooses which branch handles
                             // the index. Here 127 routes index 4 through the menu case, which
-                            // clears the pause.
+                            // ends practice.
                             if (levelCounter != 110 && levelCounter + 1 > levelIndex) {
                                 currentState = 127;
                                 changeState(4);
@@ -773,7 +773,7 @@ public final class LevelScene {
                 EffectSystem.renderEffects(g, 2);
                 drawTopSprites(g);
                 drawHighlights(g);
-                if (stateFlag != 2 || paused) player.paint(g);
+                if (stateFlag != 2 || practiceMode) player.paint(g);
                 EffectSystem.renderEffects(g, 1);
                 if (shaken != 0) g.translate(-savedTx, -savedTy);
                 drawFooter(g);
@@ -860,12 +860,12 @@ public final class LevelScene {
                         GameFlow.beginTransition();
                         break;
                     case 4:
-                        // While paused, index 4 only clears the pause. Otherwise state 7 advances
+                        // In practice, index 4 only ends practice. Otherwise state 7 advances
                         // and saves, and other states reload the save before saving.
-                        if (!paused) {
+                        if (!practiceMode) {
                             if (currentState == 7) { advanceLevel(); GameUtils.saveGame(); }
                             else { GameUtils.loadGame(false); GameUtils.saveGame(); }
-                        } else paused = false;
+                        } else practiceMode = false;
                         GameCanvas.setInputMode(2);
                         GameFlow.pendingState = 5;
                         break;
@@ -876,12 +876,12 @@ public final class LevelScene {
     }
 
     /**
-     * Outside a pause, a level moves on over two calls. The first sets stateFlag 2; the second
+     * Outside practice, a level moves on over two calls. The first sets stateFlag 2; the second
      * clears it and steps levelIndex, wrapping 110 back to 0. A level with a bonus stage sets
-     * stateFlag 1 instead and keeps levelIndex. While paused only levelCounter moves.
+     * stateFlag 1 instead and keeps levelIndex. In practice only levelCounter moves.
      */
     public static final void advanceLevel() {
-        if (!paused) {
+        if (!practiceMode) {
             if (levelIndex < 0) { stateFlag = 0; levelIndex = 0; return; }
             if (hasBonus) { stateFlag = 1; return; }
             if (stateFlag == 2) { stateFlag = 0; levelIndex = (levelIndex + 1) % 111; return; }
@@ -917,8 +917,8 @@ public final class LevelScene {
         sprites[i].setFlag(16);
         rowHighlight = -1;
         columnHighlight = -1;
-        targetRow = -1;
-        targetTimer = 0;
+        speedOverride = -1;
+        speedOverrideTimer = 0;
         shakeTimer = 0;
         flashTimer = 0;
         elapsedTicks = 0;
@@ -1027,9 +1027,9 @@ public final class LevelScene {
         int y = GameCanvas.height - sh;
         for (int x = 0; x < GameCanvas.width; x += sw) footerSheet.paint(x, y, g);
         // Score and combo bar are hidden in flow 2 and after leaving state 7. The bar additionally
-        // needs flow 0 or a pause.
+        // needs flow 0 or practice.
         if (stateFlag != 2 && previousState != 7) {
-            if (stateFlag == 0 || paused) {
+            if (stateFlag == 0 || practiceMode) {
                 int cy = y + sh / 2;
                 footerSheet.start(18);
                 footerSheet.paint(130, cy - footerSheet.getFrameHeight() / 2 + 1, g);
@@ -1109,20 +1109,20 @@ public final class LevelScene {
             // The first pass fills the highest new slot, which becomes the head at the player. It
             // takes kind 12 only when no kind-12 sprite exists yet.
             if (i == total) {
-                Actor.spawnCore(hasFlaggedTarget() ? kind : 12, slot, 3, playerSprite.offsetX, playerSprite.offsetY, 0, 682, 0, 0, false);
-                sprites[slot].setChunk(playerSprite);
+                Actor.spawnCore(hasFlaggedTarget() ? kind : 12, slot, 3, sourceTile.offsetX, sourceTile.offsetY, 0, 682, 0, 0, false);
+                sprites[slot].setChunk(sourceTile);
             } else {
                 // Slot 0 is the kind-13 tail with flag 4. The others trail by 682 track units
                 // each, so slot count - 2 starts at -682 and slot 0 at -(count - 1) * 682.
                 Actor.spawnCore(slot == 0 ? 13 : kind, slot, 1, 0, 0, 0, 682, 0, 0, false);
                 if (slot == 0) sprites[slot].setFlag(4);
-                sprites[slot].setChunk(playerSprite);
+                sprites[slot].setChunk(sourceTile);
                 sprites[slot].position = -(total - i) * 2 * 341;
             }
         }
         batchCount++;
         playerMoves++;
-        playerSprite.sprite.start(playerSprite.frameIndex - 160);
+        sourceTile.sprite.start(sourceTile.frameIndex - 160);
         GameUtils.playTrack(13);
     }
 
@@ -1291,7 +1291,7 @@ public final class LevelScene {
 
     private static void playIntro() {
         // Converts the pixel position to 8-bit fixed point and adds 2304, which is 9 pixels.
-        EffectSystem.spawnEffectWithParam(51, 1, (playerSprite.offsetX << 8) + 2304, (playerSprite.offsetY << 8) + 2304, 0);
+        EffectSystem.spawnEffectWithParam(51, 1, (sourceTile.offsetX << 8) + 2304, (sourceTile.offsetY << 8) + 2304, 0);
     }
 
     private static boolean spritesClear() {
@@ -1316,7 +1316,7 @@ public final class LevelScene {
         return true;
     }
 
-    private static boolean noExplosions() {
+    private static boolean noFallingItems() {
         for (int i = 0; i < spriteCount; i++) if ((sprites[i].originY & 0x1000) != 0) return false;
         return true;
     }
@@ -1332,9 +1332,9 @@ public final class LevelScene {
     }
 
     /**
-     * The row holds for 75 frames of state 3.
+     * The speed holds for 75 frames of state 3.
      */
-    public static final void setTargetRow(int row) { targetRow = row; targetTimer = 75; }
+    public static final void setSpeedOverride(int speed) { speedOverride = speed; speedOverrideTimer = 75; }
 
     public static final void queueState(int i) { nextState = 127; Menu.open(i); }
 

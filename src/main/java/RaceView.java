@@ -393,7 +393,7 @@ public final class RaceView extends SpriteAnchor {
 			EffectSystem.spawnEffectWithParam(49, 0, destX, destY, 143);
 			break;
 		case 24:
-			LevelScene.setTargetRow(0);
+			LevelScene.setSpeedOverride(0);
 			GameUtils.playTrack(16);
 			EffectSystem.spawnEffectWithParam(49, 0, destX, destY, 146);
 			break;
@@ -405,7 +405,7 @@ public final class RaceView extends SpriteAnchor {
 			break;
 
 		case 26:
-			LevelScene.setTargetRow(-68);
+			LevelScene.setSpeedOverride(-68);
 			GameUtils.playTrack(16);
 			EffectSystem.spawnEffectWithParam(49, 0, destX, destY, 144);
 			break;
@@ -418,7 +418,7 @@ public final class RaceView extends SpriteAnchor {
 			break;
 
 		case 28:
-			LevelScene.setTargetRow(12);
+			LevelScene.setSpeedOverride(12);
 			GameUtils.playTrack(16);
 			EffectSystem.spawnEffectWithParam(49, 0, destX, destY, 145);
 			break;

@@ -17,6 +17,6 @@ public class ContinueTest {
         Emulator.waitFor(7);
         assertEquals(3, LevelScene.levelIndex);
         assertEquals(3, LevelScene.levelIndexCurrent);
-        assertFalse(LevelScene.paused);
+        assertFalse(LevelScene.practiceMode);
     }
 }

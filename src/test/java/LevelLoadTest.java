@@ -15,10 +15,10 @@ public class LevelLoadTest {
         Emulator.tickUntil(() -> GameCanvas.getInputMode() == 3, 50);
         assertEquals(6, LevelScene.loadStep);
         assertEquals(6, GameFlow.currentState);
-        assertTrue(LevelScene.playerSprite.frameIndex >= 160 && LevelScene.playerSprite.frameIndex <= 163);
+        assertTrue(LevelScene.sourceTile.frameIndex >= 160 && LevelScene.sourceTile.frameIndex <= 163);
         assertTrue(LevelScene.exitSprite.frameIndex >= 164 && LevelScene.exitSprite.frameIndex <= 167);
         assertTrue(LevelScene.player.segment.frameIndex >= 168 && LevelScene.player.segment.frameIndex <= 174);
-        assertTrue("target tiles", LevelScene.sortedCount > 0);
+        assertTrue("target tiles", LevelScene.targetTileCount > 0);
 
         // Level 0 teaches: its first hint opens over play and closes with OK.
         Emulator.waitFor(9);

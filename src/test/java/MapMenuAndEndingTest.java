@@ -38,7 +38,7 @@ public class MapMenuAndEndingTest {
 
     @Test
     public void savedLastLevelContinuesThroughShopAndChapterToTheEnding() {
-        LevelScene.paused = false;
+        LevelScene.practiceMode = false;
         LevelScene.levelIndex = 110;
         LevelScene.stateFlag = 2;
         GameUtils.saveGame();

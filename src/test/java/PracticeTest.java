@@ -18,7 +18,7 @@ public class PracticeTest {
         Emulator.press(Emulator.UP);
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor(7);
-        assertTrue(LevelScene.paused);
+        assertTrue(LevelScene.practiceMode);
         assertEquals(2, LevelScene.levelCounter);
         assertEquals(2, LevelScene.levelIndexCurrent);
         assertEquals(3, LevelScene.levelIndex);

@@ -48,7 +48,7 @@ public class SaveGameTest {
 
     @Test
     public void savedFieldsComeBackVibrationOnlyInStateOneBestsOnlyWithGameOver() {
-        LevelScene.paused = false;
+        LevelScene.practiceMode = false;
         setFields(10, false);
         GameUtils.saveGame();
         assertTrue(GameUtils.hasSaveData());
@@ -69,21 +69,21 @@ public class SaveGameTest {
 
     @Test
     public void practiceNeitherSavesNorKeepsTheStage() {
-        LevelScene.paused = false;
+        LevelScene.practiceMode = false;
         setFields(20, true);
         GameUtils.saveGame();
-        LevelScene.paused = true;
+        LevelScene.practiceMode = true;
         LevelScene.score = 5;
         GameUtils.saveGame();
         GameUtils.loadGame(false);
         assertEquals(28, LevelScene.score);
         assertEquals(0, LevelScene.stateFlag);
-        LevelScene.paused = false;
+        LevelScene.practiceMode = false;
     }
 
     @Test
     public void deleteClearsTheStoreAndTheFields() {
-        LevelScene.paused = false;
+        LevelScene.practiceMode = false;
         setFields(30, true);
         GameUtils.saveGame();
         GameUtils.deleteSaveData();

@@ -14,7 +14,7 @@ public class WinTest {
         Emulator.enterLevel(29);
         assertEquals(0, LevelScene.batchCount);
         // A blast that cannot hit a tile would find it again forever, hence the timeout.
-        GameObject first = LevelScene.tiles[LevelScene.pendingState[0]];
+        GameObject first = LevelScene.tiles[LevelScene.targetTiles[0]];
         Actor.spawnWithAngle(35, LevelScene.spriteCount, 8192, (first.offsetX << 8) + 2304, (first.offsetY << 8) + 2304, 2, 0);
         Actor.updateAll();
         assertEquals("cleared by the blast", 4, first.state);
