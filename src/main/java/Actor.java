@@ -260,11 +260,11 @@ public final class Actor extends SpriteAnchor {
 						}
 
 						// These overrides come after the clamp, so their targets are not limited
-						// to ±682; rowHighlight 10 gives -60.
-						if (LevelScene.player.pickupsA > 0 && actor.frameIndex == 12) {
+						// to ±682; brakeLevel 10 gives -60.
+						if (LevelScene.player.brakeLevel > 0 && actor.frameIndex == 12) {
 							if (actor.originX == 0 || anchorprev.hasFlag(2)) {
 								if (LevelScene.currentState != 4) {
-									actor.targetSpeed = LevelScene.player.pickupsA * -6;
+									actor.targetSpeed = LevelScene.player.brakeLevel * -6;
 								}
 							}
 						}
@@ -529,13 +529,13 @@ public final class Actor extends SpriteAnchor {
 						if (actor.speed < 0) {
 							break;
 						}
-						if (LevelScene.player.counter > 0) {
+						if (LevelScene.player.magnetLevel > 0) {
 							int repel = GameUtils.approxHypot(actor.offsetX - LevelScene.player.offsetX, actor.offsetY - LevelScene.player.offsetY);
-							if (repel < (LevelScene.player.counter == 5 ? GameCanvas.canvasHeight * 2 / 3 : GameCanvas.canvasHeight / 2)) {
-								// Pushes away from the player by counter * 512 units: counter 2
+							if (repel < (LevelScene.player.magnetLevel == 5 ? GameCanvas.canvasHeight * 2 / 3 : GameCanvas.canvasHeight / 2)) {
+								// Pushes away from the player by magnetLevel * 512 units: magnetLevel 2
 								// moves it 1024, 4 pixels.
-								actor.offsetX -= LevelScene.player.counter * 512 * (actor.offsetX - LevelScene.player.offsetX) / repel;
-								actor.offsetY -= LevelScene.player.counter * 512 * (actor.offsetY - LevelScene.player.offsetY) / repel;
+								actor.offsetX -= LevelScene.player.magnetLevel * 512 * (actor.offsetX - LevelScene.player.offsetX) / repel;
+								actor.offsetY -= LevelScene.player.magnetLevel * 512 * (actor.offsetY - LevelScene.player.offsetY) / repel;
 							}
 						}
 						if (actor.offsetY > GameCanvas.playHeight << 8) {
@@ -615,11 +615,11 @@ public final class Actor extends SpriteAnchor {
 	public static final void spawnPair() {
 		// Power steps by 1894 per level: 2560, 4454, 6348, 8242; level 5, or any active flash,
 		// gives 12032.
-		int power = 2560 + (LevelScene.player.effectTimer - 1) * 1894;
-		if (LevelScene.player.effectTimer == 5) {
+		int power = 2560 + (LevelScene.player.aimLineLevel - 1) * 1894;
+		if (LevelScene.player.aimLineLevel == 5) {
 			power = 12032;
 		}
-		if (LevelScene.player.effectTimer == 0 && LevelScene.flashTimer <= 0) {
+		if (LevelScene.player.aimLineLevel == 0 && LevelScene.flashTimer <= 0) {
 			power = 0;
 		}
 		if (power == 0) {

@@ -38,7 +38,7 @@ public final class GameFlow {
             GameCanvas.frameCount = 0;
 
             int levelId = LevelScene.practiceMode ? LevelScene.levelCounter : LevelScene.levelIndex;
-            byte bgType = LevelScene.practiceMode ? (byte) 0 : LevelScene.stateFlag;
+            byte levelMode = LevelScene.practiceMode ? (byte) 0 : LevelScene.stateFlag;
 
             // The labels are set before the per-state setup, so handleInput sees them on the first
             // frame.
@@ -98,23 +98,23 @@ public final class GameFlow {
                 case 6:
                     primarySprite = Sprite.spawn(9);
                     secondarySprite = Sprite.spawn(10);
-                    LevelScene.setLevel(bgType, levelId);
+                    LevelScene.setLevel(levelMode, levelId);
                     EffectSystem.clearAll();
                     break;
                 case 7: {
                     GameCanvas.keyState = 0;
-                    // A new game sets currentLevel to -1, which falls back to entry 0. Column 4 of
-                    // levelData offsets the sprite and text ids.
-                    byte diffType = levelId < 0 ? (byte) 0 : LevelScene.levelTable[levelId][4];
-                    primarySprite = Sprite.spawn(34 + diffType);
+                    // A new game sets levelIndex to -1, which falls back to entry 0. Column 4 of
+                    // levelTable is the chapter, which offsets the sprite and text ids.
+                    byte chapter = levelId < 0 ? (byte) 0 : LevelScene.levelTable[levelId][4];
+                    primarySprite = Sprite.spawn(34 + chapter);
                     if (primarySprite != null) {
                         primarySprite.start(0);
                     }
                     GameCanvas.frameCount = 0;
                     secondarySprite = Sprite.spawn(16);
 
-                    scrollTextId = 332 + diffType;
-                    titleTextId = 322 + diffType;
+                    scrollTextId = 332 + chapter;
+                    titleTextId = 322 + chapter;
                     scrollIndex = 0;
                     scrollMax = GameUtils.countLines(scrollTextId, GameCanvas.screenWidth - 40);
                     scrollY = 283;
@@ -519,11 +519,11 @@ public final class GameFlow {
 
         for (int i = 0; i < totalLevels; i++) {
             int mapIndex = (levelId + 1 >= 19) ? 19 + i : i;
-            // A level counts as locked when column 3 of its levelData entry is not -1. The tile
+            // A level has a bonus stage when column 3 of its levelTable entry is not -1. The tile
             // frame also depends on whether the level lies beyond the current one.
-            boolean locked = LevelScene.levelTable[mapIndex][3] != -1;
+            boolean hasBonusStage = LevelScene.levelTable[mapIndex][3] != -1;
 
-            if (locked) {
+            if (hasBonusStage) {
                 if (secondarySprite != null) {
                     secondarySprite.start(currentLevel < i ? 36 : 40);
                 }

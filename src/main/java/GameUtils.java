@@ -562,11 +562,11 @@ public final class GameUtils
 
     LevelScene.stateFlag = 0;
     LevelScene.player.bonusCount = 0;
-    LevelScene.player.effectTimer = 0;
+    LevelScene.player.aimLineLevel = 0;
     LevelScene.player.powerLevel = 0;
-    LevelScene.player.counter = 0;
-    LevelScene.player.pickupsA = 0;
-    LevelScene.player.pickupsB = 0;
+    LevelScene.player.magnetLevel = 0;
+    LevelScene.player.brakeLevel = 0;
+    LevelScene.player.chargeMaxLevel = 0;
 
     LevelScene.score = 0;
     LevelScene.bestScore = 0;
@@ -619,11 +619,11 @@ public final class GameUtils
 
       LevelScene.stateFlag = (byte)readSaveInt();
       LevelScene.player.bonusCount = readSaveInt();
-      LevelScene.player.effectTimer = readSaveInt();
+      LevelScene.player.aimLineLevel = readSaveInt();
       LevelScene.player.powerLevel = readSaveInt();
-      LevelScene.player.counter = readSaveInt();
-      LevelScene.player.pickupsA = readSaveInt();
-      LevelScene.player.pickupsB = readSaveInt();
+      LevelScene.player.magnetLevel = readSaveInt();
+      LevelScene.player.brakeLevel = readSaveInt();
+      LevelScene.player.chargeMaxLevel = readSaveInt();
 
       LevelScene.score = readSaveInt();
 
@@ -667,7 +667,7 @@ public final class GameUtils
     if (LevelScene.practiceMode) return;
     // The field order must match loadGame. Every field, the last included, ends with a comma so
     // readSaveInt can find its end.
-    saveData = new StringBuffer().append(LevelScene.levelCounter).append(",").append(LevelScene.levelIndex).append(",").append(LevelScene.stateFlag).append(",").append(LevelScene.player.bonusCount).append(",").append(LevelScene.player.effectTimer).append(",").append(LevelScene.player.powerLevel).append(",").append(LevelScene.player.counter).append(",").append(LevelScene.player.pickupsA).append(",").append(LevelScene.player.pickupsB).append(",").append(LevelScene.score).append(",").append(vibrationEnabled).append(",").append(LevelScene.bestScore).append(",").append(LevelScene.bestLevel).append(",").append(LevelScene.bestStage).append(",").toString();
+    saveData = new StringBuffer().append(LevelScene.levelCounter).append(",").append(LevelScene.levelIndex).append(",").append(LevelScene.stateFlag).append(",").append(LevelScene.player.bonusCount).append(",").append(LevelScene.player.aimLineLevel).append(",").append(LevelScene.player.powerLevel).append(",").append(LevelScene.player.magnetLevel).append(",").append(LevelScene.player.brakeLevel).append(",").append(LevelScene.player.chargeMaxLevel).append(",").append(LevelScene.score).append(",").append(vibrationEnabled).append(",").append(LevelScene.bestScore).append(",").append(LevelScene.bestLevel).append(",").append(LevelScene.bestStage).append(",").toString();
 
     byte[] bytes = saveData.getBytes();
     try {

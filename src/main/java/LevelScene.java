@@ -653,7 +653,7 @@ public final class LevelScene {
                                 if (firstLevelFlag) queueStateWithMenu(188);
                             }
                             if (spritesClear()) chargeLevel = 0;
-                            int maxCharge = chargeMax + (player.pickupsB * 30);
+                            int maxCharge = chargeMax + (player.chargeMaxLevel * 30);
                             if (firstLevelFlag && batchCount == 1 && GameCanvas.frameCount == 30 && !hintShown) { hintShown = true; queueStateWithMenu(185); }
                             if (!finished) {
                                 // Charge only runs out after frameCount passes 1, so no batch
@@ -790,7 +790,7 @@ public final class LevelScene {
             case 3: case 4: case 6:
                 // In flow 2 these states take no input.
                 if (stateFlag == 2) break;
-                if (currentState != 6) player.reset();
+                if (currentState != 6) player.handleInput();
                 if ((GameCanvas.keyState & 0x400) > 0) { Menu.setReturnState(4); queueState(13); }
                 if ((GameCanvas.keyState & 0x800) > 0) { Menu.setReturnState(5); queueState(14); }
                 // Acts only when menuPosY is 175, the value set on returning from the menu to
@@ -1050,7 +1050,7 @@ public final class LevelScene {
         g.fillRect(x, y, 36, 4);
         g.setColor(5196081);
         g.drawLine(x, y, x + 36 - 1, y);
-        int max = chargeMax + player.pickupsB * 30;
+        int max = chargeMax + player.chargeMaxLevel * 30;
         // Keeps the division below from dividing by zero.
         if (max == 0) max = 1;
         // The shift binds last, so this is (36 * (chargeLevel << 8) / max) >> 8. A charge of 315

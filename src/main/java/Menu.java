@@ -303,10 +303,10 @@ public final class Menu {
         RaceView p = LevelScene.player;
         switch (item) {
             case T_SHOT_SPEED: return p.powerLevel;
-            case T_AIM_LINE: return p.effectTimer;
-            case T_MAGNET: return p.counter;
-            case T_BRAKE: return p.pickupsA;
-            default: return p.pickupsB;
+            case T_AIM_LINE: return p.aimLineLevel;
+            case T_MAGNET: return p.magnetLevel;
+            case T_BRAKE: return p.brakeLevel;
+            default: return p.chargeMaxLevel;
         }
     }
 
@@ -318,10 +318,10 @@ public final class Menu {
         level++;
         switch (item) {
             case T_SHOT_SPEED: p.powerLevel = level; break;
-            case T_AIM_LINE: p.effectTimer = level; break;
-            case T_MAGNET: p.counter = level; break;
-            case T_BRAKE: p.pickupsA = level; break;
-            default: p.pickupsB = level; break;
+            case T_AIM_LINE: p.aimLineLevel = level; break;
+            case T_MAGNET: p.magnetLevel = level; break;
+            case T_BRAKE: p.brakeLevel = level; break;
+            default: p.chargeMaxLevel = level; break;
         }
     }
 

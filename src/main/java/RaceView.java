@@ -13,11 +13,11 @@ public final class RaceView extends SpriteAnchor {
 	public int position = 0;
 	public int heading = 90;
 	public int bonusCount = 0;
-	public int effectTimer = 0;
+	public int aimLineLevel = 0;
 	public int powerLevel = 0;
-	public int counter = 0;
-	public int pickupsA = 0;
-	public int pickupsB = 0;
+	public int magnetLevel = 0;
+	public int brakeLevel = 0;
+	public int chargeMaxLevel = 0;
 	public GameObject segment = null;
 
 	public final void start(GameObject startSeg, int startHeading) {
@@ -203,7 +203,7 @@ public final class RaceView extends SpriteAnchor {
 			new StringBuffer().append("View is null for: ").append(this.toString()).toString();
 			return;
 		}
-		drawLanes(g);
+		drawAimLine(g);
 		// Frame 1 is drawn under the carried sprites and frame 0 over them, so the sprites appear
 		// between the two layers.
 		sprite.start(spriteFrame(1));
@@ -248,13 +248,13 @@ public final class RaceView extends SpriteAnchor {
 		return 90;
 	}
 
-	public final void reset() {
+	public final void handleInput() {
 		short keyState = GameCanvas.keyState;
 		if ((keyState & 8) > 0 && !GameCanvas.inputBlocked) {
 			swapSprites();
 		}
 		if (((keyState & 2) > 0 || (keyState & 1) > 0) && !GameCanvas.inputBlocked) {
-			explodeObstacle();
+			fireBall();
 		}
 		// Steering needs exactly one of bits 16 and 4. Pressing both, or neither, coasts.
 		if ((keyState & 16) > 0 && (keyState & 4) == 0) {
@@ -306,7 +306,7 @@ public final class RaceView extends SpriteAnchor {
 		rightSprite.sprite.start(rightSprite.frameIndex);
 	}
 
-	private static void explodeObstacle() {
+	private static void fireBall() {
 		if (LevelScene.spawnDelay > 0) {
 			return;
 		}
@@ -470,8 +470,8 @@ public final class RaceView extends SpriteAnchor {
 		LevelScene.statC++;
 	}
 
-	private void drawLanes(Graphics g) {
-		if (effectTimer == 0 && LevelScene.flashTimer <= 0) {
+	private void drawAimLine(Graphics g) {
+		if (aimLineLevel == 0 && LevelScene.flashTimer <= 0) {
 			return;
 		}
 		if (LevelScene.stateFlag == 1) {

@@ -26,7 +26,7 @@ public class ShopTest {
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
-        assertEquals(1, LevelScene.player.counter);
+        assertEquals(1, LevelScene.player.magnetLevel);
         Emulator.press(Emulator.UP);
         Emulator.press(Emulator.UP);
         Emulator.press(Emulator.UP);
