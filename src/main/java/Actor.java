@@ -18,26 +18,26 @@ public final class Actor extends SpriteAnchor {
 	public int hitX = 0;
 	public int hitY = 0;
 
-	public byte ballFrame = 0; // 球的动画帧
+	public byte ballFrame = 0; // ball animation frame
 	public int sortKey = 0;
 
-	public static final void spawn(int obj, int sprite, int originY, int offX, int offY, int team) {
-		spawnCore(obj, sprite, originY, offX, offY, team, 0, 0, 0, true);
+	public static final void spawn(int kind, int slot, int flags, int offX, int offY, int team) {
+		spawnCore(kind, slot, flags, offX, offY, team, 0, 0, 0, true);
 	}
 
-	public static final void spawnWithAngle(int obj, int sprite, int originY, int offX, int offY, int team, int angle) {
-		spawnFull(obj, sprite, originY, offX, offY, team, angle, 0, true);
+	public static final void spawnWithAngle(int kind, int slot, int flags, int offX, int offY, int team, int speed) {
+		spawnFull(kind, slot, flags, offX, offY, team, speed, 0, true);
 	}
 
-	public static final void spawnFull(int obj, int sprite, int originY, int offX, int offY, int team, int angle, int position, boolean append) {
-		spawnCore(obj, sprite, originY, offX, offY, team, angle, position, -1, append);
+	public static final void spawnFull(int kind, int slot, int flags, int offX, int offY, int team, int speed, int position, boolean append) {
+		spawnCore(kind, slot, flags, offX, offY, team, speed, position, -1, append);
 	}
 
-	public static final void spawnCore(int obj, int sprite, int originY, int offX, int offY, int team, int angle, int position, int headingDeg, boolean append) {
+	public static final void spawnCore(int kind, int slot, int flags, int offX, int offY, int team, int speed, int position, int headingDeg, boolean append) {
 		// With append the actor takes the first free slot and spriteCount grows; without it the
-		// slot given as sprite is overwritten and the count is unchanged.
-		Actor actor = LevelScene.sprites[append ? LevelScene.spriteCount : sprite];
-		actor.setBounds(obj, sprite, originY, offX, offY);
+		// given slot is overwritten and the count is unchanged.
+		Actor actor = LevelScene.sprites[append ? LevelScene.spriteCount : slot];
+		actor.setBounds(kind, slot, flags, offX, offY);
 		// reset undoes comboCounts and spawnDelay using the flags and frameIndex it finds at
 		// removal.
 		if (actor.hasFlag(1) && actor.frameIndex <= 6) {
@@ -50,19 +50,19 @@ public final class Actor extends SpriteAnchor {
 			LevelScene.spawnDelay++;
 		}
 		actor.type = (byte) team;
-		// The argument named angle becomes the start speed and target speed; the heading comes
+		// The speed argument becomes the start speed and target speed; the heading comes
 		// from headingDeg. spawn sets heading 0, spawnFull sets -1.
-		actor.speed = angle;
-		actor.targetSpeed = angle;
+		actor.speed = speed;
+		actor.targetSpeed = speed;
 		actor.position = position;
 		actor.angle = (short) headingDeg;
 		actor.ballFrame = 0;
-		actor.groupHead = (byte) (actor.hasFlag(2) ? sprite : -1);
-		if (obj >= 0 && obj < 6 && (originY & 1) != 0) {
-			actor.sprite = Sprite.spawn(2 + obj);
+		actor.groupHead = (byte) (actor.hasFlag(2) ? slot : -1);
+		if (kind >= 0 && kind < 6 && (flags & 1) != 0) {
+			actor.sprite = Sprite.spawn(2 + kind);
 		} else {
-			actor.sprite = obj >= 35 ? Sprite.spawn(12) : Sprite.spawn(17);
-			actor.sprite.start(obj >= 35 ? actor.frameIndex - 35 : actor.frameIndex);
+			actor.sprite = kind >= 35 ? Sprite.spawn(12) : Sprite.spawn(17);
+			actor.sprite.start(kind >= 35 ? actor.frameIndex - 35 : actor.frameIndex);
 		}
 		if (append) {
 			LevelScene.spriteCount++;
@@ -87,17 +87,17 @@ public final class Actor extends SpriteAnchor {
 	}
 
 	public static final void updateGroups() {
-		int cv = 0; // current value
-		// Walking downward, cv holds the nearest flag-2 index at or above i. Example: heads at 7
+		int head = 0;
+		// Walking downward, head holds the nearest flag-2 index at or above i. Example: heads at 7
 		// and 3 give actors 7..4 groupHead 7 and 3..0 groupHead 3; chained actors above the
 		// highest head get 0.
 		for (int i = LevelScene.spriteCount - 1; i >= 0; i--) {
 			Actor actor = LevelScene.sprites[i];
 			if ((actor.originY & 1) != 0) {
 				if ((actor.originY & 2) != 0) {
-					cv = i;
+					head = i;
 				}
-				actor.groupHead = (byte) cv;
+				actor.groupHead = (byte) head;
 			}
 		}
 	}
@@ -752,8 +752,8 @@ public final class Actor extends SpriteAnchor {
 				int dstX = (node.offsetX << 8) + len;
 				int dstY = (node.offsetY << 8) + len;
 				int newAngle = GameUtils.atan2Deg(dstY - arrow.hitY >> 8, -dstX + arrow.hitX >> 8);
-				int couldBeAngle = (newAngle + (180 - arrow.angle + newAngle)) % 360;
-				Actor.spawnCore(arrow.frameIndex, LevelScene.spriteCount, 1024, arrow.hitX, arrow.hitY, arrow.type, arrow.speed, arrow.position, couldBeAngle, true);
+				int bounceAngle = (newAngle + (180 - arrow.angle + newAngle)) % 360;
+				Actor.spawnCore(arrow.frameIndex, LevelScene.spriteCount, 1024, arrow.hitX, arrow.hitY, arrow.type, arrow.speed, arrow.position, bounceAngle, true);
 				LevelScene.sprites[LevelScene.spriteCount - 1].speed = arrow.speed / 4;
 				LevelScene.sprites[LevelScene.spriteCount - 1].move();
 				LevelScene.sprites[LevelScene.spriteCount - 1].speed = arrow.speed;
@@ -1070,19 +1070,19 @@ public final class Actor extends SpriteAnchor {
 		return --i;
 	}
 
-	public static final void setFlagRange(int originY, int groupStart, int groupEnd) {
+	public static final void setFlagRange(int mask, int groupStart, int groupEnd) {
 		// Inclusive and chained actors only; nothing happens when start exceeds end.
 		for (int i = groupStart; i <= groupEnd; i++) {
 			if ((LevelScene.sprites[i].originY & 1) != 0) {
-				LevelScene.sprites[i].setFlag(originY);
+				LevelScene.sprites[i].setFlag(mask);
 			}
 		}
 	}
 
-	private static void clearFlagRange(int originY, int groupStart, int groupEnd) {
+	private static void clearFlagRange(int mask, int groupStart, int groupEnd) {
 		for (int i = groupStart; i <= groupEnd; i++) {
 			if ((LevelScene.sprites[i].originY & 1) != 0) {
-				LevelScene.sprites[i].clearFlag(originY);
+				LevelScene.sprites[i].clearFlag(mask);
 			}
 		}
 	}
@@ -1122,10 +1122,10 @@ public final class Actor extends SpriteAnchor {
 		int prevX = anchor.offsetX - anchor.offsetX() * 6;
 		int prevY = anchor.offsetY - anchor.offsetY() * 6;
 		int dist = 2046;
-		boolean onFlat;
+		boolean blast;
 		// Flag 8192 tests a 48-pixel circle around the point instead of a swept line and ignores
 		// deflector tiles.
-		if ((onFlat = (anchor.originY & 8192) != 0)) {
+		if ((blast = (anchor.originY & 8192) != 0)) {
 			dist = 12288;
 		}
 		int closest = Integer.MAX_VALUE;
@@ -1137,7 +1137,7 @@ public final class Actor extends SpriteAnchor {
 			if (targetObject.state == 4 || targetObject.visited) {
 				continue;
 			}
-			if (onFlat && (targetObject.frameIndex == 188 || targetObject.frameIndex == 187)) {
+			if (blast && (targetObject.frameIndex == 188 || targetObject.frameIndex == 187)) {
 				continue;
 			}
 
@@ -1157,7 +1157,7 @@ public final class Actor extends SpriteAnchor {
 				continue;
 			}
 
-			if (onFlat) {
+			if (blast) {
 				if (GameUtils.approxHypot(offX - centerX, offY - centerY) > reach) {
 					continue;
 				}
@@ -1190,11 +1190,11 @@ public final class Actor extends SpriteAnchor {
 		int prevX = anchor.offsetX - anchor.offsetX() * 6;
 		int prevY = anchor.offsetY - anchor.offsetY() * 6;
 		int dist = 4092;
-		boolean onFlat;
+		boolean blast;
 		// Blasts reach 48 pixels for type 15 and 84 for type 35; otherwise 16.
-		if ((onFlat = (anchor.originY & 8192) != 0) && anchor.frameIndex == 15) {
+		if ((blast = (anchor.originY & 8192) != 0) && anchor.frameIndex == 15) {
 			dist = 12288;
-		} else if (onFlat && anchor.frameIndex == 35) {
+		} else if (blast && anchor.frameIndex == 35) {
 			dist = 21504;
 		}
 		int closest = Integer.MAX_VALUE;
@@ -1227,7 +1227,7 @@ public final class Actor extends SpriteAnchor {
 				continue;
 			}
 
-			if (onFlat) {
+			if (blast) {
 				if (GameUtils.approxHypot(offX - object.offsetX, offY - object.offsetY) > dist) {
 					continue;
 				}
@@ -1261,8 +1261,8 @@ public final class Actor extends SpriteAnchor {
 		return 1;
 	}
 
-	public final void setChunk(GameObject wPtIdx) {
-		chunk = wPtIdx;
+	public final void setChunk(GameObject newChunk) {
+		chunk = newChunk;
 		offsetX = chunk.offsetX;
 		offsetY = chunk.offsetY;
 	}

@@ -206,10 +206,10 @@ public final class EffectSystem {
                     // Type 24 reads colorFrom and colorTo as pixel offsets for its inner discs
                     // (divided by age + 4), so cx >> 8 and cy >> 8 are stored there.
                     spawnEffect(24, layer, 4, x + (cx >> 1), y + (cy >> 1), 0, -512, 0, 0, cx >> 8, cy >> 8);
-                    int vy3 = nextRandomSigned(1280) / 2;
-                    int vx3 = nextRandomSigned(1280) / 2;
+                    int vx = nextRandomSigned(1280) / 2;
+                    int vy = nextRandomSigned(1280) / 2;
                     int life = nextRandomRange(4, 10) * 2;
-                    slot = spawnEffect(33, layer, life, x + (cx >> 1), y + (cy >> 1), vy3 / 4, vx3 / 2, 0,
+                    slot = spawnEffect(33, layer, life, x + (cx >> 1), y + (cy >> 1), vx / 4, vy / 2, 0,
                             -16, 8947848, 6710886);
                     // Later particles start up to 3 frames late (i / 2 for i = 0..6).
                     ages[slot] = (short) (ages[slot] - i / 2);
@@ -229,10 +229,10 @@ public final class EffectSystem {
                     cx = nextRandomSigned(2560);
                     cy = nextRandomSigned(2560);
                     spawnEffect(24, layer, 4, x + (cx >> 1), y + (cy >> 1), 0, -512, 0, 0, cx >> 8, cy >> 8);
-                    int vy3 = nextRandomSigned(1280) / 2;
-                    int vx3 = nextRandomSigned(1280) / 2;
+                    int vx = nextRandomSigned(1280) / 2;
+                    int vy = nextRandomSigned(1280) / 2;
                     int life = nextRandomRange(4, 10) * 3 / 2;
-                    slot = spawnEffect(33, layer, life, x + (cx >> 1), y + (cy >> 1), vy3 / 4, vx3 / 2, 0,
+                    slot = spawnEffect(33, layer, life, x + (cx >> 1), y + (cy >> 1), vx / 4, vy / 2, 0,
                             -16, 8947848, 6710886);
                     ages[slot] = (short) (ages[slot] - i / 2);
                 }
@@ -389,17 +389,17 @@ public final class EffectSystem {
                 frameCount = frameCount;
                 switch (effectTypes[i]) {
                     case 34: {
-                        int halfDur = ages[i] / 2;
+                        int segments = ages[i] / 2;
                         int color = blendColor(colorFrom[i], colorTo[i], ages[i], durations[i]);
-                        drawJaggedLines(g, x, y, ages[i], durations[i], halfDur, color);
+                        drawJaggedLines(g, x, y, ages[i], durations[i], segments, color);
                         break;
                     }
                     case 33: {
                         // Type 33 uses a fixed column count of half the duration, while type 34
                         // grows its count with age.
-                        int halfDur = durations[i] / 2;
+                        int segments = durations[i] / 2;
                         int color = blendColor(colorFrom[i], colorTo[i], ages[i], durations[i]);
-                        drawJaggedLines(g, x, y, ages[i], durations[i], halfDur, color);
+                        drawJaggedLines(g, x, y, ages[i], durations[i], segments, color);
                         break;
                     }
                     case 12: {

@@ -33,10 +33,10 @@ public final class GameObject extends SpriteAnchor {
         this.visited = false;
     }
 
-    public static final void spawn(int origin, int frameIndex, int offset, int state, int offsetX, int offsetY, GameObject parent, GameObject child, int animFrame, int timer) {
-        // The object filled is the pooled one at tiles[frameIndex].
-        GameObject obj = LevelScene.tiles[frameIndex];
-        obj.setBounds(origin, frameIndex, offset, offsetX, offsetY);
+    public static final void spawn(int kind, int slot, int flags, int state, int offsetX, int offsetY, GameObject parent, GameObject child, int animFrame, int timer) {
+        // The object filled is the pooled one at tiles[slot].
+        GameObject obj = LevelScene.tiles[slot];
+        obj.setBounds(kind, slot, flags, offsetX, offsetY);
         obj.state = (byte) state;
         obj.parent = parent;
         obj.child = child;
@@ -45,8 +45,8 @@ public final class GameObject extends SpriteAnchor {
         // above, the ×15 below runs after this narrowing, so the largest start value is 1905
         // update calls.
         obj.timer = (byte) timer;
-        // The weight is keyed by the origin argument.
-        obj.weight = getWeight(origin);
+        // The weight is keyed by the kind.
+        obj.weight = getWeight(kind);
         obj.offset = 0;
 
         // palette selection by background id

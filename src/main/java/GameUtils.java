@@ -313,7 +313,7 @@ public final class GameUtils
     }
     // Only tracks 1 and 3 are muted by the music switch. Tracks 0 and 2 still play when only sound
     // effects are enabled.
-    if ((isMusic) && (!musicEnabled) && (isLoopTrack(track))) {
+    if ((isMusic) && (!musicEnabled) && (isLevelMusic(track))) {
       return;
     }
     // A track in 0..4 that is already current and playing is not restarted.
@@ -389,7 +389,7 @@ public final class GameUtils
     return false;
   }
 
-  private static boolean isLoopTrack(int track) {
+  private static boolean isLevelMusic(int track) {
     if ((track == 1) || (track == 3)) return true;
     return false;
   }
@@ -598,7 +598,7 @@ public final class GameUtils
     return data;
   }
 
-  public static final void loadGame(boolean gameOver)
+  public static final void loadGame(boolean restoreBest)
   {
     if (!hasSaveData()) return;
     saveData = null;
@@ -633,8 +633,8 @@ public final class GameUtils
         vibrationEnabled = vibration;
       }
 
-      // Best values are restored only when gameOver is true.
-      if (gameOver) {
+      // Best values are restored only when restoreBest is true.
+      if (restoreBest) {
         LevelScene.bestScore = readSaveInt();
         LevelScene.bestLevel = readSaveInt();
         LevelScene.bestStage = readSaveInt();
@@ -1071,7 +1071,7 @@ public final class GameUtils
   public static final void drawTextBox(Graphics gfx, int index, int startLine, int x, int y, int maxWidth, int height, int anchor)
   {
     // This is the number of lines that fit at 17 pixels each, so height 60 shows 3 lines.
-    int lineHeight = height / 17;
+    int visibleLines = height / 17;
     int pos = 0; int lineStart = 0; int line = 0;
 
     int start = textOffsets[index];
@@ -1113,7 +1113,7 @@ public final class GameUtils
       }
 
       // Drawing stops once the visible lines are used up.
-      if (line >= startLine + lineHeight)
+      if (line >= startLine + visibleLines)
         return;
     }
   }

@@ -103,9 +103,9 @@ public final class Sprite {
 		for (int i = 0; i < pool.length; i++) {
 			pool[i] = new Sprite();
 		}
-		int partStartIdx = 0;
+		int seqTableBase = 0;
 		int seqDataIdx = 0;
-		int seqEntryIdx = 0;
+		int partStartBase = 0;
 		int partImgBase = 0;
 		int partAttrBase = 0;
 		int paletteIdx = 0;
@@ -113,7 +113,7 @@ public final class Sprite {
 		try {
 			DataInputStream in = GameUtils.openDataStream("view.dat");
 			for (int viewIdx = 0; viewIdx < 44; viewIdx++) {
-				frameTableStart[viewIdx] = (short) partStartIdx;
+				frameTableStart[viewIdx] = (short) seqTableBase;
 				imageIndex[viewIdx] = in.readByte();
 				int anchorX = in.readByte();
 				int anchorY = in.readByte();
@@ -122,10 +122,10 @@ public final class Sprite {
 				boundsRight[viewIdx] = -1024;
 				boundsBottom[viewIdx] = -1024;
 				int seqEntryCount = in.readUnsignedShort();
-				GameUtils.readShortTable(sequenceTable, partStartIdx, seqEntryCount, 4, in, seqDataIdx);
-				partStartIdx += seqEntryCount;
+				GameUtils.readShortTable(sequenceTable, seqTableBase, seqEntryCount, 4, in, seqDataIdx);
+				seqTableBase += seqEntryCount;
 				int frameRefCount = in.readUnsignedShort();
-				GameUtils.readShortTable(frameRefs, seqDataIdx, frameRefCount, 4, in, seqEntryIdx);
+				GameUtils.readShortTable(frameRefs, seqDataIdx, frameRefCount, 4, in, partStartBase);
 				in.readFully(sequenceData, seqDataIdx, frameRefCount);
 				seqDataIdx += frameRefCount;
 				// control entries (negative codes) hold relative jump targets
@@ -134,12 +134,12 @@ public final class Sprite {
 						// After this, advance() adds the stored value to
 						// sequenceTable[sequenceIndex], so a jump lands relative to the start of
 						// the current sequence.
-						frameRefs[k] -= seqEntryIdx;
+						frameRefs[k] -= partStartBase;
 					}
 				}
 				int partStartCount = in.readUnsignedShort();
-				GameUtils.readShortTable(partStarts, seqEntryIdx, partStartCount, 4, in, partImgBase);
-				seqEntryIdx += partStartCount;
+				GameUtils.readShortTable(partStarts, partStartBase, partStartCount, 4, in, partImgBase);
+				partStartBase += partStartCount;
 				int partCount = in.readUnsignedShort();
 				int partStartOff = partImgBase;
 				GameUtils.readShortTable(partImages, partImgBase, partCount, 4, in, partAttrBase);
@@ -163,12 +163,12 @@ public final class Sprite {
 					int py = partY[k];
 					// partImages values index the attribute tables such as partWidths, not the
 					// image table.
-					int ix1 = px + partWidths[ix];
-					int py1 = py + partHeights[ix];
+					int right = px + partWidths[ix];
+					int bottom = py + partHeights[ix];
 					if (px < boundsLeft[viewIdx]) boundsLeft[viewIdx] = (short) px;
 					if (py < boundsTop[viewIdx]) boundsTop[viewIdx] = (short) py;
-					if (ix1 > boundsRight[viewIdx]) boundsRight[viewIdx] = (short) ix1;
-					if (py1 > boundsBottom[viewIdx]) boundsBottom[viewIdx] = (short) py1;
+					if (right > boundsRight[viewIdx]) boundsRight[viewIdx] = (short) right;
+					if (bottom > boundsBottom[viewIdx]) boundsBottom[viewIdx] = (short) bottom;
 					boundsWidth[viewIdx] = (short) (boundsRight[viewIdx] - boundsLeft[viewIdx]);
 					boundsHeight[viewIdx] = (short) (boundsBottom[viewIdx] - boundsTop[viewIdx]);
 				}
@@ -183,8 +183,8 @@ public final class Sprite {
 			in.close();
 			// Closing entries past the last view let paint() read partStarts[frameIdx + 1] for the
 			// final frame, and give the sequence table a matching end entry.
-			sequenceTable[partStartIdx] = (short) seqDataIdx;
-			partStarts[seqEntryIdx] = (short) partImgBase;
+			sequenceTable[seqTableBase] = (short) seqDataIdx;
+			partStarts[partStartBase] = (short) partImgBase;
 		} catch (Exception ignored) {
 		}
 		GameCanvas.freeMemory();
@@ -237,29 +237,29 @@ public final class Sprite {
 		}
 	}
 	
-	public final void paint(int zoom, int zoom1, Graphics g2) {
+	public final void paint(int originX, int originY, Graphics g) {
 		int frameIdx = frameRefs[dataPos];
 		int start = partStarts[frameIdx];
 		int end = partStarts[frameIdx + 1];
 		// Parts are drawn from last to first, so the first part in the list ends up on top.
 		for (int j = end - 1; j >= start; j--) {
 			int ix = partImages[j];
-			int x = partX[j] + zoom;
-			int y = partY[j] + zoom1;
+			int x = partX[j] + originX;
+			int y = partY[j] + originY;
 			int w = partWidths[ix];
 			int h = partHeights[ix];
 			if (x < GameCanvas.screenWidth && x + w > 0 && y < GameCanvas.screenHeight && y + h > 0) {
 				// The clip is the part rectangle limited to the screen and is left set for the
 				// caller after painting.
-				g2.setClip(x, y, w, h);
-				g2.clipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+				g.setClip(x, y, w, h);
+				g.clipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 				if (partTypes[ix] != 7) {
-					g2.setColor(palette[partColors[ix]]);
+					g.setColor(palette[partColors[ix]]);
 				}
 				// Part types other than 1 and 7 set a color but draw nothing.
 				switch (partTypes[ix]) {
 					case 1:
-						g2.fillRect(x, y, w, h);
+						g.fillRect(x, y, w, h);
 						break;
 					case 7:
 						Image img = image;
@@ -267,7 +267,7 @@ public final class Sprite {
 						if (img != null) {
 							// The sheet is shifted by the part's offset so that only the wanted
 							// region shows through the clip.
-							g2.drawImage(img, x - offX, y - partOffsetY[ix], 0);
+							g.drawImage(img, x - offX, y - partOffsetY[ix], 0);
 						}
 						break;
 				}
