@@ -180,11 +180,7 @@ public final class Actor extends SpriteAnchor {
 		for (int index = 0; index < LevelScene.spriteCount; index++) {
 			LevelScene.clearCount = index;
 			Actor actor = LevelScene.sprites[index];
-			if (actor.sprite == null) {
-				new StringBuffer().append("View is null for: ").append(actor.toString()).toString();
-			} else {
-				if (actor.frameIndex >= 0 && actor.frameIndex < 6 && (actor.originY & 1) != 0) {
-				}
+			if (actor.sprite != null) {
 				actor.sprite.advance();
 			}
 			byte group = actor.groupHead;
@@ -333,10 +329,6 @@ public final class Actor extends SpriteAnchor {
 										}
 									}
 									LevelScene.comboSlots[6] = 5;
-									if (LevelScene.firstLevelFlag && !LevelScene.exitReady) {
-										LevelScene.queueStateWithMenu(189);
-									}
-									LevelScene.exitReady = true;
 								}
 								// Once comboSlots[6] falls below 3 the counts are rebuilt from the
 								// same actors.
@@ -603,7 +595,6 @@ public final class Actor extends SpriteAnchor {
 				LevelScene.pickCount = 0;
 			}
 			if (index < 0) {
-				new StringBuffer().append("cleared too many balls?? j=").append(index).toString();
 				index = 0;
 			}
 		}
@@ -851,7 +842,7 @@ public final class Actor extends SpriteAnchor {
 				return;
 			}
 			// Culls with an 8-pixel margin, 2048 in 8.8, and draws centred on the position.
-			if (offsetX >= -2048 && offsetX <= GameCanvas.canvasWidth + 2048 - 0 && offsetY >= -2048) {
+			if (offsetX >= -2048 && offsetX <= GameCanvas.canvasWidth + 2048 && offsetY >= -2048) {
 				if (offsetY > GameCanvas.canvasHeight + 2048) {
 					return;
 				}
@@ -892,7 +883,6 @@ public final class Actor extends SpriteAnchor {
 			Actor actor = LevelScene.sprites[index];
 			if ((actor.originY & 1) != 0) {
 				if (actor.chunk == null) {
-					new StringBuffer().append(Actor.debugName()).append(" has null chunk!!!").toString();
 					actor.offsetX = 2 * GameCanvas.playWidth << 8;
 					actor.offsetY = 2 * GameCanvas.playHeight << 8;
 					return;
@@ -1324,10 +1314,6 @@ public final class Actor extends SpriteAnchor {
 		updateTypes();
 		shiftChunks(anchorIndex + 1, LevelScene.sprites[anchorIndex + 1].groupHead);
 		LevelScene.sprites[anchorIndex + 1].copyRange(anchorIndex + 1, LevelScene.sprites[anchorIndex + 1].groupHead);
-	}
-
-	private static String debugName() {
-		return "NO-DEBUG-STRING";
 	}
 
 }

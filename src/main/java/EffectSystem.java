@@ -117,7 +117,6 @@ public final class EffectSystem {
             case 46: {
                 int from = pickColor(param, 1);
                 int to = pickColor(param, 0);
-                int t = 0;
                 int count1 = 3;
                 for (int i = 0; i < count1; i++) {
                     cx = nextRandomSigned(1024);
@@ -138,7 +137,6 @@ public final class EffectSystem {
                 return slot;
             }
             case 47: {
-                int t = 0;
                 int count = 1;
                 for (int i = 0; i < count; i++) {
                     cx = nextRandomSigned(2048);
@@ -285,7 +283,6 @@ public final class EffectSystem {
                 return slot;
             }
             case 60: {
-                int t = 0;
                 int count = param;
                 for (int i = 0; i < count; i++) {
                     slot = spawnEffect(12, layer, 6, x, y, nextRandomSigned(512), nextRandomSigned(512), 0, 128,
@@ -296,7 +293,6 @@ public final class EffectSystem {
             case 61: {
                 int from = pickColor(param, 1);
                 int to = pickColor(param, 0);
-                int t = 0;
                 int count1 = 1;
                 for (int i = 0; i < count1; i++) {
                     cx = nextRandomSigned(1024);
@@ -386,7 +382,6 @@ public final class EffectSystem {
                 // The helpers read renderSlot, so each slot gets its own stable variation in cross
                 // orientation, hatch skew, jagged-line phase and ring phase.
                 renderSlot = i;
-                frameCount = frameCount;
                 switch (effectTypes[i]) {
                     case 34: {
                         int segments = ages[i] / 2;

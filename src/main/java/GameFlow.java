@@ -640,7 +640,6 @@ public final class GameFlow {
         LevelScene.paintBackground(g, 28, 0);
 
         int tileX = 0;
-        int tileY = 0;
         int tileW = 0;
         int tileH = 0;
 
@@ -1024,7 +1023,6 @@ public final class GameFlow {
     }
 
     private static void showScreen(int menuId) {
-        new StringBuffer().append("calling menu: ").append(menuId).toString();
         pendingState = 127;
         Menu.open(menuId);
     }

@@ -61,7 +61,7 @@ public final class GameObject extends SpriteAnchor {
 
         // Types below 41 and types 80 to 120 use sprite set 0. The upper range starts 80 frames
         // lower, so types 85 and 5 both start frame 5.
-        if ((obj.frameIndex >= 160 && obj.frameIndex < 80) || obj.frameIndex < 41 || (obj.frameIndex >= 80 && obj.frameIndex < 121)) {
+        if (obj.frameIndex < 41 || (obj.frameIndex >= 80 && obj.frameIndex < 121)) {
             obj.sprite = Sprite.spawnWithPalette(0, palette);
             obj.sprite.start(obj.frameIndex >= 80 ? obj.frameIndex - 80 : obj.frameIndex);
         } else {
@@ -131,9 +131,7 @@ public final class GameObject extends SpriteAnchor {
         for (int i = 0; i < LevelScene.targetTileCount; i++) {
             GameObject obj = LevelScene.tiles[LevelScene.targetTiles[i]];
 
-            if (obj.sprite == null) {
-                String str = new StringBuffer().append("View is null for: ").append(obj.toString()).toString();
-            } else {
+            if (obj.sprite != null) {
                 obj.sprite.advance();
             }
             // For types 200 and above outside state 4, timer counts down once per call. At zero
@@ -171,7 +169,6 @@ public final class GameObject extends SpriteAnchor {
     public final void render(Graphics g) {
         // An object without a sprite is skipped rather than drawn.
         if (this.sprite == null) {
-            String str = new StringBuffer().append("View is null for: ").append(this.toString()).toString();
             return;
         }
         this.sprite.paint(this.offsetX, this.offsetY, g);
@@ -1019,8 +1016,6 @@ public final class GameObject extends SpriteAnchor {
      * is none.
      */
     public static final GameObject findSpecialA() {
-        int total = 0;
-
         for (int i = 0; i < LevelScene.tileCount; i++) {
             int frame = LevelScene.tiles[i].frameIndex;
             if (frame == 160 || frame == 163 || frame == 162 || frame == 161) {
@@ -1035,8 +1030,6 @@ public final class GameObject extends SpriteAnchor {
      * is none.
      */
     public static final GameObject findSpecialB() {
-        int total = 0;
-
         for (int i = 0; i < LevelScene.tileCount; i++) {
             int frame = LevelScene.tiles[i].frameIndex;
             if (frame == 164 || frame == 167 || frame == 166 || frame == 165) {

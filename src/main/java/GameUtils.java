@@ -115,7 +115,6 @@ public final class GameUtils
   private static int sqrtFixed(int n)
   {
     // For example, 25 gives 5. n is reduced as each bit of the root is found.
-    int result = 0;
     int shift = 16; int approx = 0; int diff = 0;
 
     while (shift > 0)
@@ -237,7 +236,6 @@ public final class GameUtils
     }
     catch (Exception e)
     {
-      new StringBuffer().append("Audio Loading Error: ").append(e.toString()).toString();
     }
 
     // This runs after the try, so priorities are set even when loading fails.
@@ -290,7 +288,6 @@ public final class GameUtils
       }
     }
     catch (Exception e) {
-      new StringBuffer().append("Couldn't load MMAPI audio ").append(track).append(". ").toString();
     }
   }
 
@@ -341,7 +338,6 @@ public final class GameUtils
         currentTrack = track;
       }
       catch (Exception e) {
-        new StringBuffer().append("Couldn't play MMAPI audio ").append(track).append(". ").toString();
       }
     }
   }

@@ -142,13 +142,12 @@ public final class LevelScene {
         initEnemyTable();
         footerSheet = Sprite.spawn(16);
         String str = "";
-        int offset = 0;
         // Header of "levels": level count, then one data offset per line
         DataInputStream dis = GameUtils.openDataStream("levels");
         try {
             char c;
             while ((c = (char) dis.read()) != '\n') str = new StringBuffer().append(str).append(c).toString();
-        } catch (Exception error) { new StringBuffer().append("ERROR: ").append(error.toString()).toString(); }
+        } catch (Exception error) { }
         // Each header line is digits ended by '\n'. An empty line makes parseInt throw
         // NumberFormatException, which nothing here catches.
         levelTotal = Integer.parseInt(str);
@@ -161,7 +160,7 @@ public final class LevelScene {
             try {
                 char c;
                 while ((c = (char) dis.read()) != '\n') str = new StringBuffer().append(str).append(c).toString();
-            } catch (Exception error) { new StringBuffer().append("ERROR: ").append(error.toString()).toString(); }
+            } catch (Exception error) { }
             // Each value is used as a byte position counted from the end of the header, as the
             // skip in load step 1 shows.
             levelSizes[i] = Integer.parseInt(str);
@@ -476,8 +475,6 @@ public final class LevelScene {
                         col++;
                         row++;
                     }
-                    if (prev == 255) prev = 255;
-                    if (next == 255) next = 255;
                     // Tiles sit on a 6-pixel grid from the board origin, so column 10 lands 60
                     // pixels right of boardOriginX. Tile index j is the record order, which the
                     // link bytes refer to, and 127 means no link.
@@ -1002,7 +999,7 @@ public final class LevelScene {
         // matching their team, team 3 in pass 0, and team 2 is left for drawTopSprites.
         for (int i = 0; i < 3; i++) {
             for (int j = 0; j < tileCount; j++) {
-                if ((li = tiles[j]).animFrame != 0 || li.frameIndex >= 200 && (li.frameIndex < 200 || li.sprite.startFrame == 18 || li.sprite.startFrame == 19)) {
+                if ((li = tiles[j]).animFrame != 0 || li.frameIndex >= 200 && (li.sprite.startFrame == 18 || li.sprite.startFrame == 19)) {
                     if (li.animFrame == i || i == 0 && li.animFrame == 3) li.render(g);
                 }
             }

@@ -140,9 +140,7 @@ public final class RaceView extends SpriteAnchor {
 	}
 
 	public final void update() {
-		if (sprite == null) {
-			new StringBuffer().append("View is null for: ").append(this.toString()).toString();
-		} else {
+		if (sprite != null) {
 			sprite.advance();
 		}
 		// Position moves by the old velocity before steerForce changes it. Velocity is then capped
@@ -200,7 +198,6 @@ public final class RaceView extends SpriteAnchor {
 
 	public final void paint(Graphics g) {
 		if (sprite == null) {
-			new StringBuffer().append("View is null for: ").append(this.toString()).toString();
 			return;
 		}
 		drawAimLine(g);

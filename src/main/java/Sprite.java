@@ -360,7 +360,6 @@ public final class Sprite {
 	
 	private static void scanPng(DataInputStream in) {
 		try {
-			byte[] magic = new byte[8];
 			byte[] chunkType = new byte[4];
 			idatOffset = -1;
 			plteOffset = -1;
@@ -372,8 +371,8 @@ public final class Sprite {
 				pngLength += n;
 			}
 			in.close();
-			System.arraycopy(pngBuffer, 0, magic, 0, magic.length);
-			int pos = magic.length;
+			// The first chunk follows the 8-byte PNG signature.
+			int pos = 8;
 			// walk the chunks, remembering where IDAT and PLTE start, until IEND
 			do {
 				int len = GameUtils.readBigEndianInt(pngBuffer, pos);
