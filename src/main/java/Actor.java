@@ -976,12 +976,12 @@ public final class Actor extends SpriteAnchor {
 
 				if (actor.speed > 0) {
 					if (sortKey + 341 >= nextChunkDistance && (chunkRegression > currentChunkType || chunkAnimation > currentChunkType)) {
-						actor.type = (byte) nextChunkType;
+						actor.type = nextChunkType;
 					} else if (sortKey - 341 >= previousChunkDistance && currentChunkType > chunkAnimation && currentChunkType != chunkRegression) {
 						actor.type = actor.chunk.animFrame;
 					}
 				} else if (sortKey - 341 <= previousChunkDistance && (chunkProgression > currentChunkType || chunkAnimation > currentChunkType)) {
-					actor.type = (byte) previousChunkType;
+					actor.type = previousChunkType;
 				} else if (sortKey + 341 <= nextChunkDistance && currentChunkType > chunkAnimation && currentChunkType != chunkProgression) {
 					actor.type = actor.chunk.animFrame;
 				}

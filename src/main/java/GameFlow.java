@@ -38,7 +38,7 @@ public final class GameFlow {
             GameCanvas.frameCount = 0;
 
             int levelId = LevelScene.practiceMode ? LevelScene.levelCounter : LevelScene.levelIndex;
-            byte levelMode = LevelScene.practiceMode ? (byte) 0 : LevelScene.stateFlag;
+            byte levelMode = LevelScene.practiceMode ? 0 : LevelScene.stateFlag;
 
             // The labels are set before the per-state setup, so handleInput sees them on the first
             // frame.
@@ -105,7 +105,7 @@ public final class GameFlow {
                     GameCanvas.keyState = 0;
                     // A new game sets levelIndex to -1, which falls back to entry 0. Column 4 of
                     // levelTable is the chapter, which offsets the sprite and text ids.
-                    byte chapter = levelId < 0 ? (byte) 0 : LevelScene.levelTable[levelId][4];
+                    byte chapter = levelId < 0 ? 0 : LevelScene.levelTable[levelId][4];
                     primarySprite = Sprite.spawn(34 + chapter);
                     if (primarySprite != null) {
                         primarySprite.start(0);
@@ -152,7 +152,7 @@ public final class GameFlow {
                     secondarySprite = Sprite.spawn(10);
                     // The level loader gets type 3, with id 2 for the second map and id 1
                     // otherwise.
-                    LevelScene.setLevel((byte) 3, levelId + 1 >= 19 ? 2 : 1);
+                    LevelScene.setLevel(3, levelId + 1 >= 19 ? 2 : 1);
                     EffectSystem.clearAll();
                     break;
             }
@@ -316,7 +316,7 @@ public final class GameFlow {
                 g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
                 // Progress counts from 1, so the bar frame is one less than the step.
-                int loadProgress = currentState == 1 ? menuStep : (int) LevelScene.loadStep;
+                int loadProgress = currentState == 1 ? menuStep : LevelScene.loadStep;
                 
                 int logoY = 0;
                 if (primarySprite != null) {
@@ -739,12 +739,12 @@ public final class GameFlow {
                 }
 
                 if ((GameCanvas.keyState & 0x400) > 0) {
-                    Menu.setReturnState((byte) 4);
+                    Menu.setReturnState(4);
                     showScreen(13);
                     return;
                 }
                 if ((GameCanvas.keyState & 0x800) > 0) {
-                    Menu.setReturnState((byte) 5);
+                    Menu.setReturnState(5);
                     showScreen(14);
                     return;
                 }
@@ -788,12 +788,12 @@ public final class GameFlow {
                     break;
                 }
                 if ((GameCanvas.keyState & 0x400) > 0) {
-                    Menu.setReturnState((byte) 4);
+                    Menu.setReturnState(4);
                     showScreen(13);
                     return;
                 }
                 if ((GameCanvas.keyState & 0x800) > 0) {
-                    Menu.setReturnState((byte) 5);
+                    Menu.setReturnState(5);
                     showScreen(14);
                     return;
                 }
@@ -817,12 +817,12 @@ public final class GameFlow {
                     break;
                 }
                 if ((GameCanvas.keyState & 0x400) > 0) {
-                    Menu.setReturnState((byte) 4);
+                    Menu.setReturnState(4);
                     showScreen(13);
                     return;
                 }
                 if ((GameCanvas.keyState & 0x800) > 0) {
-                    Menu.setReturnState((byte) 5);
+                    Menu.setReturnState(5);
                     showScreen(14);
                     return;
                 }
@@ -837,18 +837,18 @@ public final class GameFlow {
                     if (Menu.softLabel == 177) {
                         Menu.cursor = 0;
                         pendingState = 127;
-                        Menu.prepare((byte) 9);
+                        Menu.prepare(9);
                         return;
                     }
                     break;
                 }
                 if ((GameCanvas.keyState & 0x400) > 0) {
-                    Menu.setReturnState((byte) 4);
+                    Menu.setReturnState(4);
                     showScreen(13);
                     return;
                 }
                 if ((GameCanvas.keyState & 0x800) > 0) {
-                    Menu.setReturnState((byte) 5);
+                    Menu.setReturnState(5);
                     showScreen(14);
                     return;
                 }
@@ -898,7 +898,7 @@ public final class GameFlow {
             case 6:
                 secondaryNeedsReload = true;
                 primaryNeedsReload = true;
-                GameCanvas.setInputMode((byte) 3);
+                GameCanvas.setInputMode(3);
                 break;
 
             case 7: {
@@ -963,7 +963,7 @@ public final class GameFlow {
                         primaryNeedsReload = true;
                         GameUtils.deleteSaveData();
                         LevelScene.levelIndex = -1;
-                        GameCanvas.setInputMode((byte) 2);
+                        GameCanvas.setInputMode(2);
                         pendingState = 7;
                         // The next main-menu paint is skipped (see paint case 5).
                         skipNextPaint = true;
@@ -1029,6 +1029,6 @@ public final class GameFlow {
 
     public static final void beginTransition() {
         pendingState = 6;
-        GameCanvas.setInputMode((byte) 2);
+        GameCanvas.setInputMode(2);
     }
 }

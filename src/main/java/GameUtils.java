@@ -5,7 +5,6 @@ import java.util.Random;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -28,7 +27,7 @@ public final class GameUtils
   /**
    * Integer.MAX_VALUE marks that no track is loaded, and releaseAudio restores it.
    */
-  public static int currentTrack = 2147483647;
+  public static int currentTrack = Integer.MAX_VALUE;
   public static Player currentPlayer = null;
 
   public static Player[] sfxPlayers = null;
@@ -258,7 +257,7 @@ public final class GameUtils
 
   private static void prepareTrack(int track)
   {
-    if ((currentTrack != 2147483647) && (track == currentTrack) && (currentPlayer.getState() != 400) && (isSfxTrack(currentTrack)))
+    if ((currentTrack != Integer.MAX_VALUE) && (track == currentTrack) && (currentPlayer.getState() != Player.STARTED) && (isSfxTrack(currentTrack)))
     {
       return;
     }
@@ -274,7 +273,7 @@ public final class GameUtils
       currentPlayer.realize();
       currentPlayer.prefetch();
 
-      VolumeControl vc = (VolumeControl)((Controllable)currentPlayer).getControl("VolumeControl");
+      VolumeControl vc = (VolumeControl)currentPlayer.getControl("VolumeControl");
 
       if (vc == null)
         return;
@@ -314,13 +313,13 @@ public final class GameUtils
       return;
     }
     // A track in 0..4 that is already current and playing is not restarted.
-    if ((track >= 0) && (track <= 4) && (currentTrack == track) && (currentPlayer.getState() == 400)) {
+    if ((track >= 0) && (track <= 4) && (currentTrack == track) && (currentPlayer.getState() == Player.STARTED)) {
       return;
     }
     // Music always replaces whatever is current. A sound effect plays when nothing is current,
     // when music is current, or to restart itself. While a different effect is current with a live
     // player, the new one is dropped.
-    if ((isMusic) || (currentTrack == 2147483647) || ((sfxEnabled) && ((isMusicTrack(currentTrack)))) || (currentPlayer == null) || ((track == currentTrack) && (sfxPriorities[(track - 10)] >= sfxPriorities[(currentTrack - 10)])))
+    if ((isMusic) || (currentTrack == Integer.MAX_VALUE) || ((sfxEnabled) && ((isMusicTrack(currentTrack)))) || (currentPlayer == null) || ((track == currentTrack) && (sfxPriorities[(track - 10)] >= sfxPriorities[(currentTrack - 10)])))
     {
       // A new player is prepared only when the track changes or the previous player was released.
       if ((currentTrack != track) || (currentPlayer == null)) {
@@ -347,7 +346,7 @@ public final class GameUtils
    * restarted.
    */
   public static final void stopAudio() {
-    if (currentTrack != 2147483647) {
+    if (currentTrack != Integer.MAX_VALUE) {
       lastTrack = currentTrack;
     }
     if (currentPlayer == null) return;
@@ -361,7 +360,7 @@ public final class GameUtils
 
   public static final void resumeTrack() {
     // With no earlier track recorded, the current one is replayed.
-    if ((lastTrack == -1) || (lastTrack == 2147483647))
+    if ((lastTrack == -1) || (lastTrack == Integer.MAX_VALUE))
       lastTrack = currentTrack;
     playTrack(lastTrack);
   }
@@ -376,7 +375,7 @@ public final class GameUtils
     catch (Exception e) {
     }
     // These are reset so the next playTrack prepares a fresh player.
-    currentTrack = 2147483647;
+    currentTrack = Integer.MAX_VALUE;
     currentPlayer = null;
   }
 
@@ -536,9 +535,9 @@ public final class GameUtils
     int lineWidth = measureBytes(buffer, start, end);
     // Anchor bits match Graphics: HCENTER (1) centres on x and RIGHT (8) ends at x. Otherwise x is
     // the left edge.
-    if ((anchor & 0x1) == 1)
+    if ((anchor & Graphics.HCENTER) != 0)
       x -= lineWidth / 2;
-    else if ((anchor & 0x8) == 8) {
+    else if ((anchor & Graphics.RIGHT) != 0) {
       x -= lineWidth;
     }
     for (int i = start; i < end; i++) {

@@ -1193,8 +1193,8 @@ public final class LevelScene {
         if (!silent && length >= 3) { score += scoreDelta; EffectSystem.spawnEffectWithParam(50, 0, ex, ey, scoreDelta); }
         if (handled != 0) return;
         // A bonus item drops for every 900 points scored by a single run
-        if ((int) (scoreDelta / 900) > lastBonusTier && !silent && length >= 3) {
-            lastBonusTier = (int) (scoreDelta / 900);
+        if (scoreDelta / 900 > lastBonusTier && !silent && length >= 3) {
+            lastBonusTier = scoreDelta / 900;
             int si = GameUtils.randomBelow(13);
             switch (si) {
                 case 0: si = 24; break;
