@@ -138,7 +138,6 @@ public final class Actor extends SpriteAnchor {
 		targetSpeed = 0;
 		position = 0;
 		chunk = null;
-		Actor temp = this;
 		int i = orig;
 		// Removal keeps the array packed: every later actor moves down one slot and takes its new
 		// index as originX, and the freed object is parked in the first unused slot for reuse.
@@ -147,7 +146,7 @@ public final class Actor extends SpriteAnchor {
 			LevelScene.sprites[i].originX = i;
 		}
 		LevelScene.spriteCount--;
-		LevelScene.sprites[LevelScene.spriteCount] = temp;
+		LevelScene.sprites[LevelScene.spriteCount] = this;
 		if (callReassign) {
 			reassignTargets();
 		}

@@ -182,19 +182,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setClip(0, 0, screenWidth, screenHeight);
     }
 
-    public static final void refresh() {
+    public static final void yieldThread() {
         Thread.yield();
     }
 
-    public static final void reset() {
-        System.gc();
-    }
-
     public static final void freeMemory() {
-        System.gc();
-    }
-
-    public static final void onSaveLoaded() {
         System.gc();
     }
 }

@@ -168,7 +168,7 @@ public final class GameFlow {
                     Actor.yieldThread();
                     GameObject.yieldThread();
                     RaceView.yieldThread();
-                    GameCanvas.refresh();
+                    GameCanvas.yieldThread();
                 } else if (menuStep == 1) {
                     LevelScene.init();
                     Menu.init();
@@ -633,7 +633,7 @@ public final class GameFlow {
     }
 
     private static void paintMainMenu(Graphics g) {
-        GameCanvas.refresh();
+        GameCanvas.yieldThread();
         GameCanvas.beginFrame(g);
         g.setColor(13089414);
         g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);

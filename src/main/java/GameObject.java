@@ -92,7 +92,7 @@ public final class GameObject extends SpriteAnchor {
                 LevelScene.comboCounts[obj.frameIndex - 200]++;
             }
         }
-        GameCanvas.refresh();
+        GameCanvas.yieldThread();
         LevelScene.tileCount++;
     }
 
@@ -104,7 +104,6 @@ public final class GameObject extends SpriteAnchor {
         this.timer = 0;
         // Remove from the active range by shifting later entries down and parking this object at the end
         int myIndex = indexOf(this);
-        GameObject self = this;
         // Later entries keep their order and each moves down one slot, so a tiles index held
         // elsewhere now names the following object. Example: with tileCount 5, removing slot 1
         // leaves [0, 2, 3, 4, this] and tileCount 4.
@@ -114,7 +113,7 @@ public final class GameObject extends SpriteAnchor {
         LevelScene.tileCount--;
         // Parking the object in the first free slot keeps every pooled object in the array for
         // later spawns.
-        LevelScene.tiles[LevelScene.tileCount] = self;
+        LevelScene.tiles[LevelScene.tileCount] = this;
     }
 
     public static final void yieldThread() {

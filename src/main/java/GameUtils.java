@@ -639,7 +639,7 @@ public final class GameUtils
     if (LevelScene.practiceMode)
       LevelScene.stateFlag = 0;
     saveData = null;
-    GameCanvas.onSaveLoaded();
+    GameCanvas.freeMemory();
   }
 
   // Reads the next comma-terminated field of the save string

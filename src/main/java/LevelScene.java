@@ -167,7 +167,7 @@ public final class LevelScene {
             levelDataOffset += str.length() + 1;
         }
         try { dis.close(); } catch (Exception error) { }
-        GameCanvas.reset();
+        GameCanvas.freeMemory();
     }
 
     private static void initLevelTable() {
@@ -359,7 +359,7 @@ public final class LevelScene {
         if (loadStep == 0) {
             clearSprites();
             Sprite.releaseUnused();
-            GameCanvas.reset();
+            GameCanvas.freeMemory();
             resetShake();
             speedOverride = -1;
             speedOverrideTimer = 0;
@@ -386,7 +386,7 @@ public final class LevelScene {
             int fill = 0;
             byte tileSet = 0;
             try {
-                GameCanvas.reset();
+                GameCanvas.freeMemory();
                 if (levelMode == 0) {
                     dis = GameUtils.openDataStream("levels");
                     dis.skip(levelDataOffset + levelSizes[levelTable[levelIndexCurrent][0]]);
@@ -397,7 +397,7 @@ public final class LevelScene {
                 } else if (levelMode == 3) {
                     dis = GameUtils.openDataStream(new StringBuffer().append("m").append(levelIndexCurrent).toString());
                 }
-                GameCanvas.reset();
+                GameCanvas.freeMemory();
                 int count = dis.readUnsignedByte();
                 // Only mode 0 levels with a bonus stage set hasBonus, which later makes
                 // advanceLevel pick flow 1.
@@ -450,7 +450,7 @@ public final class LevelScene {
                 // 0.
                 int layerMode = tileTable[tileSet][4] == 0 ? 3 : 2;
                 int variant = tileTable[tileSet][3] == 0 ? 0 : 1;
-                GameCanvas.reset();
+                GameCanvas.freeMemory();
                 for (int j = 0; j < count; j++) {
                     int kind = dis.readUnsignedByte();
                     // Kinds 200 and up are placeholders in mode 0, replaced by 200 plus a random
@@ -480,7 +480,7 @@ public final class LevelScene {
                     // link bytes refer to, and 127 means no link.
                     GameObject.spawn(kind, j, 1, layerMode, col * 6 + boardOriginX, row * 6 + boardOriginY, prev == 127 ? null : tiles[prev], next == 127 ? null : tiles[next], extra, variant);
                 }
-                GameCanvas.reset();
+                GameCanvas.freeMemory();
                 dis.close();
             } catch (Exception error) {
             }
@@ -540,7 +540,7 @@ public final class LevelScene {
             statA = 0; statB = 0; statC = 0; batchCount = 0; maxCombo = 0; chainLength = 0;
             splits = 0; bonuses = 0; streak = 0; bestStreak = 0; chainCount = 0; lastBonusTier = 0;
             Sprite.releaseUnused();
-            GameCanvas.reset();
+            GameCanvas.freeMemory();
             // This step does not return and leaves loadStep at 6, after which tick does nothing
             // until setLevel resets it.
             loadStep++;
