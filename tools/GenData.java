@@ -2,7 +2,7 @@
 // one-colour art, silent audio, short English texts and one shared level layout.
 // Run from the repository root with Java 17 (no build step):  java tools/GenData.java
 // The layouts follow the readers in src/main/java (Sprite.loadViews, GameUtils.loadTextData,
-// LevelScene.init/tick, GameObject.spawn) and CONTRACTS.md section 5.
+// LevelScene.init/tick, GameObject.spawn).
 
 import java.io.*;
 import java.util.*;
