@@ -255,7 +255,7 @@ public final class Actor extends SpriteAnchor {
 						}
 
 						// These overrides come after the clamp, so their targets are not limited
-						// to ±682; brakeLevel 10 gives -60.
+						// to ±682; brakeLevel 5 gives -30.
 						if (LevelScene.player.brakeLevel > 0 && actor.frameIndex == 12) {
 							if (actor.originX == 0 || anchorprev.hasFlag(2)) {
 								if (LevelScene.currentState != 4) {
