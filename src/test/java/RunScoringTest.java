@@ -18,6 +18,9 @@ public class RunScoringTest {
         return count;
     }
 
+    /** How much the last scored run raised chainLength; the rolling chain may raise it too. */
+    private static int chainGain;
+
     /** Scores a run of the given length in the chain, away from its special balls. */
     private static int scoreOf(int length, boolean silent, int streak) {
         while (rolling() < length + 4) {
@@ -29,8 +32,9 @@ public class RunScoringTest {
         LevelScene.streak = streak;
         LevelScene.chainCount = 0;
         LevelScene.lastBonusTier = 10;
-        int before = LevelScene.score;
+        int before = LevelScene.score, chain = LevelScene.chainLength;
         LevelScene.resolveRunAt(2, length + 1, silent);
+        chainGain = LevelScene.chainLength - chain;
         return LevelScene.score - before;
     }
 
@@ -45,10 +49,10 @@ public class RunScoringTest {
 
     @Test
     public void silentAndShortRunsScoreNothing() {
-        int chain = LevelScene.chainLength;
         assertEquals(0, scoreOf(3, true, 0));
+        assertEquals("silent runs still count towards the longest chain", 3, chainGain);
         assertEquals(0, scoreOf(2, false, 0));
+        assertEquals(2, chainGain);
         assertEquals(0, LevelScene.streak);
-        assertEquals("silent runs still count towards the longest chain", chain + 5, LevelScene.chainLength);
     }
 }
